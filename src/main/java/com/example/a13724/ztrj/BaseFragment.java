@@ -10,17 +10,17 @@ public class BaseFragment extends Fragment {
     Loading_view loadingView;
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroy() {
+        super.onDestroy();
         if(loadingView!=null){
             loadingView.dismiss();
         }
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        loadingView=new Loading_view(a());
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        loadingView=new Loading_view(getActivity());
     }
 
     public void hideLoading() {

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for a class of the Polyv SDK (not usable here, see README): one answer record of a video.
+ */
+package com.easefun.polyvsdk.vo;
+
+public class PolyvQuestionAnswerVO {
+    private final String vid;
+    private final String examId;
+    private final int answerStatus;
+
+    public PolyvQuestionAnswerVO(String vid, String examId, int answerStatus) {
+        this.vid = vid;
+        this.examId = examId;
+        this.answerStatus = answerStatus;
+    }
+
+    public String getVid() {
+        return vid;
+    }
+
+    public String getExamId() {
+        return examId;
+    }
+
+    public int getAnswerStatus() {
+        return answerStatus;
+    }
+}

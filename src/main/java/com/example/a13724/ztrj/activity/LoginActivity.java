@@ -18,12 +18,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.e_2;
-import c.f;
-import c.r;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import com.example.a13724.ztrj.BaseActivity;
 import com.example.a13724.ztrj.R;
@@ -230,32 +230,32 @@ public class LoginActivity extends BaseActivity {
         handler.sendEmptyMessage(0);
         String url = "https://app.service.example/V2/UcWy/login";
         Log.i("url", url);
-        y okHttpClient = new y();
-        r requestBody = new r.b_2()
-                .a("mobile", phone)
-                .a("pwd", password)
-                .a();
-        b0 request = new b0.b_2()
-                .b(url)
-                .c(requestBody)
-                .a();
-        e_2 call = okHttpClient.a(request);
-        call.a(new f() {
+        OkHttpClient okHttpClient = new OkHttpClient();
+        FormBody requestBody = new FormBody.Builder()
+                .add("mobile", phone)
+                .add("pwd", password)
+                .build();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(requestBody)
+                .build();
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                int code = response.e();
+                int code = response.code();
                 // Two checks must pass: the status here and the "code" field in the JSON body must
                 // both be 200. Any other body code shows its "msg" as a toast.
                 if (code == 200) {
                     try {
-                        final JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        final JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code1 = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", "code: " + code1 + ", msg: " + msg);
@@ -289,7 +289,7 @@ public class LoginActivity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.E()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });

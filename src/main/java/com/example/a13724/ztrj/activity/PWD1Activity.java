@@ -20,11 +20,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.e_2;
-import c.f;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import com.example.a13724.ztrj.BaseActivity;
 import com.example.a13724.ztrj.R;
@@ -45,6 +45,7 @@ public class PWD1Activity extends BaseActivity {
     Context context;
     Handler handler = new Handler();
     String title, phone;
+    String eventType = "edit_pwd", captchaFlow = "2";
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -130,7 +131,7 @@ public class PWD1Activity extends BaseActivity {
                         // Passes the phone on with "f" set to "2". Then this screen finishes, so
                         // back from the next screen skips it.
                         Intent intent = new Intent(context, CaptchaActivity.class);
-                        intent.putExtra("f", "2");
+                        intent.putExtra("f", captchaFlow);
                         intent.putExtra("mobile", phone);
                         startActivity(intent);
                         finish();
@@ -192,28 +193,28 @@ public class PWD1Activity extends BaseActivity {
         handler.sendEmptyMessage(0);
         // The phone and the "edit_pwd" event type are sent in the query string. The 11-character
         // check is the only check made on the phone.
-        String url = "https://app.service.example/V2/UcWy/send?mobile=" + phone + "&event_type=edit_pwd";
+        String url = "https://app.service.example/V2/UcWy/send?mobile=" + phone + "&event_type=" + eventType;
         Log.i("url", url);
-        y okHttpClient = new y();
-        b0 request = new b0.b_2()
-                .b(url)
-                .c()
-                .a();
-        e_2 call = okHttpClient.a(request);
-        call.a(new f() {
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                int code = response.e();
+                int code = response.code();
                 if (code == 200) {
                     try {
-                        final JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        final JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code1 = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -229,7 +230,7 @@ public class PWD1Activity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.E()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });

@@ -16,12 +16,12 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.e_2;
-import c.f;
-import c.r;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import com.example.a13724.ztrj.BaseActivity;
 import com.example.a13724.ztrj.R;
@@ -42,6 +42,7 @@ public class PWD2Activity extends BaseActivity {
     Handler handler = new Handler();
     String mobile,code;
     String newPwd;
+    String eventType = "edit_pwd";
     int newPwdToggleCount = 0;
     int confirmPwdToggleCount = 0;
 
@@ -202,30 +203,30 @@ public class PWD2Activity extends BaseActivity {
 
         String url = "https://api.service.example/V2/UcWy/verify";
         Log.i("url", url);
-        y client = new y();
-        r body = new r.b_2()
-                .a("mobile",mobile)
-                .a("pwd",newPwd)
-                .a("code",code)
-                .a("event_type","edit_pwd")
-                .a();
-        b0 request = new b0.b_2()
-                .b(url)
-                .c(body)
-                .a();
-        client.a(request).a(new f() {
+        OkHttpClient client = new OkHttpClient();
+        FormBody body = new FormBody.Builder()
+                .add("mobile",mobile)
+                .add("pwd",newPwd)
+                .add("code",code)
+                .add("event_type",eventType)
+                .build();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.e() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -242,7 +243,7 @@ public class PWD2Activity extends BaseActivity {
                     }
                 }
                 else{
-                    handler.sendMessage(handler.obtainMessage(2, response.E()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });

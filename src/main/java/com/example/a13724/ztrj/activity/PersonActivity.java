@@ -24,15 +24,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.c0;
-import c.d0;
-import c.e_2;
-import c.f;
-import c.t;
-import c.w;
-import c.x;
-import c.y;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 import com.bumptech.glide.Glide;
 import com.example.a13724.ztrj.BaseActivity;
@@ -211,24 +211,24 @@ public class PersonActivity extends BaseActivity {
 
         String url = "https://api.service.example/V2/UcWy/saveInfo?user_id="+user_id+"&token="+tokenStr;
         Log.i("url", "https://api.service.example/V2/UcWy/saveInfo?user_id="+user_id);
-        y client = new y();
-        b0 request = new b0.b_2()
-                .b(url)
-                .c()
-                .a();
-        client.a(request).a(new f() {
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.e() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -273,7 +273,7 @@ public class PersonActivity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.E()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -282,14 +282,14 @@ public class PersonActivity extends BaseActivity {
 
     public void pickAvatarImage(){
         if (Build.VERSION.SDK_INT >= 16) {
-            if (android.support.v4.content.b_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 //要求用户授予权限
                 requestPermissionWithRationale(Manifest.permission.READ_EXTERNAL_STORAGE, getString(R.string.mis_permission_rationale), PERMISSION_REQUEST_CODE);
             } else {
-                MultiImageSelector.create(this).showCamera(true).b().origin(selectedImages).start(this, 1);
+                MultiImageSelector.create(this).showCamera(true).single().origin(selectedImages).start(this, 1);
             }
         } else {
-            MultiImageSelector.create(this).showCamera(true).b().origin(selectedImages).start(this, 1);
+            MultiImageSelector.create(this).showCamera(true).single().origin(selectedImages).start(this, 1);
         }
     }
 
@@ -298,14 +298,14 @@ public class PersonActivity extends BaseActivity {
         //是否需要向用户说明申请该权限的原因
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             //向用户说明需要授予这个权限的原因
-            new AlertDialog.Builder(this).d(R.string.mis_permission_dialog_title).a(rationale)
-                    .d(R.string.mis_permission_dialog_ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setTitle(R.string.mis_permission_dialog_title).setMessage(rationale)
+                    .setPositiveButton(R.string.mis_permission_dialog_ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ActivityCompat.requestPermissions(PersonActivity.this, new String[]{permission}, requestCode);
                         }
-                    }).b(R.string.mis_permission_dialog_cancel, null).a().show();
+                    }).setNegativeButton(R.string.mis_permission_dialog_cancel, null).create().show();
         } else {
             //否则，直接请求权限
             //重写onRequestPermissionsResult方法处理请求权限回调
@@ -349,25 +349,25 @@ public class PersonActivity extends BaseActivity {
         handler.sendEmptyMessage(0);
 
         String url = "https://api.service.example/cancellation?user_id="+(String)AppSharePreferenceMgr.get(context,"user_id","");
-        y client = new y();
-        b0 request = new b0.b_2()
-                .b(url)
-                .c()
-                .a();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
         Log.i("url",url);
-        client.a(request).a(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.e() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -383,7 +383,7 @@ public class PersonActivity extends BaseActivity {
                     }
                 }
                 else{
-                    handler.sendMessage(handler.obtainMessage(2, response.E()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -398,44 +398,44 @@ public class PersonActivity extends BaseActivity {
 
         String url = "https://api.service.example/V2/UcWy/saveInfo";
         Log.i("url", url);
-        y client = new y();
-        x.a_2 builder = new x.a_2().a(x.j)
-                .a("user_id", user_id)
-                .a("token", tokenStr);
+        OkHttpClient client = new OkHttpClient();
+        MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("user_id", user_id)
+                .addFormDataPart("token", tokenStr);
         if(!nicknameEdit.getText().toString().equals((String)AppSharePreferenceMgr.get(context, "name",""))){
-            builder.a("nickname", nicknameEdit.getText().toString());
+            builder.addFormDataPart("nickname", nicknameEdit.getText().toString());
         }
         if(!deliveryEdit.getText().toString().equals((String)AppSharePreferenceMgr.get(context, "delivery",""))){
-            builder.a("delivery", deliveryEdit.getText().toString());
+            builder.addFormDataPart("delivery", deliveryEdit.getText().toString());
         }
         if(selectedImages.size() > 0){
             String pictureUrl = selectedImages.get(0);
             File image = new File(pictureUrl);
-            builder.a(
-                t.a("Content-Disposition", "form-data; name=\"avatar\";filename=\"" + pictureUrl + "\""),
-                c0.a(w.a("image/jpg"), image)
+            builder.addPart(
+                Headers.of("Content-Disposition", "form-data; name=\"avatar\";filename=\"" + pictureUrl + "\""),
+                RequestBody.create(MediaType.parse("image/jpg"), image)
             );
             Log.i("picture", pictureUrl);
         }
-        x body = builder.a();
+        MultipartBody body = builder.build();
 
-        b0 request = new b0.b_2()
-                .b(url)
-                .c(body)
-                .a();
-        client.a(request).a(new f() {
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.e() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -476,7 +476,7 @@ public class PersonActivity extends BaseActivity {
                     }
                 }
                 else{
-                    handler.sendMessage(handler.obtainMessage(2, response.E()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });

@@ -1,0 +1,108 @@
+package com.example.a13724.ztrj;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.example.a13724.ztrj.utils.AppSharePreferenceMgr;
+
+import org.json.JSONObject;
+
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/** Helpers for tests that run the screens against the backend stand-in that Maven starts. */
+public class TestSupport {
+    private static final Random random = new Random();
+
+    /** Runs the main looper until the condition holds; fails after 20 s. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    public static void awaitBackend() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            try (Socket ignored = new Socket("127.0.0.1", 443)) {
+                return;
+            } catch (Exception e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    public static String newPhone() {
+        return "139" + String.format("%08d", random.nextInt(100000000));
+    }
+
+    /** The code the stand-in "texted" to the phone, from its log. */
+    public static String smsCode(String phone, String event) throws Exception {
+        String code = null;
+        List<String> lines = Files.readAllLines(Paths.get("target/backend.log"), StandardCharsets.UTF_8);
+        for (String line : lines) {
+            if (line.startsWith("SMS " + phone + " " + event + " ")) {
+                code = line.substring(line.lastIndexOf(' ') + 1);
+            }
+        }
+        return code;
+    }
+
+    /** A request straight to the stand-in: GET, or POST of the name/value pairs given. */
+    public static JSONObject call(String url, String... form) throws Exception {
+        awaitBackend();
+        Request.Builder request = new Request.Builder().url(url);
+        if (form.length > 0) {
+            FormBody.Builder body = new FormBody.Builder();
+            for (int i = 0; i < form.length; i += 2) {
+                body.add(form[i], form[i + 1]);
+            }
+            request.post(body.build());
+        }
+        return new JSONObject(new OkHttpClient().newCall(request.build()).execute().body().string());
+    }
+
+    /** Registers a new account at the stand-in; returns its phone and password. */
+    public static String[] newUser() throws Exception {
+        String phone = newPhone();
+        call("https://app.service.example/V2/UcWy/send?mobile=" + phone + "&event_type=register");
+        call("https://api.service.example/V2/UcWy/verify", "mobile", phone, "pwd", "pw" + phone,
+                "code", smsCode(phone, "register"), "event_type", "register");
+        return new String[]{phone, "pw" + phone};
+    }
+
+    public static JSONObject login(String phone, String pwd) throws Exception {
+        return call("https://app.service.example/V2/UcWy/login", "mobile", phone, "pwd", pwd);
+    }
+
+    /** Logs in at the stand-in and keeps the user in the prefs as LoginActivity does. */
+    public static JSONObject signIn(Context context, String[] user) throws Exception {
+        JSONObject data = login(user[0], user[1]).getJSONObject("data");
+        for (String key : new String[]{"user_id", "name", "phone", "token"}) {
+            AppSharePreferenceMgr.put(context, key, data.getString(key));
+        }
+        AppSharePreferenceMgr.put(context, "head_img", "http://app.service.example" + data.getString("head_img"));
+        return data;
+    }
+}

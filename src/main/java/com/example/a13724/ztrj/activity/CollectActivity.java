@@ -20,11 +20,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.e_2;
-import c.f;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
@@ -162,27 +162,27 @@ public class CollectActivity extends BaseActivity implements BGARefreshLayout.BG
     public void requestData() {
         // Example: page 2 with pageSize 10 appends "&p=2&num=10".
         String url = requestUrl+"&p="+page+"&num="+pageSize;
-        y okHttpClient = new y();
-        b0 request = new b0.b_2()
-                .b(url)
-                .c()
-                .a();
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
         // the token is masked so it does not end up in the log
         Log.i("url", url.replace("token="+token, "token=***"));
-        e_2 call = okHttpClient.a(request);
-        call.a(new f() {
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.e() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -248,7 +248,7 @@ public class CollectActivity extends BaseActivity implements BGARefreshLayout.BG
                         handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(3, response.E()));
+                    handler.sendMessage(handler.obtainMessage(3, response.message()));
                 }
 
             }
@@ -270,10 +270,10 @@ public class CollectActivity extends BaseActivity implements BGARefreshLayout.BG
                 intent.putExtra("position", 2);
                 // Reads the clicked row back from items by position instead of using the item
                 // argument.
-                intent.putExtra("form", items.get(position).getForm());
+                intent.putExtra("form", items.get(position).getSctFrom());
                 intent.putExtra("q_id", items.get(position).getQId());
                 intent.putExtra("aid", items.get(position).getAid());
-                intent.putExtra("title", items.get(position).getTitle());
+                intent.putExtra("title", items.get(position).getSubTitle());
                 startActivity(intent);
             }
         });
@@ -333,7 +333,7 @@ public class CollectActivity extends BaseActivity implements BGARefreshLayout.BG
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            holder.titleView.setText(items.get(position).getTitle());
+            holder.titleView.setText(items.get(position).getSubTitle());
         }
 
         @Override
@@ -370,7 +370,7 @@ public class CollectActivity extends BaseActivity implements BGARefreshLayout.BG
                         // still applies.
                         OnItemClickListener listener = outerAdapter().itemClickListener;
                         if (listener != null) {
-                            listener.onItemClick(view, h(), outerAdapter().items.get(h()));
+                            listener.onItemClick(view, getAdapterPosition(), outerAdapter().items.get(getAdapterPosition()));
                         }
                     }
                 });
@@ -379,7 +379,7 @@ public class CollectActivity extends BaseActivity implements BGARefreshLayout.BG
                     public boolean onLongClick(View view) {
                         OnItemLongClickListener listener = outerAdapter().itemLongClickListener;
                         if (listener != null) {
-                            listener.onItemLongClick(view, h(), outerAdapter().items.get(h()));
+                            listener.onItemLongClick(view, getAdapterPosition(), outerAdapter().items.get(getAdapterPosition()));
                         }
                         // Returning true consumes the long press, so no click follows it.
                         return true;

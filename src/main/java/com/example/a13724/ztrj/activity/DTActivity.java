@@ -29,12 +29,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.e_2;
-import c.f;
-import c.r;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import com.bumptech.glide.Glide;
 import com.example.a13724.ztrj.BaseActivity;
@@ -140,8 +140,8 @@ public class DTActivity extends BaseActivity {
             // upward travel. The values are raw pixels, so the threshold does not scale with
             // screen density.
             if (downX - upX > 200 && downY - upY < 50) {
-                if (bottomSheet.c()) {
-                    bottomSheet.a();
+                if (bottomSheet.isSheetShowing()) {
+                    bottomSheet.dismissSheet();
                 }
                 if (TextUtils.isEmpty(downId)) {
                     Toast.makeText(context, "当前为最后一题", 0).show();
@@ -153,8 +153,8 @@ public class DTActivity extends BaseActivity {
             {
                 // A right swipe needs more than 200 px of rightward travel and less than 50 px of
                 // downward travel.
-                if (bottomSheet.c()) {
-                    bottomSheet.a();
+                if (bottomSheet.isSheetShowing()) {
+                    bottomSheet.dismissSheet();
                 }
                 if (TextUtils.isEmpty(upId)) {
                     Toast.makeText(context, "当前为第一题", 0).show();
@@ -208,25 +208,25 @@ public class DTActivity extends BaseActivity {
             }
         }
 
-        y client = new y();
-        b0 request = new b0.b_2().b(answerUrl).c().a();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(answerUrl).get().build();
         // The token parameter is cut out of the URL before it is written to the log.
         Log.i("url", answerUrl.replace("&token=" + token, ""));
-        client.a(request).a(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.e() == 200) {
+                if (response.code() == 200) {
                     try {
                         // The body is decoded as UTF-8. The HTTP status and the JSON "code" are
                         // checked separately, and a JSON code other than 200 shows "msg".
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -439,7 +439,7 @@ public class DTActivity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.E()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -494,10 +494,10 @@ public class DTActivity extends BaseActivity {
         layout3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Both exits broadcast the "back" action with a position string ("2" here, "1" in
-                // the next one) before finishing.
+                // Both exits broadcast the "back" action with the list to reload as "fy" (2, the
+                // chapter exams, here; 1, the mock exams, in the next one) before finishing.
                 Intent intent = new Intent("back");
-                intent.putExtra("position", "2");
+                intent.putExtra("fy", 2);
                 sendBroadcast(intent);
                 dialog.dismiss();
                 finish();
@@ -507,7 +507,7 @@ public class DTActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent("back");
-                intent.putExtra("position", "1");
+                intent.putExtra("fy", 1);
                 sendBroadcast(intent);
                 dialog.dismiss();
                 finish();
@@ -615,8 +615,8 @@ public class DTActivity extends BaseActivity {
         prevLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bottomSheet.c()) {
-                    bottomSheet.a();
+                if (bottomSheet.isSheetShowing()) {
+                    bottomSheet.dismissSheet();
                 }
                 if (TextUtils.isEmpty(upId)) {
                     Toast.makeText(context, "当前为第一题", 0).show();
@@ -628,8 +628,8 @@ public class DTActivity extends BaseActivity {
         sheetLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bottomSheet.c()) {
-                    bottomSheet.a();
+                if (bottomSheet.isSheetShowing()) {
+                    bottomSheet.dismissSheet();
                 } else {
                     // A new sheet view is inflated every time the sheet opens. sheetTitleView and
                     // sheetView must be assigned before loadAnswerSheet, because its response
@@ -642,15 +642,15 @@ public class DTActivity extends BaseActivity {
                     // The sheet spans the full display width and half its height, so a 1080x1920
                     // display gives 1080x960.
                     linearLayout.setLayoutParams(new FrameLayout.LayoutParams(display.getWidth() * 1, (int) (display.getHeight() * 0.5)));
-                    bottomSheet.a(linearLayout);
+                    bottomSheet.showWithSheetView(linearLayout);
                 }
             }
         });
         submitLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bottomSheet.c()) {
-                    bottomSheet.a();
+                if (bottomSheet.isSheetShowing()) {
+                    bottomSheet.dismissSheet();
                 }
                 // In form "1" the test can be submitted only from the last question; other forms
                 // can submit from any question.
@@ -668,8 +668,8 @@ public class DTActivity extends BaseActivity {
         nextLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bottomSheet.c()) {
-                    bottomSheet.a();
+                if (bottomSheet.isSheetShowing()) {
+                    bottomSheet.dismissSheet();
                 }
                 if (TextUtils.isEmpty(downId)) {
                     Toast.makeText(context, "当前为最后一题", 0).show();
@@ -699,22 +699,22 @@ public class DTActivity extends BaseActivity {
             answerSheetUrl = "https://exam.example/V2/Test/answerSheet?user_id=" + userId
                     + "&token=" + token + "&art_id=" + artId + "&sub_id=" + subId + "&q_id=" + qId + "&aid=" + aid;
         }
-        y client = new y();
-        b0 request = new b0.b_2().b(answerSheetUrl).c().a();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(answerSheetUrl).get().build();
         Log.i("dtk_url", answerSheetUrl.replace("&token=" + token, ""));
-        client.a(request).a(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.e() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("答题卡", jsonObject.toString());
@@ -781,7 +781,7 @@ public class DTActivity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.E()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -801,22 +801,22 @@ public class DTActivity extends BaseActivity {
             submitUrl = "https://exam.example/V2/Test/submitTests?" +
                     "user_id=" + userId + "&token=" + token + "&sub_id=" + subId + "&aid=" + aid;
         }
-        y client = new y();
-        b0 request = new b0.b_2().b(submitUrl).c().a();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(submitUrl).get().build();
         Log.i("tj_url", submitUrl.replace("&token=" + token, ""));
-        client.a(request).a(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.e() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("交卷", jsonObject.toString());
@@ -851,7 +851,7 @@ public class DTActivity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.E()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -877,32 +877,32 @@ public class DTActivity extends BaseActivity {
             }
         }
         Log.i("dt_url", uploadUrl);
-        y client = new y();
+        OkHttpClient client = new OkHttpClient();
         // The field name "user_anwer" is sent exactly as written; changing it changes the request.
-        r requestBody = new r.b_2()
-                .a("user_id", userId)
-                .a("token", token)
-                .a("art_id", artId)
-                .a("sub_id", subId)
-                .a("q_id", qId)
-                .a("user_anwer", userAnswer)
-                .a("aid", aid)
-                .a("state", answerState)
-                .a();
-        b0 request = new b0.b_2().b(uploadUrl).c(requestBody).a();
-        client.a(request).a(new f() {
+        FormBody requestBody = new FormBody.Builder()
+                .add("user_id", userId)
+                .add("token", token)
+                .add("art_id", artId)
+                .add("sub_id", subId)
+                .add("q_id", qId)
+                .add("user_anwer", userAnswer)
+                .add("aid", aid)
+                .add("state", answerState)
+                .build();
+        Request request = new Request.Builder().url(uploadUrl).post(requestBody).build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.e() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("上传答案", jsonObject.toString());
@@ -976,7 +976,7 @@ public class DTActivity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.E()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -994,30 +994,30 @@ public class DTActivity extends BaseActivity {
             collectUrl = "https://exam.example/V2/Test/collection";
         }
         Log.i("collect_url", collectUrl);
-        y client = new y();
-        r requestBody = new r.b_2()
-                .a("user_id", userId)
-                .a("token", token)
-                .a("art_id", artId)
-                .a("sub_id", subId)
-                .a("q_id", qId)
-                .a("form", form)
-                .a();
+        OkHttpClient client = new OkHttpClient();
+        FormBody requestBody = new FormBody.Builder()
+                .add("user_id", userId)
+                .add("token", token)
+                .add("art_id", artId)
+                .add("sub_id", subId)
+                .add("q_id", qId)
+                .add("form", form)
+                .build();
         Log.i("收藏上传数据", userId + " " + artId + " " + subId + " " + qId + " " + form);
-        b0 request = new b0.b_2().b(collectUrl).c(requestBody).a();
-        client.a(request).a(new f() {
+        Request request = new Request.Builder().url(collectUrl).post(requestBody).build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.e() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("收藏", jsonObject.toString());
@@ -1040,7 +1040,7 @@ public class DTActivity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.E()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -1085,8 +1085,8 @@ public class DTActivity extends BaseActivity {
         sheetAdapter.setOnItemClickListener(new MyAdapter2.GridItemClickListener() {
             @Override
             public void onItemClick(View view, int position, AnswerSheetItem data) {
-                loadQuestion(sheetItems.get(position).getRightKey());
-                bottomSheet.a();
+                loadQuestion(sheetItems.get(position).getQId());
+                bottomSheet.dismissSheet();
             }
         });
     }
@@ -1126,7 +1126,7 @@ public class DTActivity extends BaseActivity {
                     public void onClick(View v) {
                         MyAdapter.ItemClickListener listener = parentAdapter().itemClickListener;
                         if (listener != null) {
-                            listener.onItemClick(itemView, h(), parentAdapter().data.get(h()));
+                            listener.onItemClick(itemView, getAdapterPosition(), parentAdapter().data.get(getAdapterPosition()));
                         }
                     }
                 });
@@ -1135,7 +1135,7 @@ public class DTActivity extends BaseActivity {
                     public boolean onLongClick(View v) {
                         MyAdapter.ItemLongClickListener listener = parentAdapter().itemLongClickListener;
                         if (listener != null) {
-                            listener.onItemLongClick(itemView, h(), parentAdapter().data.get(h()));
+                            listener.onItemLongClick(itemView, getAdapterPosition(), parentAdapter().data.get(getAdapterPosition()));
                         }
                         return true;
                     }
@@ -1262,7 +1262,7 @@ public class DTActivity extends BaseActivity {
                     public void onClick(View v) {
                         MyAdapter2.GridItemClickListener listener = parentAdapter().itemClickListener;
                         if (listener != null) {
-                            listener.onItemClick(itemView, h(), parentAdapter().data.get(h()));
+                            listener.onItemClick(itemView, getAdapterPosition(), parentAdapter().data.get(getAdapterPosition()));
                         }
                     }
                 });
@@ -1271,7 +1271,7 @@ public class DTActivity extends BaseActivity {
                     public boolean onLongClick(View v) {
                         MyAdapter2.GridItemLongClickListener listener = parentAdapter().itemLongClickListener;
                         if (listener != null) {
-                            listener.onItemLongClick(itemView, h(), parentAdapter().data.get(h()));
+                            listener.onItemLongClick(itemView, getAdapterPosition(), parentAdapter().data.get(getAdapterPosition()));
                         }
                         return true;
                     }

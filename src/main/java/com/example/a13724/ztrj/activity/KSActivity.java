@@ -21,11 +21,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.e_2;
-import c.f;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import com.example.a13724.ztrj.BaseActivity;
 import com.example.a13724.ztrj.R;
@@ -188,27 +188,27 @@ public class KSActivity extends BaseActivity{
 			requestUrl = "https://api.quizserver.example/V2/Test/testList"
 					+ "?user_id=" + userId + "&token=" + token + "&txt_id=" + txtId ;
 		}
-		y httpClient = new y();
-		b0 request = new b0.b_2()
-				.b(requestUrl)
-				.c()
-				.a();
+		OkHttpClient httpClient = new OkHttpClient();
+		Request request = new Request.Builder()
+				.url(requestUrl)
+				.get()
+				.build();
 		// 只记录接口地址，不记录 token
 		Log.i("url", requestUrl.substring(0, requestUrl.indexOf('?')));
-		httpClient.a(request).a(new f() {
+		httpClient.newCall(request).enqueue(new Callback() {
 			@Override
-			public void a(e_2 call, final IOException e) {
+			public void onFailure(Call call, final IOException e) {
 				// Every reply and every failure hides loading before any toast is shown.
 				handler.sendEmptyMessage(1);
 				handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
 			}
 			
 			@Override
-			public void a(e_2 call, final d0 response) throws IOException {
+			public void onResponse(Call call, final Response response) throws IOException {
 				handler.sendEmptyMessage(1);
-				if (response.e() == 200) {
+				if (response.code() == 200) {
 					try {
-						JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+						JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
 						int code = jsonObject.optInt("code");
 						String msg = jsonObject.optString("msg");
 						Log.i("jsonObject", jsonObject.toString());
@@ -282,7 +282,7 @@ public class KSActivity extends BaseActivity{
 						handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
 					}
 				} else {
-					handler.sendMessage(handler.obtainMessage(2, response.E()));
+					handler.sendMessage(handler.obtainMessage(2, response.message()));
 				}
 			}
 		});
@@ -349,7 +349,7 @@ public class KSActivity extends BaseActivity{
 						// The listener is read at click time, so a listener set after holders were
 						// created still fires.
 						if (itemClickListener != null) {
-							itemClickListener.onItemClick(v, h(), items.get(h()));
+							itemClickListener.onItemClick(v, getAdapterPosition(), items.get(getAdapterPosition()));
 						}
 					}
 				});
@@ -358,7 +358,7 @@ public class KSActivity extends BaseActivity{
 					@Override
 					public boolean onLongClick(View v) {
 						if (itemLongClickListener != null) {
-							itemLongClickListener.onItemLongClick(v, h(), items.get(h()));
+							itemLongClickListener.onItemLongClick(v, getAdapterPosition(), items.get(getAdapterPosition()));
 						}
 						// Returning true consumes the long press even when no listener is set.
 						return true;

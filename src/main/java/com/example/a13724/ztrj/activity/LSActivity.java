@@ -17,11 +17,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.e_2;
-import c.f;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
@@ -162,9 +162,9 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
 						// to it.
 						if (loadMode == 1) {
 							records.clear();
-							refreshLayout.d();
+							refreshLayout.endRefreshing();
 						} else {
-							refreshLayout.c();
+							refreshLayout.endLoadingMore();
 						}
 						List<AnswerSheetItem> displayItems = (List<AnswerSheetItem>) msg.obj;
 						records.addAll(displayItems);
@@ -172,13 +172,13 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
 						break;
 					case 1:
 						if (loadMode == 1) {
-							refreshLayout.d();
+							refreshLayout.endRefreshing();
 						} else {
-							refreshLayout.c();
+							refreshLayout.endLoadingMore();
 						}
 						break;
 					case 2:
-						refreshLayout.c();		// 结束加载状态
+						refreshLayout.endLoadingMore();		// 结束加载状态
 						break;
 					case 3:
 						Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
@@ -191,7 +191,7 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
 			}
 		};
 		
-		refreshLayout.b();
+		refreshLayout.beginRefreshing();
 	}
 	
 	public void initListeners() {
@@ -207,26 +207,26 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
 		// 按当前页码重新拼接请求地址
 		requestUrl = "https://api.quizserver.example/V2/Test/learningRecord"
 				+ "?user_id=" + userId + "&token=" + token + "&p=" + pageIndex + "&num=" + pageSize ;
-		y httpClient = new y();
-		b0 request = new b0.b_2()
-				.b(requestUrl)
-				.c()
-				.a();
+		OkHttpClient httpClient = new OkHttpClient();
+		Request request = new Request.Builder()
+				.url(requestUrl)
+				.get()
+				.build();
 		// 只记录接口地址，不记录 token
 		Log.i("url", requestUrl.substring(0, requestUrl.indexOf('?')));
-		httpClient.a(request).a(new f() {
+		httpClient.newCall(request).enqueue(new Callback() {
 			@Override
-			public void a(e_2 call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				handler.sendEmptyMessage(1);
 				handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
 			}
 			
 			@Override
-			public void a(e_2 call, d0 response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				handler.sendEmptyMessage(1);
-				if (response.e() == 200) {
+				if (response.code() == 200) {
 					try {
-						JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+						JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
 						int code = jsonObject.optInt("code");
 						String msg = jsonObject.optString("msg");
 						Log.i("jsonObject", jsonObject.toString());
@@ -297,7 +297,7 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
 						handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
 					}
 				} else {
-					handler.sendMessage(handler.obtainMessage(3, response.E()));
+					handler.sendMessage(handler.obtainMessage(3, response.message()));
 				}
 			}
 		});
@@ -386,7 +386,7 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
 						// The listener is read at click time, so the one set in initRecyclerView
 						// applies to every holder.
 						if (itemClickListener != null) {
-							itemClickListener.onItemClick(v, h(), items.get(h()));
+							itemClickListener.onItemClick(v, getAdapterPosition(), items.get(getAdapterPosition()));
 						}
 					}
 				});
@@ -395,7 +395,7 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
 					@Override
 					public boolean onLongClick(View v) {
 						if (itemLongClickListener != null) {
-							itemLongClickListener.onItemLongClick(v, h(), items.get(h()));
+							itemLongClickListener.onItemLongClick(v, getAdapterPosition(), items.get(getAdapterPosition()));
 						}
 						// Returning true consumes the long press even when no listener is set.
 						return true;

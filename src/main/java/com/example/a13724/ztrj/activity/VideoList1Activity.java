@@ -19,11 +19,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.e_2;
-import c.f;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
@@ -208,7 +208,7 @@ public class VideoList1Activity extends BaseActivity implements BGARefreshLayout
                     @Override
                     public void onClick(View view) {
                         if(itemClickListener!=null){
-                            itemClickListener.onItemClick(view,h(),items.get(h()));
+                            itemClickListener.onItemClick(view,getAdapterPosition(),items.get(getAdapterPosition()));
                         }
                     }
                 });
@@ -216,7 +216,7 @@ public class VideoList1Activity extends BaseActivity implements BGARefreshLayout
                     @Override
                     public boolean onLongClick(View view) {
                         if(itemLongClickListener!=null){
-                            itemLongClickListener.onItemLongClick(view,h(),items.get(h()));
+                            itemLongClickListener.onItemLongClick(view,getAdapterPosition(),items.get(getAdapterPosition()));
                         }
                         return true;
                     }
@@ -281,9 +281,9 @@ public class VideoList1Activity extends BaseActivity implements BGARefreshLayout
                             // The list is cleared only when a refresh brings items. On failure, or
                             // when data is empty, the old rows stay.
                             videos.clear();
-                            refreshLayout.d();
+                            refreshLayout.endRefreshing();
                         }else {
-                            refreshLayout.c();
+                            refreshLayout.endLoadingMore();
                         }
                         List<AnswerSheetItem> items = (List<AnswerSheetItem>) msg.obj;
                         videos.addAll(items);
@@ -291,13 +291,13 @@ public class VideoList1Activity extends BaseActivity implements BGARefreshLayout
                         break;
                     case 1:
                         if(loadType==1){
-                            refreshLayout.d();
+                            refreshLayout.endRefreshing();
                         }else {
-                            refreshLayout.c();
+                            refreshLayout.endLoadingMore();
                         }
                         break;
                     case 2:
-                        refreshLayout.c();
+                        refreshLayout.endLoadingMore();
                         break;
                     case 3:
                         Toast.makeText(context, (String)msg.obj, Toast.LENGTH_SHORT).show();
@@ -305,7 +305,7 @@ public class VideoList1Activity extends BaseActivity implements BGARefreshLayout
                 }
             }
         };
-        refreshLayout.b();
+        refreshLayout.beginRefreshing();
     }
 
     public void setClickListeners(){
@@ -341,30 +341,30 @@ public class VideoList1Activity extends BaseActivity implements BGARefreshLayout
                 "&sort_id="+sortId +
                 "&p="+page +
                 "&num="+pageSize;
-        y client = new y();
-        b0 request = new b0.b_2()
-                .b(url)
-                .c()
-                .a();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
         // The token is masked before logging. The full URL still carries it as a query parameter.
         Log.i("url",url.replace("&token="+token, "&token=***"));
-        client.a(request)
-                .a(new f() {
+        client.newCall(request)
+                .enqueue(new Callback() {
                     @Override
-                    public void a(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         messageHandler.sendEmptyMessage(1);
                         messageHandler.sendMessage(messageHandler.obtainMessage(3,
                                 e.getMessage()));
                     }
 
                     @Override
-                    public void a(e_2 call, d0 response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // Message 1 is sent first on every response, so the refresh or load-more
                         // state ends even when parsing fails or the code is not 200.
                         messageHandler.sendEmptyMessage(1);
-                        if(response.e()==200){
+                        if(response.code()==200){
                             try {
-                                JSONObject jsonObject = new JSONObject(new String(response.a().b(),
+                                JSONObject jsonObject = new JSONObject(new String(response.body().bytes(),
                                         "UTF-8"));
                                 int code = jsonObject.optInt("code");
                                 String msg = jsonObject.optString("msg");
@@ -414,9 +414,9 @@ public class VideoList1Activity extends BaseActivity implements BGARefreshLayout
                                         e.getMessage()));
                             }
                         }else {
-                            // For anything other than 200 from response.e(), the toast shows
-                            // response.E() and the list is left unchanged.
-                            messageHandler.sendMessage(messageHandler.obtainMessage(3,response.E()));
+                            // For anything other than 200 from response.code(), the toast shows
+                            // response.message() and the list is left unchanged.
+                            messageHandler.sendMessage(messageHandler.obtainMessage(3,response.message()));
                         }
                     }
                 });
@@ -442,7 +442,7 @@ public class VideoList1Activity extends BaseActivity implements BGARefreshLayout
     int totalCount;
     /**
      * -1 until the first refresh or load-more. 1 means refresh and 2 means load-more; the message
-     * handler uses it to choose between refreshLayout.d() and c().
+     * handler uses it to choose between refreshLayout.endRefreshing() and c().
      */
     int loadType =-1;
 }

@@ -19,11 +19,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.e_2;
-import c.f;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * result is handed back through the handler so views and the list are only touched on the main
  * thread.
  */
-public class VideoList2Activity extends BaseActivity implements BGARefreshLayout.i {
+public class VideoList2Activity extends BaseActivity implements BGARefreshLayout.BGARefreshLayoutDelegate {
 
     Context context;
     String sortId,subTitle;
@@ -77,7 +77,7 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
     DefineBAGRefreshWithLoadView loadView;
 
     @Override
-    public void a(BGARefreshLayout refreshLayout) {
+    public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
         loadView.updateLoadingMoreText("加载中...");
         loadView.showLoadingMoreImg();
         // The page is reset before loadVideoList because the URL reads the page field when it is
@@ -90,7 +90,7 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
     }
 
     @Override
-    public boolean b(BGARefreshLayout bgaRefreshLayout) {
+    public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout bgaRefreshLayout) {
         // Integer division. With totalCount 25 and pageSize 10 the limit is 2, so page 3 loads and
         // the next call stops. With totalCount 20 one more page is requested, and its empty data
         // array sends no message 0.
@@ -191,22 +191,22 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
                         List<AnswerSheetItem> videoList2 = (List<AnswerSheetItem>)msg.obj;
                         if (loadType == 1){
                             videoList.clear();
-                            refreshLayout.d();
+                            refreshLayout.endRefreshing();
                         }else {
-                            refreshLayout.c();
+                            refreshLayout.endLoadingMore();
                         }
                         videoList.addAll(videoList2);
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         break;
                     case 1:
                         if (loadType == 1){
-                            refreshLayout.d();
+                            refreshLayout.endRefreshing();
                         }else {
-                            refreshLayout.c();
+                            refreshLayout.endLoadingMore();
                         }
                         break;
                     case 2:
-                        refreshLayout.c();
+                        refreshLayout.endLoadingMore();
                         break;
                     case 3:
                         Toast.makeText(context,(String)msg.obj,Toast.LENGTH_SHORT).show();
@@ -214,7 +214,7 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
                 }
             }
         };
-        refreshLayout.b();
+        refreshLayout.beginRefreshing();
     }
 
     public void initListeners(){
@@ -239,26 +239,26 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
         // follow it.
         String number = userId+"&token="+token+"&sort_id="+sortId+"&p="+page+"&num="+pageSize;
         String url = "https://app.example/V2/Video/videoNextss?user_id="+number;
-        y okHttpClient = new y();
-        final b0 request = new b0.b_2().b(url).c().a();
+        OkHttpClient okHttpClient = new OkHttpClient();
+        final Request request = new Request.Builder().url(url).get().build();
         // The token is masked only where it appears exactly as "&token=" followed by its value.
         Log.i("url",url.replace("&token="+token,"&token=***"));
-        okHttpClient.a(request).a(new f() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(3,e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Queued before message 0, so message 1 is always handled first for the same
                 // response.
                 handler.sendEmptyMessage(1);
-                if (response.e() == 200){
+                if (response.code() == 200){
                     try {
                         // The body is decoded as UTF-8 whatever charset the server declares.
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(),"UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(),"UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject",jsonObject.toString());
@@ -318,7 +318,7 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
                         handler.sendMessage(handler.obtainMessage(3,e.getMessage()));
                     }
                 }else {
-                    handler.sendMessage(handler.obtainMessage(3,response.E()));
+                    handler.sendMessage(handler.obtainMessage(3,response.message()));
                 }
             }
         });
@@ -357,7 +357,7 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
     }
 
 
-    public static class Adapter extends RecyclerView.g<Adapter.ViewHolder>{
+    public static class Adapter extends RecyclerView.Adapter<Adapter.ViewHolder>{
 
         Context context;
         List<AnswerSheetItem> videos;
@@ -386,34 +386,34 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
         }
 
         @Override
-        public ViewHolder b(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View contentView = LayoutInflater.from(context).inflate(R.layout.list_2_2,parent,false);
             return new ViewHolder(contentView);
         }
 
         @Override
-        public void b(ViewHolder holder, int position) {
+        public void onBindViewHolder(ViewHolder holder, int position) {
 
-            com.bumptech.glide.c_2.f(context).a(videos.get(position).getImage()).a(holder.imageView);
-            holder.titleView.setText(videos.get(position).getTitle());
+            com.bumptech.glide.Glide.with(context).load(videos.get(position).getVImg()).into(holder.imageView);
+            holder.titleView.setText(videos.get(position).getSubTitle());
             // Compares against the literal text "null", not a null reference.
-            if (videos.get(position).getProgress().equals("null")){
+            if (videos.get(position).getSetNum().equals("null")){
                 holder.progressView.setText("已学习0%");
             }else {
-                holder.progressView.setText("已学习"+videos.get(position).getProgress());
+                holder.progressView.setText("已学习"+videos.get(position).getSetNum());
             }
 
-            holder.dateView.setText(formatTimestamp(videos.get(position).getTimestamp()));
-            holder.countView.setText(videos.get(position).getSetCount()+"集");
+            holder.dateView.setText(formatTimestamp(videos.get(position).getTime()));
+            holder.countView.setText(videos.get(position).getSubOrder()+"集");
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return videos.size();
         }
 
         @Override
-        public int f(int position) {
+        public int getItemViewType(int position) {
             return position;
         }
 
@@ -421,7 +421,7 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
          * Click handlers read the shared videos list, which is the same list object the activity
          * fills and clears.
          */
-        public class ViewHolder extends RecyclerView.z{
+        public class ViewHolder extends RecyclerView.ViewHolder{
 
             ImageView imageView;
             TextView titleView,progressView,dateView,countView;
@@ -439,7 +439,7 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
                     public void onClick(View view) {
                         OnItemClickListener listener = outerAdapter().itemClickListener;
                         if (listener!=null){
-                            listener.onItemClick(view,h(),videos.get(h()));
+                            listener.onItemClick(view,getAdapterPosition(),videos.get(getAdapterPosition()));
                         }
                     }
                 });
@@ -449,7 +449,7 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
                     public boolean onLongClick(View view) {
                         OnItemLongClickListener listener = outerAdapter().itemLongClickListener;
                         if (listener!=null){
-                            listener.onItemLongClick(view,h(),videos.get(h()));
+                            listener.onItemLongClick(view,getAdapterPosition(),videos.get(getAdapterPosition()));
                         }
                         return true;
                     }

@@ -19,6 +19,10 @@ public class Question {
         this.userId = userId;
     }
 
+    public String getSctFrom() {
+        return sctFrom;
+    }
+
     public void setSctFrom(String sctFrom) {
         this.sctFrom = sctFrom;
     }
@@ -45,6 +49,10 @@ public class Question {
 
     public void setAid(String aid) {
         this.aid = aid;
+    }
+
+    public String getSubTitle() {
+        return subTitle;
     }
 
     public void setSubTitle(String subTitle) {

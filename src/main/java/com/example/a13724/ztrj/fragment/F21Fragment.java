@@ -19,11 +19,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.e_2;
-import c.f;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
@@ -72,7 +72,7 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
     public class RefreshReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            refreshLayout.b(); //收到广播后开始刷新
+            refreshLayout.beginRefreshing(); //收到广播后开始刷新
         }
     }
     public static String formatDate(String data) {
@@ -161,10 +161,10 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                             // Only a pull-to-refresh clears the list. Loading more appends the new
                             // page after the rows already shown.
                             sortList.clear(); //清空之前数据
-                            refreshLayout.d(); //结束下拉刷新
+                            refreshLayout.endRefreshing(); //结束下拉刷新
                         }
                         else {
-                            refreshLayout.c(); //结束默认上拉加载
+                            refreshLayout.endLoadingMore(); //结束默认上拉加载
                         }
                         // Only message 0 carries an object of this type, the list built in
                         // loadVideoList.
@@ -180,12 +180,12 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         break;
 
                     case 1:
-                        if (refreshMode == 1) refreshLayout.d(); //结束下拉刷新
-                        else refreshLayout.c(); //结束上拉加载
+                        if (refreshMode == 1) refreshLayout.endRefreshing(); //结束下拉刷新
+                        else refreshLayout.endLoadingMore(); //结束上拉加载
                         break;
 
                     case 2: //上拉加载更多
-                        refreshLayout.c(); //结束上拉加载更多
+                        refreshLayout.endLoadingMore(); //结束上拉加载更多
                         break;
 
                     default:
@@ -204,14 +204,14 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
         String url = u + "V2/Video/videoList?user_id=" + user_id
                 + "&token=" + token + "&p=" + pageIndex + "&num=" + pageSize;
 
-        y client = new y();
-        b0 request = new b0.b_2().b(url).c().a();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(url).get().build();
         // The logged URL leaves out the token.
         Log.i("url", u + "V2/Video/videoList?user_id=" + user_id + "&p=" + pageIndex + "&num=" + pageSize);
-        e_2 call= client.a(request );
-        call.a(new f() {
+        Call call= client.newCall(request );
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call2, IOException e) {
+            public void onFailure(Call call2, IOException e) {
                 // Message 1 goes first in both callbacks, so the indicator stops even when the
                 // reply yields no rows.
                 handler.sendEmptyMessage(1);
@@ -219,12 +219,12 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                 handler.sendMessage(msg);
             }
             @Override
-            public void a(e_2 call1, d0 response) throws IOException {
+            public void onResponse(Call call1, Response response) throws IOException {
                 // On success, message 0 may follow and end the same indicator a second time.
                 handler.sendEmptyMessage(1);
-                if (response.e() == 200) {
+                if (response.code() == 200) {
                     try {
-                        String sres = new String(response.a().b(), "UTF-8");
+                        String sres = new String(response.body().bytes(), "UTF-8");
                         JSONObject jsonObject = new JSONObject(sres);
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
@@ -284,7 +284,7 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                     }
                 } else {
                     // A non-200 HTTP status only shows a toast, and the list is left as it was.
-                    Message msg5 = handler.obtainMessage(3, response.E());
+                    Message msg5 = handler.obtainMessage(3, response.message());
                     handler.sendMessage(msg5);
                 }
             }
@@ -378,7 +378,7 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                     @Override
                     public void onClick(View v) {
                         if (itemClickListener != null) {
-                            itemClickListener.onItemClick(v, h(), sortList.get(h()));
+                            itemClickListener.onItemClick(v, getAdapterPosition(), sortList.get(getAdapterPosition()));
                         }
                     }
                 });
@@ -386,7 +386,7 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                     @Override
                     public boolean onLongClick(View v) {
                         if (itemLongClickListener != null) {
-                            itemLongClickListener.onItemLongClick(v, h(), sortList.get(h()));
+                            itemLongClickListener.onItemLongClick(v, getAdapterPosition(), sortList.get(getAdapterPosition()));
                         }
                         return  true;
                     }

@@ -25,9 +25,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import com.example.a13724.ztrj.BaseFragment;
 import com.example.a13724.ztrj.R;
@@ -86,7 +88,7 @@ public class F22Fragment extends BaseFragment {
 
     @Nullable
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_f22, container, false);
         // setListeners uses the views found by initViews, and initReceiver installs the handler
         // that shows loading and toasts, so initViews runs first.
@@ -114,7 +116,7 @@ public class F22Fragment extends BaseFragment {
     public void initReceiver() {
         // context serves the listeners, the loads and the unregister call in Z. It must be the
         // same object used for registerReceiver here.
-        context = a();
+        context = getActivity();
         receiver = new DataReceiver();
         IntentFilter localIntentFilter = new IntentFilter();
         localIntentFilter.addAction("get");
@@ -156,7 +158,7 @@ public class F22Fragment extends BaseFragment {
                 // Marks the chapter confirmed last time. Taps inside the dialog move only
                 // adapter.selectedPosition until the confirm text is clicked.
                 adapter.selectedPosition = selectedIndex;
-                adapter.h();
+                adapter.notifyDataSetChanged();
                 textView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -185,7 +187,7 @@ public class F22Fragment extends BaseFragment {
                 Intent intent = new Intent(context, KSActivity.class);
                 intent.putExtra("fy", 1);
                 intent.putExtra("txt_id", txtId);
-                a(intent);
+                startActivity(intent);
             }
         });
         practice2Layout.setOnClickListener(new View.OnClickListener() {
@@ -194,7 +196,7 @@ public class F22Fragment extends BaseFragment {
                 Intent intent = new Intent(context, KSActivity.class);
                 intent.putExtra("fy", 2);
                 intent.putExtra("txt_id", txtId);
-                a(intent);
+                startActivity(intent);
             }
         });
         collect1Layout.setOnClickListener(new View.OnClickListener() {
@@ -204,7 +206,7 @@ public class F22Fragment extends BaseFragment {
                 // "position" is sent as a String ("1" or "2"), not an int, so the receiving side
                 // has to read a string extra.
                 intent.putExtra("position", "1");
-                a(intent);
+                startActivity(intent);
             }
         });
         collect2Layout.setOnClickListener(new View.OnClickListener() {
@@ -212,21 +214,21 @@ public class F22Fragment extends BaseFragment {
             public void onClick(View v) {
                 Intent intent = new Intent(context, CollectActivity.class);
                 intent.putExtra("position", "2");
-                a(intent);
+                startActivity(intent);
             }
         });
         lessonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, LSActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroy() {
+        super.onDestroy();
         // Pairs with registerReceiver in initReceiver. Android throws IllegalArgumentException
         // when asked to unregister a receiver that is not registered, so the two calls must stay
         // in step.
@@ -242,31 +244,31 @@ public class F22Fragment extends BaseFragment {
         String url = "https://app.exambank.example/V2/Test/testBank?user_id="
                 + (String) AppSharePreferenceMgr.get(context, "user_id", "") + "&token="
                 + (String) AppSharePreferenceMgr.get(context, "token", "");
-        y okHttpClient = new y();
-        b0 request = new b0.b_2()
-                .b(url)
-                .c()
-                .a();
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
         // Masks the token value up to the next '&' before logging. For example,
         // "...&token=ab12&x=1" is logged as "...&token=***&x=1".
         Log.i("url", url.replaceAll("token=[^&]*", "token=***"));
-        c.e_2 call = okHttpClient.a(request);
-        call.a(new c.f() {
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(c.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(c.e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                // The body is parsed only when response.e() is 200; otherwise the toast text comes
-                // from response.E(). The body's own "code" field is then checked separately.
-                if (response.e() == 200) {
+                // The body is parsed only when response.code() is 200; otherwise the toast text comes
+                // from response.message(). The body's own "code" field is then checked separately.
+                if (response.code() == 200) {
                     try {
                         JSONObject object = new JSONObject(new String(
-                                response.a().b(), "UTF-8"));
+                                response.body().bytes(), "UTF-8"));
                         int code = object.optInt("code");
                         String msg = object.optString("msg");
                         Log.i("jsonObject", object.toString());
@@ -353,7 +355,7 @@ public class F22Fragment extends BaseFragment {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.E()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -368,27 +370,27 @@ public class F22Fragment extends BaseFragment {
         String url = "https://app.exambank.example/V2/Test/testIndex?user_id="
                 + (String) AppSharePreferenceMgr.get(context, "user_id", "") + "&token="
                 + (String) AppSharePreferenceMgr.get(context, "token", "") + "&txt_id=" + txtId;
-        y okHttpClient = new y();
-        b0 request = new b0.b_2()
-                .b(url)
-                .c()
-                .a();
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
         Log.i("url", url.replaceAll("token=[^&]*", "token=***"));
-        c.e_2 call = okHttpClient.a(request);
-        call.a(new c.f() {
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(c.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(c.e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.e() == 200) {
+                if (response.code() == 200) {
                     try {
                         JSONObject object = new JSONObject(new String(
-                                response.a().b(), "UTF-8"));
+                                response.body().bytes(), "UTF-8"));
                         int code = object.optInt("code");
                         String msg = object.optString("msg");
                         Log.i("jsonObject", object.toString());
@@ -421,7 +423,7 @@ public class F22Fragment extends BaseFragment {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.E()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -443,7 +445,7 @@ public class F22Fragment extends BaseFragment {
                 // A tap only moves the highlight. txtId and selectedIndex change only when the
                 // dialog's confirm text is clicked.
                 adapter.selectedPosition = position;
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -452,7 +454,7 @@ public class F22Fragment extends BaseFragment {
      * Lists chapters with an optional category header. Only the row at selectedPosition is drawn
      * as selected.
      */
-    public static class MyAdapter extends RecyclerView.g<MyAdapter.ViewHolder> {
+    public static class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
         Context context;
         List<AnswerSheetItem> items;
@@ -474,12 +476,12 @@ public class F22Fragment extends BaseFragment {
         }
 
         @Override
-        public ViewHolder b(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.list_2_4, parent, false));
         }
 
         @Override
-        public void b(ViewHolder holder, int position) {
+        public void onBindViewHolder(ViewHolder holder, int position) {
             // Both branches set visibility explicitly because holders are reused and may carry the
             // other state.
             if (TextUtils.isEmpty(items.get(position).getSectionTitle())) {
@@ -501,7 +503,7 @@ public class F22Fragment extends BaseFragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -513,7 +515,7 @@ public class F22Fragment extends BaseFragment {
             void onItemLongClick(View view, int position, AnswerSheetItem item);
         }
 
-        public class ViewHolder extends RecyclerView.z {
+        public class ViewHolder extends RecyclerView.ViewHolder {
 
             TextView titleView, subtitleView;
             CornerLabelView labelView;
@@ -531,10 +533,10 @@ public class F22Fragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         if (getAdapter().itemClickListener != null) {
-                            int position = h();
+                            int position = getAdapterPosition();
                             // The item is looked up in the adapter's own list by the same index
                             // passed as position.
-                            getAdapter().itemClickListener.onItemClick(v, position, getAdapter().items.get(h()));
+                            getAdapter().itemClickListener.onItemClick(v, position, getAdapter().items.get(getAdapterPosition()));
                         }
                     }
                 });
@@ -542,8 +544,8 @@ public class F22Fragment extends BaseFragment {
                     @Override
                     public boolean onLongClick(View v) {
                         if (getAdapter().itemLongClickListener != null) {
-                            int position = h();
-                            getAdapter().itemLongClickListener.onItemLongClick(v, position, getAdapter().items.get(h()));
+                            int position = getAdapterPosition();
+                            getAdapter().itemLongClickListener.onItemLongClick(v, position, getAdapter().items.get(getAdapterPosition()));
                         }
                         // Returns true even with no listener, so a long press is always consumed
                         // and never also fires the click.

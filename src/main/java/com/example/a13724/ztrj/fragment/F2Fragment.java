@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.app.k;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +30,7 @@ public class F2Fragment extends BaseFragment {
 
     @Nullable
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_f2, container, false);
         initViews(view);
         initData();
@@ -47,11 +47,11 @@ public class F2Fragment extends BaseFragment {
     }
 
     public void initData() {
-        context = a();
+        context = getActivity();
         // Passing 0 removes the radio circle so only the text shows.
         tab1Button.setButtonDrawable(0);
         tab2Button.setButtonDrawable(0);
-        pagerAdapter = new Adapter(o());
+        pagerAdapter = new Adapter(getChildFragmentManager());
         // Swiping is turned off so the page changes only through the tab clicks, which also keep
         // colors and indicators in step.
         viewPager.setNoScroll(true);
@@ -91,12 +91,12 @@ public class F2Fragment extends BaseFragment {
 
     public class Adapter extends FragmentStatePagerAdapter {
 
-        public Adapter(n fm) {
+        public Adapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public k a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new F21Fragment();

@@ -287,8 +287,16 @@ public class AnswerSheetItem {
         this.artId = artId;
     }
 
+    public String getSubOrder() {
+        return subOrder;
+    }
+
     public void setSubOrder(String subOrder) {
         this.subOrder = subOrder;
+    }
+
+    public String getVImg() {
+        return vImg;
     }
 
     public void setVImg(String vImg) {

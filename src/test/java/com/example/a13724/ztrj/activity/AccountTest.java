@@ -3,7 +3,9 @@ package com.example.a13724.ztrj.activity;
 import static com.example.a13724.ztrj.TestSupport.call;
 import static com.example.a13724.ztrj.TestSupport.login;
 import static com.example.a13724.ztrj.TestSupport.newPhone;
+import static com.example.a13724.ztrj.TestSupport.findByText;
 import static com.example.a13724.ztrj.TestSupport.newUser;
+import static com.example.a13724.ztrj.TestSupport.next;
 import static com.example.a13724.ztrj.TestSupport.signIn;
 import static com.example.a13724.ztrj.TestSupport.smsCode;
 import static com.example.a13724.ztrj.TestSupport.waitFor;
@@ -54,13 +56,6 @@ public class AccountTest {
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static Intent next(Activity activity, Class<?> expected) throws Exception {
-        waitFor(expected.getSimpleName(), () -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     private static void text(Activity activity, int id, String text) {
@@ -253,21 +248,6 @@ public class AccountTest {
                 shadowOf((android.webkit.WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
         activity.findViewById(R.id.relativeLayout).performClick();
         assertTrue(activity.isFinishing());
-    }
-
-    static View findByText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static byte[] readAll(InputStream in) throws Exception {

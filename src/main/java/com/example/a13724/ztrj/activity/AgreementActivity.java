@@ -11,11 +11,11 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.e_2;
-import c.f;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import com.example.a13724.ztrj.BaseActivity;
 import com.example.a13724.ztrj.R;
@@ -46,28 +46,28 @@ public class AgreementActivity extends BaseActivity {
         // any toast or page load.
         handler.sendEmptyMessage(0);
         String url = "https://app.quizapp.example/V2/Product/protocol?txt_id="+id;
-        y okHttpClient = new y();
-        b0 request = new b0.b_2()
-                .b(url)
-                .c()
-                .a();
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
         Log.i("url", url);
-        e_2 call = okHttpClient.a(request);
-        call.a(new f() {
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
                 // Only 200 from e() is parsed. Any other value is toasted through message 2 with
                 // E().
-                if (response.e() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -91,7 +91,7 @@ public class AgreementActivity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.E()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
 
             }

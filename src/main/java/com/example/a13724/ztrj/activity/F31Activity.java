@@ -34,12 +34,12 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.e_2;
-import c.f;
-import c.x;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 import com.bumptech.glide.Glide;
 import com.example.a13724.ztrj.BaseActivity;
@@ -347,23 +347,23 @@ public class F31Activity extends BaseActivity {
         // whether the request fails, returns an error code or succeeds.
         handler.sendEmptyMessage(0);
         String url = "https://api.example/V2/Product/detail?kc_id=" + courseId;
-        y okHttpClient = new y();
-        b0 request = new b0.b_2().b(url).c().a();
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request request = new Request.Builder().url(url).get().build();
         Log.i("url", url);
-        e_2 call = okHttpClient.a(request);
-        call.a(new f() {
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.e() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -451,7 +451,7 @@ public class F31Activity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.E()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -463,23 +463,23 @@ public class F31Activity extends BaseActivity {
     public void refreshCartCount() {
         handler.sendEmptyMessage(0);
         String url = "https://api.example/V2/Cart/cart_total?user_id=" + AppSharePreferenceMgr.get(context, "user_id", "");
-        y okHttpClient = new y();
-        b0 request = new b0.b_2().b(url).c().a();
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request request = new Request.Builder().url(url).get().build();
         Log.i("url", url);
-        e_2 call = okHttpClient.a(request);
-        call.a(new f() {
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.e() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -509,7 +509,7 @@ public class F31Activity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.E()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -518,7 +518,7 @@ public class F31Activity extends BaseActivity {
     public void initCourseList() {
         courseAdapter = new MyAdapter1(context, courseList);
         LinearLayoutManager layoutManager1 = new LinearLayoutManager(context);
-        layoutManager1.l(LinearLayoutManager.HORIZONTAL);
+        layoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
         courseRecycler.setLayoutManager(layoutManager1);
         courseRecycler.setAdapter(courseAdapter);
         courseAdapter.setOnItemClickListener(new MyAdapter1.OnItemClickListener() {
@@ -534,7 +534,7 @@ public class F31Activity extends BaseActivity {
     public void initCatalogList() {
         catalogAdapter = new MyAdapter2(context, catalogList);
         LinearLayoutManager layoutManager2 = new LinearLayoutManager(context);
-        layoutManager2.l(LinearLayoutManager.VERTICAL);
+        layoutManager2.setOrientation(LinearLayoutManager.VERTICAL);
         catalogRecycler.setLayoutManager(layoutManager2);
         catalogRecycler.setAdapter(catalogAdapter);
     }
@@ -547,32 +547,32 @@ public class F31Activity extends BaseActivity {
         handler.sendEmptyMessage(0);
         String url = "https://api.example/V2/Cart/add";
         userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
-        y okHttpClient = new y();
-        x.a_2 postBuilder = new x.a_2().a(x.j).a("user_id", userId);
+        OkHttpClient okHttpClient = new OkHttpClient();
+        MultipartBody.Builder postBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("user_id", userId);
         // The fields are indexed, so two courses with cou_id 11 and 13 are sent as cou_id[0]=11
         // and cou_id[1]=13 alongside user_id.
         for (int i = 0; i < cartList.size(); i++) {
-            postBuilder.a("cou_id[" + i + "]", cartList.get(i).getCouId());
+            postBuilder.addFormDataPart("cou_id[" + i + "]", cartList.get(i).getCouId());
         }
-        x formBody = postBuilder.a();
-        b0 request = new b0.b_2().b(url).c(formBody).a();
+        MultipartBody formBody = postBuilder.build();
+        Request request = new Request.Builder().url(url).post(formBody).build();
         Log.i("url", url);
         Log.i("参数", userId + " " + cartList.get(0).getCouId());
 
-        e_2 call = okHttpClient.a(request);
-        call.a(new f() {
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.e() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -602,7 +602,7 @@ public class F31Activity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.E()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -615,23 +615,23 @@ public class F31Activity extends BaseActivity {
     public void submitOrder(String selectedCourses) {
         handler.sendEmptyMessage(0);
         String url = "https://api.example/V2/Order/pay?" + selectedCourses;
-        y okHttpClient = new y();
-        b0 request = new b0.b_2().b(url).c().a();
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request request = new Request.Builder().url(url).get().build();
         Log.i("url", url);
-        e_2 call = okHttpClient.a(request);
-        call.a(new f() {
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.e() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -649,7 +649,7 @@ public class F31Activity extends BaseActivity {
                                     cartItem.setAbbreviation(object.optString("abbreviation"));
                                     cartItem.setNum(object.optString("num"));
                                     cartItem.setTitle(object.optString("title"));
-                                    cartItem.setMoney(object.optDouble("cou_money"));
+                                    cartItem.setPrice(object.optDouble("cou_money"));
                                     cartItem.setImageSlt(object.optString("image_slt"));
                                     cartItem.setCouMoney(object.optDouble("cou_money"));
                                     cartItem.setImage(object.optString("image_slt"));
@@ -682,7 +682,7 @@ public class F31Activity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.E()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -797,8 +797,8 @@ public class F31Activity extends BaseActivity {
                     public void onClick(View v) {
                         // Clicks are forwarded only when a listener has been set.
                         if (clickListener != null) {
-                            int position = h();
-                            clickListener.onItemClick(v, position, courses.get(h()));
+                            int position = getAdapterPosition();
+                            clickListener.onItemClick(v, position, courses.get(getAdapterPosition()));
                         }
                     }
                 });
@@ -808,8 +808,8 @@ public class F31Activity extends BaseActivity {
                     public boolean onLongClick(View v) {
                         // Returning true consumes the long click even when no listener is set.
                         if (longClickListener != null) {
-                            int position = h();
-                            longClickListener.onItemLongClick(v, position, courses.get(h()));
+                            int position = getAdapterPosition();
+                            longClickListener.onItemLongClick(v, position, courses.get(getAdapterPosition()));
                         }
                         return true;
                     }
@@ -904,8 +904,8 @@ public class F31Activity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         if (clickListener != null) {
-                            int position = h();
-                            clickListener.onItemClick(v, position, items.get(h()));
+                            int position = getAdapterPosition();
+                            clickListener.onItemClick(v, position, items.get(getAdapterPosition()));
                         }
                     }
                 });
@@ -914,8 +914,8 @@ public class F31Activity extends BaseActivity {
                     @Override
                     public boolean onLongClick(View v) {
                         if (longClickListener != null) {
-                            int position = h();
-                            longClickListener.onItemLongClick(v, position, items.get(h()));
+                            int position = getAdapterPosition();
+                            longClickListener.onItemLongClick(v, position, items.get(getAdapterPosition()));
                         }
                         return true;
                     }

@@ -20,12 +20,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.e_2;
-import c.f;
-import c.r;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import com.example.a13724.ztrj.BaseActivity;
 import com.example.a13724.ztrj.R;
@@ -33,9 +33,10 @@ import com.example.a13724.ztrj.model.CartItem;
 import com.example.a13724.ztrj.utils.AppSharePreferenceMgr;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenu;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
-import com.yanzhenjie.recyclerview.swipe.g;
-import com.yanzhenjie.recyclerview.swipe.h;
-import com.yanzhenjie.recyclerview.swipe.i;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuBridge;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuCreator;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuItem;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuItemClickListener;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -82,7 +83,7 @@ public class F32Activity extends BaseActivity {
 
     String userId;
 
-    public class MyAdapter extends RecyclerView.g<MyAdapter.ViewHolder> {
+    public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
         Context context;
 
@@ -108,18 +109,18 @@ public class F32Activity extends BaseActivity {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Row count follows the shared list directly.
             return items.size();
         }
 
         @Override
-        public MyAdapter.ViewHolder b(ViewGroup parent, int viewType) {
+        public MyAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new MyAdapter.ViewHolder(LayoutInflater.from(context).inflate(R.layout.list_3_5, parent, false));
         }
 
         @Override
-        public void b(MyAdapter.ViewHolder holder, final int position) {
+        public void onBindViewHolder(MyAdapter.ViewHolder holder, final int position) {
             // position is captured when the row is bound, so a click toggles the item that sat at
             // that index at bind time.
             holder.itemLayout.setOnClickListener(new View.OnClickListener() {
@@ -151,7 +152,7 @@ public class F32Activity extends BaseActivity {
             }
             holder.titleText.setText(items.get(position).getTitle());
             holder.priceText.setText(items.get(position).getTotal()+"");
-            com.bumptech.glide.c_2.f(context).a(items.get(position).getImage()).a(holder.coverImage);
+            com.bumptech.glide.Glide.with(context).load(items.get(position).getImage()).into(holder.coverImage);
             //判断是否隐藏分割线
             if(items.size() == position+1){
                 holder.divider.setVisibility(View.INVISIBLE);
@@ -160,7 +161,7 @@ public class F32Activity extends BaseActivity {
             }
         }
 
-        public class ViewHolder extends RecyclerView.z{
+        public class ViewHolder extends RecyclerView.ViewHolder{
 
             LinearLayout itemLayout;
             ImageView checkIcon;
@@ -181,13 +182,13 @@ public class F32Activity extends BaseActivity {
         }
 
         @Override
-        public int f(int position) {
+        public int getItemViewType(int position) {
             // Returns the position unchanged, so each row gets its own value.
             return position;
         }
 
         @Override
-        public long e(int position) {
+        public long getItemId(int position) {
             return position;
         }
 
@@ -253,7 +254,7 @@ public class F32Activity extends BaseActivity {
                         Toast.makeText(context,(String)msg.obj,Toast.LENGTH_SHORT).show();
                         break;
                     case 3:
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         break;
                     case 4:
                         loadCartList();
@@ -290,7 +291,7 @@ public class F32Activity extends BaseActivity {
                         cartItems.get(i).setSelected(1);
                         adapter.selectedPositions.add(""+i);
                     }
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                     selectAllIcon.setImageResource(R.drawable.ztrj_3_5);
                     selectMode = 2;
                 }else{
@@ -298,7 +299,7 @@ public class F32Activity extends BaseActivity {
                     for(int i=0;i<cartItems.size();i++){
                         cartItems.get(i).setSelected(0);
                     }
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                     selectAllIcon.setImageResource(R.drawable.ztrj_3_4);
                     selectMode = 1;
                 }
@@ -339,26 +340,26 @@ public class F32Activity extends BaseActivity {
         // If no user_id is stored, the request goes out with an empty user_id.
         userId = (String)AppSharePreferenceMgr.get(context,"user_id","");
         String url = "https://app.course-mall.example/V2/Cart/cart_list?user_id="+userId;
-        y okHttpClient = new y();
-        b0 request = new b0.b_2()
-                .b(url)
-                .c()
-                .a();
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
         Log.i("url",url);
-        okHttpClient.a(request).a(new f() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(final e_2 call, IOException e) {
+            public void onFailure(final Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2,e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if(response.e() == 200){
+                if(response.code() == 200){
                     try {
                         // The body is decoded as UTF-8 before it is parsed as JSON.
-                        final JSONObject jsonObject = new JSONObject(new String(response.a().b(),"UTF-8"));
+                        final JSONObject jsonObject = new JSONObject(new String(response.body().bytes(),"UTF-8"));
                         final int code = jsonObject.optInt("code");
                         final String msg = jsonObject.optString("msg");
                         Log.i("jsonObject",jsonObject.toString());
@@ -395,7 +396,7 @@ public class F32Activity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2,e1.getMessage()));
                     }
                 }else{
-                    handler.sendMessage(handler.obtainMessage(2,response.E()));
+                    handler.sendMessage(handler.obtainMessage(2,response.message()));
                 }
             }
         });
@@ -407,25 +408,25 @@ public class F32Activity extends BaseActivity {
         // This triggers a reload, so the selection is reset before the order request is answered.
         handler.sendEmptyMessage(4);
         String url = "https://app.course-mall.example/V2/Order/pay?"+s;
-        y okHttpClient = new y();
-        b0 request = new b0.b_2()
-                .b(url)
-                .c()
-                .a();
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
         Log.i("url",url);
-        okHttpClient.a(request).a(new f() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
-                handler.sendEmptyMessage(5);
-                handler.sendMessage(handler.obtainMessage(3,e.getMessage()));
+            public void onFailure(Call call, IOException e) {
+                handler.sendEmptyMessage(1);
+                handler.sendMessage(handler.obtainMessage(2,e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
-                handler.sendEmptyMessage(5);
-                if(response.e() == 200){
+            public void onResponse(Call call, Response response) throws IOException {
+                handler.sendEmptyMessage(1);
+                if(response.code() == 200){
                     try {
-                        final JSONObject jsonObject = new JSONObject(new String(response.a().b(),"UTF-8"));
+                        final JSONObject jsonObject = new JSONObject(new String(response.body().bytes(),"UTF-8"));
                         final int code = jsonObject.optInt("code");
                         final String msg = jsonObject.optString("msg");
                         Log.i("jsonObject",jsonObject.toString());
@@ -471,14 +472,14 @@ public class F32Activity extends BaseActivity {
                                 });
                             }
                         }else{
-                            handler.sendMessage(handler.obtainMessage(3,msg));
+                            handler.sendMessage(handler.obtainMessage(2,msg));
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
-                        handler.sendMessage(handler.obtainMessage(3,e1.getMessage()));
+                        handler.sendMessage(handler.obtainMessage(2,e1.getMessage()));
                     }
                 }else{
-                    handler.sendMessage(handler.obtainMessage(3,response.E()));
+                    handler.sendMessage(handler.obtainMessage(2,response.message()));
                 }
             }
         });
@@ -492,28 +493,28 @@ public class F32Activity extends BaseActivity {
 
         //设置滑动菜单
         //设置菜单创建器
-        cartRecyclerView.setSwipeMenuCreator(new g() {
+        cartRecyclerView.setSwipeMenuCreator(new SwipeMenuCreator() {
             @Override
-            public void a(SwipeMenu swipeLeftMenu, SwipeMenu swipeRightMenu, int viewType) {
+            public void onCreateMenu(SwipeMenu swipeLeftMenu, SwipeMenu swipeRightMenu, int viewType) {
                 // Every row gets one delete button in its right-hand swipe menu.
-                h deleteItem = new h(context)
-                        .a(R.color.app_red)
-                        .a("删除")
-                        .h(getResources().getColor(R.color.app_white))
-                        .d(ViewGroup.LayoutParams.MATCH_PARENT)
-                        .l(200);
-                swipeRightMenu.a(deleteItem);
+                SwipeMenuItem deleteItem = new SwipeMenuItem(context)
+                        .setBackground(R.color.app_red)
+                        .setText("删除")
+                        .setTextColor(getResources().getColor(R.color.app_white))
+                        .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
+                        .setWidth(200);
+                swipeRightMenu.addMenuItem(deleteItem);
             }
         });
-        cartRecyclerView.setSwipeMenuItemClickListener(new i() {
+        cartRecyclerView.setSwipeMenuItemClickListener(new SwipeMenuItemClickListener() {
             @Override
-            public void a(com.yanzhenjie.recyclerview.swipe.f menuBridge) {
-                menuBridge.a();
-                menuBridge.c();
-                // The value from menuBridge.b() is used as an index into cartItems, so it has to
+            public void onItemClick(SwipeMenuBridge menuBridge) {
+                menuBridge.closeMenu();
+                menuBridge.getDirection();
+                // The value from menuBridge.getAdapterPosition() is used as an index into cartItems, so it has to
                 // match the order the adapter shows.
-                int adapterPosition = menuBridge.b();
-                menuBridge.d();
+                int adapterPosition = menuBridge.getAdapterPosition();
+                menuBridge.getPosition();
                 removeCartItem(cartItems.get(adapterPosition).getShId());
             }
         });
@@ -545,43 +546,43 @@ public class F32Activity extends BaseActivity {
         handler.sendEmptyMessage(4);
         String url = "https://app.course-mall.example/V2/Cart/del";
         Log.i("url",url);
-        y okHttpClient = new y();
-        r formBody = new r.b_2()
-                .a("sh_id",shId)
-                .a();
-        b0 request = new b0.b_2()
-                .b(url)
-                .c(formBody)
-                .a();
-        okHttpClient.a(request).a(new f() {
+        OkHttpClient okHttpClient = new OkHttpClient();
+        FormBody formBody = new FormBody.Builder()
+                .add("sh_id",shId)
+                .build();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(formBody)
+                .build();
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
-                handler.sendEmptyMessage(5);
-                handler.sendMessage(handler.obtainMessage(3,e.getMessage()));
+            public void onFailure(Call call, IOException e) {
+                handler.sendEmptyMessage(1);
+                handler.sendMessage(handler.obtainMessage(2,e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
-                handler.sendEmptyMessage(5);
-                if(response.e() == 200){
+            public void onResponse(Call call, Response response) throws IOException {
+                handler.sendEmptyMessage(1);
+                if(response.code() == 200){
                     try {
-                        final JSONObject jsonObject = new JSONObject(new String(response.a().b(),"UTF-8"));
+                        final JSONObject jsonObject = new JSONObject(new String(response.body().bytes(),"UTF-8"));
                         final int code = jsonObject.optInt("code");
                         final String msg = jsonObject.optString("msg");
                         Log.i("jsonObject",jsonObject.toString());
                         // This endpoint reports success with code 0, unlike cart_list, which uses
                         // 200. Success is followed by message 4 to reload the list.
                         if(code == 0){
-                            handler.sendMessage(handler.obtainMessage(3,"删除成功"));
+                            handler.sendMessage(handler.obtainMessage(2,"删除成功"));
                             handler.sendEmptyMessage(4);
                         }else{
-                            handler.sendMessage(handler.obtainMessage(5,msg));
+                            handler.sendMessage(handler.obtainMessage(2,msg));
                         }
                     }catch (Exception e){
-                        handler.sendMessage(handler.obtainMessage(5,e.getMessage()));
+                        handler.sendMessage(handler.obtainMessage(2,e.getMessage()));
                     }
                 }else{
-                    handler.sendMessage(handler.obtainMessage(5,response.E()));
+                    handler.sendMessage(handler.obtainMessage(2,response.message()));
                 }
             }
         });

@@ -21,11 +21,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.e_2;
-import c.f;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import com.bumptech.glide.Glide;
 import com.example.a13724.ztrj.BaseActivity;
@@ -233,25 +233,25 @@ public class F33Activity extends BaseActivity {
         handler.sendEmptyMessage(0);
         userId = (String) AppSharePreferenceMgr.get(context,"user_id","");
         final String url = "https://app.store.example/V2/User/address?user_id=" + userId;
-        y mOkHttpClient = new y();
+        OkHttpClient mOkHttpClient = new OkHttpClient();
         // 设置具体请求信息
-        b0 mRequest = new b0.b_2().b(url).c().a();
+        Request mRequest = new Request.Builder().url(url).get().build();
         Log.i("url",url);
         // 异步处理请求
-        mOkHttpClient.a(mRequest).a(new f() {
+        mOkHttpClient.newCall(mRequest).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // Loading is hidden first on every outcome, before any message is shown.
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2,e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.e() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject resObj = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject resObj = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = resObj.optInt("code");
                         String msg = resObj.optString("msg");
                         Log.i("jsonObject",resObj.toString());
@@ -303,7 +303,7 @@ public class F33Activity extends BaseActivity {
                     }
                 } else {
                     // 请求失败
-                    handler.sendMessage(handler.obtainMessage(2,response.E()));
+                    handler.sendMessage(handler.obtainMessage(2,response.message()));
                 }
             }
         });
@@ -413,23 +413,23 @@ public class F33Activity extends BaseActivity {
         handler.sendEmptyMessage(0);
         userId = (String) AppSharePreferenceMgr.get(context,"user_id","");
         final String url = "https://app.store.example/V2/Order/store?" + getIntent().getStringExtra("s") + "&user_id=" + userId;
-        y mOkHttpClient = new y();
+        OkHttpClient mOkHttpClient = new OkHttpClient();
         // 设置具体请求信息
-        b0 mRequest = new b0.b_2().b(url).c().a();
+        Request mRequest = new Request.Builder().url(url).get().build();
         Log.i("url",url);
         // 异步处理请求
-        mOkHttpClient.a(mRequest).a(new f() {
+        mOkHttpClient.newCall(mRequest).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2,e.getMessage()));
             }
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.e() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject resObj = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject resObj = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = resObj.optInt("code");
                         String msg = resObj.optString("msg");
                         Log.i("jsonObject",resObj.toString());
@@ -472,7 +472,7 @@ public class F33Activity extends BaseActivity {
                     }
                 } else {
                     // 请求失败
-                    handler.sendMessage(handler.obtainMessage(2,response.E()));
+                    handler.sendMessage(handler.obtainMessage(2,response.message()));
                 }
             }
         });

@@ -17,12 +17,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.e_2;
-import c.f;
-import c.r;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import com.example.a13724.ztrj.BaseActivity;
 import com.example.a13724.ztrj.R;
@@ -147,33 +147,33 @@ public class F34Activity extends BaseActivity {
         userId = (String) AppSharePreferenceMgr.get(context,"user_id","");
         String url = "https://app.store.example/V2/User/address";
         Log.i("url",url);
-        y mOkHttpClient = new y();
+        OkHttpClient mOkHttpClient = new OkHttpClient();
 
-        r body = new r.b_2()
-                .a("user_id", userId)
-                .a("name_zhens",nameEdit.getText().toString())
-                .a("phone",phoneEdit.getText().toString())
-                .a("delivery",addressEdit.getText().toString()).a();
+        FormBody body = new FormBody.Builder()
+                .add("user_id", userId)
+                .add("name_zhens",nameEdit.getText().toString())
+                .add("phone",phoneEdit.getText().toString())
+                .add("delivery",addressEdit.getText().toString()).build();
 
-        b0 mRequest = new b0.b_2()
-                .b(url)
-                .c(body)
-                .a();
+        Request mRequest = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
 
-        mOkHttpClient.a(mRequest).a(new f() {
+        mOkHttpClient.newCall(mRequest).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 //请求失败
                 handler.sendMessage(handler.obtainMessage(2,e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.e() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject",jsonObject.toString());
@@ -200,7 +200,7 @@ public class F34Activity extends BaseActivity {
                     }
                 }else{
                     //服务器异常
-                    handler.sendMessage(handler.obtainMessage(2,response.E()));
+                    handler.sendMessage(handler.obtainMessage(2,response.message()));
                 }
             }
         });

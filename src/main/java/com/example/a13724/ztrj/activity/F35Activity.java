@@ -33,7 +33,7 @@ import com.alipay.sdk.app.AuthTask;
 import com.alipay.sdk.app.PayTask;
 import com.example.a13724.ztrj.BaseActivity;
 import com.example.a13724.ztrj.R;
-import com.example.a13724.ztrj.bean.CartItem;
+import com.example.a13724.ztrj.model.CartItem;
 import com.example.a13724.ztrj.utils.AppSharePreferenceMgr;
 import com.example.a13724.ztrj.wx.WXPayUtils;
 import com.example.a13724.ztrj.zfb.AuthResult;

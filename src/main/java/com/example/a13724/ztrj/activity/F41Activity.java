@@ -81,7 +81,7 @@ public class F41Activity extends BaseActivity {
             tabLayout.addTab(tabTitles[i]);
         }
         // 给ViewPager设置适配器
-        viewPager.setAdapter(new MyAdapter(f()));
+        viewPager.setAdapter(new MyAdapter(getSupportFragmentManager()));
         // 将TabLayout和ViewPager进行关联，让两者联动起来
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout.getTabLayout()));
         // 设置Tablayout的Tab点击事件

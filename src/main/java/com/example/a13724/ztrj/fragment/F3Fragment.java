@@ -19,9 +19,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
@@ -83,8 +85,8 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroy() {
+        super.onDestroy();
         // Must unregister the same receiver on the same context it was registered with in
         // initReceiverAndHandler.
         context.unregisterReceiver(receiver);
@@ -101,7 +103,7 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
     public void initReceiverAndHandler(){
         // Kept in a field; every receiver, Toast, adapter and Intent call in this class uses this
         // context.
-        context = this.a();
+        context = this.getActivity();
 
         //初始化receiver等
         receiver = new ClassReceiver();
@@ -254,25 +256,25 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
         // outcome.
         handler.sendEmptyMessage(0);
 
-        y client = new y();
-        b0 request = new b0.b_2().b("https://courses.example/V2/Index/moreClass").c()
-                .a();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url("https://courses.example/V2/Index/moreClass").get()
+                .build();
 
         Log.i("url","https://courses.example/V2/Index/moreClass");
 
-        client.a(request).a(new c.f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(c.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(c.e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.e() == 200){
+                if (response.code() == 200){
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String message = jsonObject.optString("msg");
                         Log.i("jsonObject",jsonObject.toString());
@@ -310,7 +312,7 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.E()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -320,25 +322,25 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
     public void loadCourses(){
         String url = "https://courses.example/V2/Index/getClass?sort_id="+sortId+"&p="+page;
 
-        y client = new y();
-        b0 request = new b0.b_2().b(url).c()
-                .a();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(url).get()
+                .build();
 
         Log.i("url",url);
 
-        client.a(request).a(new c.f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(c.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(5);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(c.e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(5);
-                if (response.e() == 200){
+                if (response.code() == 200){
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String message = jsonObject.optString("msg");
                         Log.i("jsonObject",jsonObject.toString());
@@ -388,7 +390,7 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.E()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -445,7 +447,7 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                     @Override
                     public void onClick(View v) {
                         if (clickListener != null){
-                            clickListener.onItemClick(v,h(),items.get(h()));
+                            clickListener.onItemClick(v,getAdapterPosition(),items.get(getAdapterPosition()));
                         }
                     }
                 });
@@ -454,7 +456,7 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                     @Override
                     public boolean onLongClick(View v) {
                         if (longClickListener != null){
-                            longClickListener.onItemLongClick(v,h(),items.get(h()));
+                            longClickListener.onItemLongClick(v,getAdapterPosition(),items.get(getAdapterPosition()));
                         }
                         // Returns true even without a listener. The long press is consumed, so no
                         // click follows it.
@@ -473,7 +475,7 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
         @Override
         public void onBindViewHolder(ViewHolder holder, int i) {
 
-            holder.titleView.setText(items.get(i).getName());
+            holder.titleView.setText(items.get(i).getEnglishName());
 
             // Both branches set the background and the marker. A reused row therefore never keeps
             // an earlier highlight.
@@ -544,7 +546,7 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                     @Override
                     public void onClick(View v) {
                         if (clickListener != null){
-                            clickListener.onItemClick(v,h(),items.get(h()));
+                            clickListener.onItemClick(v,getAdapterPosition(),items.get(getAdapterPosition()));
                         }
                     }
                 });
@@ -553,7 +555,7 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                     @Override
                     public boolean onLongClick(View v) {
                         if (longClickListener != null){
-                            longClickListener.onItemLongClick(v,h(),items.get(h()));
+                            longClickListener.onItemLongClick(v,getAdapterPosition(),items.get(getAdapterPosition()));
                         }
                         return true;
                     }

@@ -18,13 +18,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
-import com.bumptech.glide.s.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.example.a13724.ztrj.BaseFragment;
 import com.example.a13724.ztrj.R;
 import com.example.a13724.ztrj.activity.F35Activity;
@@ -130,9 +133,9 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                             recyclerView.removeAllViews();
                             recyclerView.requestLayout();
 
-                            refreshLayout.d();
+                            refreshLayout.endRefreshing();
                         } else {
-                            refreshLayout.c();
+                            refreshLayout.endLoadingMore();
                         }
 
                         // The cast holds because the only sender of what 0 in this class posts a
@@ -144,13 +147,13 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         break;
                     case 1:
                         if (refreshAction == 1) {
-                            refreshLayout.d();
+                            refreshLayout.endRefreshing();
                         } else {
-                            refreshLayout.c();
+                            refreshLayout.endLoadingMore();
                         }
                         break;
                     case 2:
-                        refreshLayout.c();
+                        refreshLayout.endLoadingMore();
                         break;
                     case 3:
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
@@ -159,7 +162,7 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
             }
         };
 
-        refreshLayout.b();
+        refreshLayout.beginRefreshing();
     }
 
     public void setupRecyclerView() {
@@ -179,14 +182,14 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
         final String url = "https://api.shop.example/V2/User/order?user_id=" + userId + "&p=" + String.valueOf(pageNumber) + "&or_state=0";
 
-        y client = new y();
-        b0 request = new b0.b_2().b(url).c().a();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(url).get().build();
 
         Log.i("url", url);
 
-        client.a(request).a(new c.f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(c.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
                 // 结束刷新
                 handler.sendEmptyMessage(1);
@@ -196,15 +199,15 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
             }
 
             @Override
-            public void a(c.e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
 
                 // 结束刷新
                 handler.sendEmptyMessage(1);
 
-                if (response.e() == 200) {    // 请求成功
+                if (response.code() == 200) {    // 请求成功
                     try {
                         // The body bytes are always decoded as UTF-8.
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         // A missing "code" reads as 0 and falls into default, which toasts "msg"
                         // (empty if absent).
                         int code = jsonObject.optInt("code");
@@ -324,7 +327,7 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         handler.sendMessage(message);
                     }
                 } else {
-                    Message message = handler.obtainMessage(3, response.E());
+                    Message message = handler.obtainMessage(3, response.message());
                     handler.sendMessage(message);
                 }
             }
@@ -444,7 +447,7 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                     @Override
                     public void onClick(View view) {
                         if (itemClickListener != null) {
-                            itemClickListener.onItemClick(view, h(), orders.get(h()));
+                            itemClickListener.onItemClick(view, getAdapterPosition(), orders.get(getAdapterPosition()));
                         }
                     }
                 });
@@ -453,7 +456,7 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                     @Override
                     public boolean onLongClick(View view) {
                         if (itemLongClickListener != null) {
-                            itemLongClickListener.onItemLongClick(view, h(), orders.get(h()));
+                            itemLongClickListener.onItemLongClick(view, getAdapterPosition(), orders.get(getAdapterPosition()));
                         }
 
                         // Returning true consumes the long press even with no listener set, so it
@@ -622,7 +625,7 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         @Override
                         public void onClick(View view) {
                             if (itemClickListener != null) {
-                                itemClickListener.onItemClick(view, h(), items.get(h()));
+                                itemClickListener.onItemClick(view, getAdapterPosition(), items.get(getAdapterPosition()));
                             }
                         }
                     });
@@ -631,7 +634,7 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         @Override
                         public boolean onLongClick(View view) {
                             if (itemLongClickListener != null) {
-                                itemLongClickListener.onItemLongClick(view, h(), items.get(h()));
+                                itemLongClickListener.onItemLongClick(view, getAdapterPosition(), items.get(getAdapterPosition()));
                             }
 
                             // Consumes the long press as in the outer adapter.
@@ -653,12 +656,12 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
             @Override
             public void onBindViewHolder(MyAdapter2.ViewHolder viewHolder, int position) {
 
-                g requestOptions = new g()
-                        .e(R.drawable.grey);
+                RequestOptions requestOptions = new RequestOptions()
+                        .placeholder(R.drawable.grey);
 
-                com.bumptech.glide.c_2.f(context).a(items.get(position).getKcImage())
-                        .a(requestOptions)
-                        .a(viewHolder.imageView);
+                Glide.with(context).load(items.get(position).getKcImage())
+                        .apply(requestOptions)
+                        .into(viewHolder.imageView);
 
                 viewHolder.nameView.setText(items.get(position).getKcName());
 

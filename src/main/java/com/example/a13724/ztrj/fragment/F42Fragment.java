@@ -18,15 +18,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.e_2;
-import c.f;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
-import com.bumptech.glide.s.g;
+import com.bumptech.glide.request.RequestOptions;
 import com.example.a13724.ztrj.BaseFragment;
 import com.example.a13724.ztrj.R;
 import com.example.a13724.ztrj.activity.F35Activity;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * load-more. Network callbacks only post messages to the handler, so the list and the views are
  * changed from the handler's thread.
  */
-public class F42Fragment extends BaseFragment implements BGARefreshLayout.i {
+public class F42Fragment extends BaseFragment implements BGARefreshLayout.BGARefreshLayoutDelegate {
 
     RecyclerView recyclerView;
     MyAdapter adapter;
@@ -77,7 +77,7 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.i {
 
     @Nullable
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View view=inflater.inflate(R.layout.fragment_f41,container,false);
         // initViews must run first because the later steps dereference refreshLayout and
@@ -101,9 +101,9 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.i {
 
         // This context is later used by requestOrders, by the toasts in case 3 and by both
         // adapters.
-        context=a();
+        context=getActivity();
 
-        refreshViewHolder=new DefineBAGRefreshWithLoadView(a(),true,true);
+        refreshViewHolder=new DefineBAGRefreshWithLoadView(getActivity(),true,true);
 
         refreshLayout.setRefreshViewHolder(refreshViewHolder);
         refreshViewHolder.updateLoadingMoreText("加载中...");
@@ -126,26 +126,26 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.i {
                             orders.clear();
                             recyclerView.removeAllViews();
                             recyclerView.requestLayout();
-                            refreshLayout.d();
+                            refreshLayout.endRefreshing();
                         }else{
-                            refreshLayout.c();
+                            refreshLayout.endLoadingMore();
                         }
 
                         // msg.obj must be a List<IncomeRecord>. Anything else fails this cast at
                         // runtime.
                         List<IncomeRecord> records=(List<IncomeRecord>)msg.obj;
                         orders.addAll(records);
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         break;
                     case 1:
                         if(refreshMode==1){
-                            refreshLayout.d();
+                            refreshLayout.endRefreshing();
                         }else{
-                            refreshLayout.c();
+                            refreshLayout.endLoadingMore();
                         }
                         break;
                     case 2:
-                        refreshLayout.c();
+                        refreshLayout.endLoadingMore();
                         break;
                     case 3:
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
@@ -155,7 +155,7 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.i {
             }
         };
 
-        refreshLayout.b();
+        refreshLayout.beginRefreshing();
 
     }
 
@@ -174,7 +174,7 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.i {
 
         recyclerView.setItemViewCacheSize(orders.size());
 
-        adapter.a(true);
+        adapter.setHasStableIds(true);
 
         //绑定adapter
         recyclerView.setAdapter(adapter);
@@ -182,7 +182,7 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.i {
     }
 
     @Override
-    public void a(BGARefreshLayout refreshLayout) {
+    public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
         refreshViewHolder.updateLoadingMoreText("加载中...");
         refreshViewHolder.showLoadingMoreImg();
         pageIndex=1;
@@ -194,7 +194,7 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.i {
     }
 
     @Override
-    public boolean b(BGARefreshLayout refreshLayout) {
+    public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
 
         if(!hasNextPage){
             // With no next page, no request is made. The "no more data" text stays visible and
@@ -217,17 +217,17 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.i {
         // filter is fixed at 1.
         String url="https://app.shop.example/V2/User/order?user_id="+userId+"&p="+pageIndex+"&or_state="+"1";
 
-        y client=new y();
+        OkHttpClient client=new OkHttpClient();
 
-        b0 request=new b0.b_2().b(url).c().a();
+        Request request=new Request.Builder().url(url).get().build();
 
         Log.i("url",url);
 
-        e_2 call=client.a(request);
+        Call call=client.newCall(request);
 
-        call.a(new f() {
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
                 // Message 1 is sent before the error text, so the refresh or load-more state is
                 // ended before the toast appears.
@@ -237,14 +237,14 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.i {
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Message 1 is sent before the status is checked. Every response, parsed or not,
                 // therefore reaches case 1 first, and case 0 follows only for a parsed page.
                 handler.sendEmptyMessage(1);
-                if(response.e()==200){
+                if(response.code()==200){
                     try {
 
-                        String jsonStr=new String(response.a().b(),"UTF-8");
+                        String jsonStr=new String(response.body().bytes(),"UTF-8");
                         JSONObject jsonObject=new JSONObject(jsonStr);
                         // optInt yields 0 when "code" is missing, and optString yields "" when
                         // "msg" is missing. A body without code goes to the else branch and toasts
@@ -342,7 +342,7 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.i {
                 }else{
                     // Any HTTP status other than 200 skips parsing entirely and only posts a
                     // toast.
-                    handler.sendMessage(handler.obtainMessage(3,response.E()));
+                    handler.sendMessage(handler.obtainMessage(3,response.message()));
                 }
 
             }
@@ -354,7 +354,7 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.i {
      * Outer list: one row per order, each row holding an inner list of that order's item_list
      * entries.
      */
-    public static class MyAdapter extends RecyclerView.g<MyAdapter.ViewHolder>{
+    public static class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder>{
 
         Context context;
 
@@ -381,7 +381,7 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.i {
             this.itemLongClickListener = itemLongClickListener;
         }
 
-        public class ViewHolder extends RecyclerView.z{
+        public class ViewHolder extends RecyclerView.ViewHolder{
 
             TextView titleView;
             TextView orderNumberView;
@@ -410,7 +410,7 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.i {
                     @Override
                     public void onClick(View v) {
                         if (itemClickListener != null) {
-                            itemClickListener.onItemClick(v, h(),orders.get(h()));
+                            itemClickListener.onItemClick(v, getAdapterPosition(),orders.get(getAdapterPosition()));
                         }
                     }
                 });
@@ -419,7 +419,7 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.i {
                     @Override
                     public boolean onLongClick(View v) {
                         if (itemLongClickListener != null) {
-                            itemLongClickListener.onItemLongClick(v, h(),orders.get(h()));
+                            itemLongClickListener.onItemLongClick(v, getAdapterPosition(),orders.get(getAdapterPosition()));
                         }
                         return true;
                     }
@@ -429,12 +429,12 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.i {
         }
 
         @Override
-        public ViewHolder b(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.list_4_1,parent,false));
         }
 
         @Override
-        public void b(final ViewHolder holder, int position) {
+        public void onBindViewHolder(final ViewHolder holder, int position) {
 
 
             holder.titleView.setText("创建时间："+orders.get(position).getOrderTime());
@@ -498,7 +498,7 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.i {
 
             recyclerView.setItemViewCacheSize(orderdetails.size());
 
-            adapter2.a(true);
+            adapter2.setHasStableIds(true);
 
             //绑定adapter
             recyclerView.setAdapter(adapter2);
@@ -506,17 +506,17 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.i {
         }
 
         @Override
-        public long e(int position) {
+        public long getItemId(int position) {
             return position;
         }
 
         @Override
-        public int f(int position) {
+        public int getItemViewType(int position) {
             return position;
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return orders.size();
         }
 
@@ -535,7 +535,7 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.i {
         /**
          * Inner list showing an order's items: course image, name and amount.
          */
-        public static class MyAdapter2 extends RecyclerView.g<MyAdapter2.ViewHolder>{
+        public static class MyAdapter2 extends RecyclerView.Adapter<MyAdapter2.ViewHolder>{
 
             Context context;
 
@@ -558,7 +558,7 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.i {
                 this.itemLongClickListener = itemLongClickListener;
             }
 
-            public class ViewHolder extends RecyclerView.z{
+            public class ViewHolder extends RecyclerView.ViewHolder{
 
                 TextView titleView;
                 TextView priceView;
@@ -575,7 +575,7 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.i {
                         @Override
                         public void onClick(View v) {
                             if (itemClickListener != null) {
-                                itemClickListener.onItemClick(v, h(),orders.get(h()));
+                                itemClickListener.onItemClick(v, getAdapterPosition(),orders.get(getAdapterPosition()));
                             }
                         }
                     });
@@ -584,7 +584,7 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.i {
                         @Override
                         public boolean onLongClick(View v) {
                             if (itemLongClickListener != null) {
-                                itemLongClickListener.onItemLongClick(v, h(),orders.get(h()));
+                                itemLongClickListener.onItemLongClick(v, getAdapterPosition(),orders.get(getAdapterPosition()));
                             }
                             return true;
                         }
@@ -594,31 +594,31 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.i {
             }
 
             @Override
-            public ViewHolder b(ViewGroup parent, int viewType) {
+            public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.list_4_5,parent,false));
             }
 
             @Override
-            public void b(final ViewHolder holder, int position) {
+            public void onBindViewHolder(final ViewHolder holder, int position) {
 
-                com.bumptech.glide.c_2.f(context).a(orders.get(position).getCourseImage()).a(new g().e(R.drawable.grey)).a(holder.imageView);
+                com.bumptech.glide.Glide.with(context).load(orders.get(position).getCourseImage()).apply(new RequestOptions().placeholder(R.drawable.grey)).into(holder.imageView);
                 holder.titleView.setText(orders.get(position).getCourseName());
 
                 holder.priceView.setText("金额："+orders.get(position).getItemMoney()+"元");
             }
 
             @Override
-            public long e(int position) {
+            public long getItemId(int position) {
                 return position;
             }
 
             @Override
-            public int f(int position) {
+            public int getItemViewType(int position) {
                 return position;
             }
 
             @Override
-            public int a() {
+            public int getItemCount() {
                 return orders.size();
             }
 

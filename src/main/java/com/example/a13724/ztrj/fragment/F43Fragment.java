@@ -18,14 +18,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.s.g;
+import com.bumptech.glide.request.RequestOptions;
 import com.example.a13724.ztrj.BaseFragment;
 import com.example.a13724.ztrj.R;
 import com.example.a13724.ztrj.activity.F35Activity;
@@ -139,7 +141,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                     public void onClick(View view) {
                         if(itemClickListener != null){
                             //在ViewHolder内部让点击监听器被回调,回调时需要提供数据源以便调出数据
-                            itemClickListener.onItemClick(view,h(),items.get(h()));
+                            itemClickListener.onItemClick(view,getAdapterPosition(),items.get(getAdapterPosition()));
                         }
                     }
                 });
@@ -150,7 +152,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                     public boolean onLongClick(View view) {
                         if(itemLongClickListener != null){
                             //在ViewHolder内部让点击监听器被回调,回调时需要提供数据源以便调出数据
-                            itemLongClickListener.onItemLongClick(view,h(),items.get(h()));
+                            itemLongClickListener.onItemLongClick(view,getAdapterPosition(),items.get(getAdapterPosition()));
                         }
                         return true;//长按后不会触发点击事件
                     }
@@ -306,7 +308,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         public void onClick(View view) {
                             if(clickListener != null){
                                 //在ViewHolder内部让点击监听器被回调,回调时需要提供数据源以便调出数据
-                                clickListener.onItemClick(view,h(),items.get(h()));
+                                clickListener.onItemClick(view,getAdapterPosition(),items.get(getAdapterPosition()));
                             }
                         }
                     });
@@ -317,7 +319,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         public boolean onLongClick(View view) {
                             if(longClickListener != null){
                                 //在ViewHolder内部让点击监听器被回调,回调时需要提供数据源以便调出数据
-                                longClickListener.onItemLongClick(view,h(),items.get(h()));
+                                longClickListener.onItemLongClick(view,getAdapterPosition(),items.get(getAdapterPosition()));
                             }
                             return true;//长按后不会触发点击事件
                         }
@@ -340,7 +342,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
             @Override
             public void onBindViewHolder(ViewHolder holder, int position) {
 
-                Glide.with(context).load(items.get(position).getKcImage()).apply(new g().e(R.drawable.grey)).into(holder.imageView);
+                Glide.with(context).load(items.get(position).getKcImage()).apply(new RequestOptions().placeholder(R.drawable.grey)).into(holder.imageView);
 
                 holder.titleText.setText(items.get(position).getKcName());
                 holder.priceText.setText("金额："+ items.get(position).getCouMoney() + "元");
@@ -371,29 +373,29 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
         // value.
         userId = (String) AppSharePreferenceMgr.get(context,"user_id","");
         final String url = "https://app.example/V2/User/order?user_id=" + userId + "&p=" + pageNumber + "&or_state=2";
-        y okHttpClient = new y();
-        b0 request = new b0.b_2().b(url).c().a();
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request request = new Request.Builder().url(url).get().build();
         Log.i("url",url);
-        c.e_2 call = okHttpClient.a(request);
-        call.a(new c.f() {
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(c.e_2 call, IOException e) {//调用失败
+            public void onFailure(Call call, IOException e) {//调用失败
                 // Message 1 always goes first so the refresh or load-more indicator stops even
                 // when the request fails. Message 3 then shows the error text.
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(3,e.getMessage()));
             }
             @Override
-            public void a(c.e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
 
                 // Sent before parsing, so the indicator ends even when the body code is not 200 or
                 // parsing throws.
                 handler.sendEmptyMessage(1);
 
-                if(response.e() == 200){
+                if(response.code() == 200){
                     try{
 
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(),"UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(),"UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
 
@@ -487,7 +489,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
                     }
                 }else{
-                    handler.sendMessage(handler.obtainMessage(3,response.E()));
+                    handler.sendMessage(handler.obtainMessage(3,response.message()));
 
                 }
 
@@ -578,7 +580,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
     public void initRefreshLayout(){
         // context is first assigned here. Anything that uses it, including setupRecyclerView, must
         // run after this method.
-        context = a();
+        context = getActivity();
         loadMoreView = new DefineBAGRefreshWithLoadView(context,true,true);
         refreshLayout.setRefreshViewHolder(loadMoreView);
         loadMoreView.updateLoadingMoreText("加载中...");
@@ -599,15 +601,15 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                             orders.clear();
                             recyclerView.removeAllViews();
                             recyclerView.requestLayout();
-                            refreshLayout.d();
+                            refreshLayout.endRefreshing();
                         }else{
-                            refreshLayout.c();
+                            refreshLayout.endLoadingMore();
 
                         }
 
                         List<IncomeRecord> newOrders = (List<IncomeRecord>)msg.obj;
                         orders.addAll(newOrders);
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
 
                         break;
 
@@ -615,13 +617,13 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         // Ends whichever indicator matches refreshMode. A following message 0 ends
                         // the same one again.
                         if(refreshMode == 1){
-                            refreshLayout.d();
+                            refreshLayout.endRefreshing();
                         }else{
-                            refreshLayout.c();
+                            refreshLayout.endLoadingMore();
                         }
                         break;
                     case 2://加载更多结束
-                        refreshLayout.c();
+                        refreshLayout.endLoadingMore();
                         break;
 
                     case 3:
@@ -634,7 +636,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
         };
 
 
-        refreshLayout.b();
+        refreshLayout.beginRefreshing();
     }
 
     //各控件的监听

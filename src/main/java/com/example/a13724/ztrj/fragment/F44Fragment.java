@@ -15,10 +15,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.r;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import com.example.a13724.ztrj.BaseFragment;
 import com.example.a13724.ztrj.R;
@@ -90,27 +92,27 @@ public class F44Fragment extends BaseFragment {
         userId = (String) AppSharePreferenceMgr.get(context,"user_id","");
 
         final String url = "https://app.example/V2/User/address?user_id=" + userId;
-        y okHttpClient = new y();
-        b0 request = new b0.b_2().b(url).c().a();
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request request = new Request.Builder().url(url).get().build();
         Log.i("url",url);
-        c.e_2 call = okHttpClient.a(request);
-        call.a(new c.f() {
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(c.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2,e.getMessage()));
             }
 
             @Override
-            public void a(c.e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
 
                 handler.sendEmptyMessage(1);
 
-                if(response.e() == 200){
+                if(response.code() == 200){
 
                     try {
 
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(),"UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(),"UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
 
@@ -149,7 +151,7 @@ public class F44Fragment extends BaseFragment {
                     }
 
                 }else{
-                    handler.sendMessage(handler.obtainMessage(2,response.E()));
+                    handler.sendMessage(handler.obtainMessage(2,response.message()));
                 }
 
             }
@@ -167,36 +169,36 @@ public class F44Fragment extends BaseFragment {
 
         Log.i("url",url);
 
-        y okHttpClient = new y();
+        OkHttpClient okHttpClient = new OkHttpClient();
 
         // Posts the raw text of the three fields, untrimmed, together with the stored user_id.
-        r requestBody = new r.b_2()
-                .a("user_id",userId)
-                .a("name_zhens",nameEdit.getText().toString())
-                .a("phone",phoneEdit.getText().toString())
-                .a("delivery",addressEdit.getText().toString())
-                .a();
+        FormBody requestBody = new FormBody.Builder()
+                .add("user_id",userId)
+                .add("name_zhens",nameEdit.getText().toString())
+                .add("phone",phoneEdit.getText().toString())
+                .add("delivery",addressEdit.getText().toString())
+                .build();
 
-        b0 request = new b0.b_2().b(url).c(requestBody).a();
+        Request request = new Request.Builder().url(url).post(requestBody).build();
 
-        c.e_2 call = okHttpClient.a(request);
-        call.a(new c.f() {
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new Callback() {
 
             @Override
-            public void a(c.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2,e.getMessage()));
             }
 
             @Override
-            public void a(c.e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
 
                 handler.sendEmptyMessage(1);
 
-                if(response.e() == 200){
+                if(response.code() == 200){
                     try {
 
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(),"UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(),"UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
 
@@ -229,7 +231,7 @@ public class F44Fragment extends BaseFragment {
                         handler.sendMessage(handler.obtainMessage(2,e.getMessage()));
                     }
                 }else{
-                    handler.sendMessage(handler.obtainMessage(2,response.E()));
+                    handler.sendMessage(handler.obtainMessage(2,response.message()));
                 }
 
             }
@@ -266,7 +268,7 @@ public class F44Fragment extends BaseFragment {
 
     public void initHandler(){
 
-        context = a();
+        context = getActivity();
 
         handler = new Handler(){
             @Override

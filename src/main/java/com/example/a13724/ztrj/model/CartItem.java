@@ -139,6 +139,10 @@ public class CartItem implements Serializable {
         this.price = price;
     }
 
+    public String getEnglishName() {
+        return englishName;
+    }
+
     public void setEnglishName(String englishName) {
         this.englishName = englishName;
     }

@@ -3,6 +3,8 @@ package com.example.a13724.ztrj.activity;
 import static com.example.a13724.ztrj.TestSupport.call;
 import static com.example.a13724.ztrj.TestSupport.count;
 import static com.example.a13724.ztrj.TestSupport.findByText;
+import static com.example.a13724.ztrj.TestSupport.fragment;
+import static com.example.a13724.ztrj.TestSupport.layout;
 import static com.example.a13724.ztrj.TestSupport.newUser;
 import static com.example.a13724.ztrj.TestSupport.next;
 import static com.example.a13724.ztrj.TestSupport.row;
@@ -62,18 +64,8 @@ public class LearningTest {
     /** F2Fragment in an activity, as MainActivity hosts it; returns its page of the given type. */
     static <T extends Fragment> T learningPage(FragmentActivity host, Class<T> type) {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new F2Fragment()).commitNow();
-        View decor = host.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        Fragment f2 = host.getSupportFragmentManager().getFragments().get(0);
-        for (Fragment page : f2.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(page)) {
-                return type.cast(page);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
+        layout(host);
+        return fragment(host, type);
     }
 
     String answer(String path, String qId, String keys, String aid) throws Exception {

@@ -1,0 +1,16 @@
+/*
+ * Plain stand-in for the WeChat OpenSDK (see BaseReq): a pay request with the parameters the server signed.
+ */
+package com.tencent.mm.opensdk.modelpay;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+
+public class PayReq extends BaseReq {
+    public String appId;
+    public String partnerId;
+    public String prepayId;
+    public String packageValue;
+    public String nonceStr;
+    public String timeStamp;
+    public String sign;
+}

@@ -18,11 +18,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.e_2;
-import c.f;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
@@ -163,9 +163,9 @@ public class F43Activity extends BaseActivity implements BGARefreshLayout.BGARef
                         // request this result belongs to.
                         if(loadType == 1) {
                             promoters.clear();
-                            refreshLayout.d(); // 刷新结束
+                            refreshLayout.endRefreshing(); // 刷新结束
                         } else { // 加载更多
-                            refreshLayout.c(); // 加载更多结束
+                            refreshLayout.endLoadingMore(); // 加载更多结束
                         }
 
                         promoters.addAll(tmpList);
@@ -178,14 +178,14 @@ public class F43Activity extends BaseActivity implements BGARefreshLayout.BGARef
 
                     case 1: //加载服务错误后
                         if(loadType == 1) { // 刷新
-                            refreshLayout.d(); // 刷新结束
+                            refreshLayout.endRefreshing(); // 刷新结束
                         } else {
-                            refreshLayout.c(); // 加载更多结束
+                            refreshLayout.endLoadingMore(); // 加载更多结束
                         }
                         break;
 
                     case 2: // 关闭加载更多
-                        refreshLayout.c();
+                        refreshLayout.endLoadingMore();
                         break;
 
                     case 3: //提示
@@ -194,7 +194,7 @@ public class F43Activity extends BaseActivity implements BGARefreshLayout.BGARef
                 }
             }
         };
-        refreshLayout.b();
+        refreshLayout.beginRefreshing();
 
     }
 
@@ -216,27 +216,27 @@ public class F43Activity extends BaseActivity implements BGARefreshLayout.BGARef
         String url = "https://app.training.example/V2/User/promote?user_id=" +
                 userId + "&p=" + page;
 
-        y client = new y();
-        b0 request = new b0.b_2()
-                .b(url)
-                .c()
-                .a();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
         Log.i("url", url);
-        client.a(request).a(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 messageHandler.sendEmptyMessage(1);
                 messageHandler.sendMessage(messageHandler.obtainMessage(3, e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException{
+            public void onResponse(Call call, Response response) throws IOException{
                 messageHandler.sendEmptyMessage(1);
-                if(response.e() == 200){
+                if(response.code() == 200){
 
                     try {
                         // The body is decoded as UTF-8 before JSON parsing.
-                        String resultsString = new String(response.a().b(),"UTF-8");
+                        String resultsString = new String(response.body().bytes(),"UTF-8");
                         JSONObject jsonObject = new JSONObject(resultsString);
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
@@ -296,7 +296,7 @@ public class F43Activity extends BaseActivity implements BGARefreshLayout.BGARef
                     }
 
                 } else {
-                    messageHandler.sendMessage(messageHandler.obtainMessage(3, response.E()));
+                    messageHandler.sendMessage(messageHandler.obtainMessage(3, response.message()));
                 }
             }
         });
@@ -351,7 +351,7 @@ public class F43Activity extends BaseActivity implements BGARefreshLayout.BGARef
                     {
 
                         if(onItemClickListener!=null){
-                            onItemClickListener.onItemClick(view,h(),promoters.get(h()));
+                            onItemClickListener.onItemClick(view,getAdapterPosition(),promoters.get(getAdapterPosition()));
                         }
                     }
                 });
@@ -360,7 +360,7 @@ public class F43Activity extends BaseActivity implements BGARefreshLayout.BGARef
                     @Override
                     public boolean onLongClick(View view) {
                         if(onItemLongClickListener!=null){
-                            onItemLongClickListener.onItemLongClick(view,h(),promoters.get(h()));
+                            onItemLongClickListener.onItemLongClick(view,getAdapterPosition(),promoters.get(getAdapterPosition()));
                         }
                         return true;
                     }

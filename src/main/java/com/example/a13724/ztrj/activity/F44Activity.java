@@ -18,11 +18,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.e_2;
-import c.f;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
@@ -158,16 +158,16 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
                         // A refresh replaces the list; load-more appends to it.
                         if (loadMode == 1) { //下啦刷新
                             items.clear();
-                            refreshLayout.d();
+                            refreshLayout.endRefreshing();
                         } else {//上啦加载
-                            refreshLayout.c();
+                            refreshLayout.endLoadingMore();
                         }
 
                         // Sent only when the JSON code is 200 and data is an object; the list may
                         // be empty.
                         List<IncomeRecord> list = (List<IncomeRecord>) msg.obj;
                         items.addAll(list);
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
 
                         // optString gives the text "null" when the server sends JSON null for
                         // total_income; 0 is shown then. Both views show the same total.
@@ -184,13 +184,13 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
                         // Each reply sends this before anything else, even on success, so a failed
                         // parse or a non-200 code still reaches this branch.
                         if (loadMode == 1) { //下啦刷新
-                            refreshLayout.d();
+                            refreshLayout.endRefreshing();
                         } else {//上啦加载
-                            refreshLayout.c();
+                            refreshLayout.endLoadingMore();
                         }
                         break;
                     case 2:
-                        refreshLayout.c();
+                        refreshLayout.endLoadingMore();
                         break;
                     case 3:
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
@@ -199,7 +199,7 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
             }
         };
 
-        refreshLayout.b();
+        refreshLayout.beginRefreshing();
     }
 
     public void initListener() {
@@ -289,12 +289,12 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
         userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
         String url = "https://app.service.example/V2/User/commission?user_id=" + userId + "&p=" + page;
 
-        y okHttpClient = new y();
-        b0 request = new b0.b_2().b(url).c().a();
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request request = new Request.Builder().url(url).get().build();
         Log.i("url", url);
-        okHttpClient.a(request).a(new f() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
                 // Failure path: message 1, then the exception text as a toast.
                 handler.sendEmptyMessage(1);//错误
@@ -302,13 +302,13 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
 
                 handler.sendEmptyMessage(1);
 
-                if (response.e() == 200) {
+                if (response.code() == 200) {
                     // The body is decoded as UTF-8.
-                    String result = new String(response.a().b(), "UTF-8");
+                    String result = new String(response.body().bytes(), "UTF-8");
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         int code = jsonObject.optInt("code");
@@ -362,7 +362,7 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
                         handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(3, response.E()));
+                    handler.sendMessage(handler.obtainMessage(3, response.message()));
                 }
             }
         });
@@ -421,12 +421,12 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
 
-            holder.flowText.setText(items.get(position).getFlowText());
-            holder.typeText.setText(items.get(position).getTypeText());
-            holder.contentText.setText(items.get(position).getContentText());
-            holder.amountText.setText(items.get(position).getAmountText());
+            holder.flowText.setText(items.get(position).getContent());
+            holder.typeText.setText(items.get(position).getFlowsDesc());
+            holder.contentText.setText(items.get(position).getTime());
+            holder.amountText.setText(items.get(position).getPayment());
             // The amount is blue when the type text is exactly "收入" and red for any other value.
-            if (items.get(position).getTypeText().equals("收入")) {
+            if (items.get(position).getFlowsDesc().equals("收入")) {
                 holder.amountText.setTextColor(context.getResources().getColor(R.color.app_blue));
             } else {
                 holder.amountText.setTextColor(context.getResources().getColor(R.color.app_red));
@@ -468,7 +468,7 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
                     @Override
                     public void onClick(View v) {
                         if (itemClickListener != null) {
-                            itemClickListener.onItemClick(v, h(), items.get(h()));
+                            itemClickListener.onItemClick(v, getAdapterPosition(), items.get(getAdapterPosition()));
                         }
                     }
                 });
@@ -476,7 +476,7 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
                     @Override
                     public boolean onLongClick(View v) {
                         if (itemLongClickListener != null) {
-                            itemLongClickListener.onItemLongClick(v, h(), items.get(h()));
+                            itemLongClickListener.onItemLongClick(v, getAdapterPosition(), items.get(getAdapterPosition()));
                         }
                         // Consumes the long press even without a listener, so no plain click
                         // follows it.

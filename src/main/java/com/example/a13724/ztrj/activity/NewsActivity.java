@@ -16,11 +16,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.e_2;
-import c.f;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import com.bumptech.glide.Glide;
 import com.example.a13724.ztrj.BaseActivity;
@@ -101,26 +101,26 @@ public class NewsActivity extends BaseActivity {
         handler.sendEmptyMessage(0);
         String url = "https://app.service.example/V2/Article/articleList";
         Log.i("url", url);
-        y okHttpClient = new y();
-        b0 request = new b0.b_2()
-                .b(url)
-                .c()
-                .a();
-        e_2 call = okHttpClient.a(request);
-        call.a(new f() {
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                int code = response.e();
+                int code = response.code();
                 if (code == 200) {
                     try {
-                        final JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        final JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code1 = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -163,7 +163,7 @@ public class NewsActivity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.E()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -258,7 +258,7 @@ public class NewsActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         if (clickListener != null) {
-                            clickListener.onItemClick(view, h(), articles.get(h()));
+                            clickListener.onItemClick(view, getAdapterPosition(), articles.get(getAdapterPosition()));
                         }
                     }
                 });
@@ -266,7 +266,7 @@ public class NewsActivity extends BaseActivity {
                     @Override
                     public boolean onLongClick(View view) {
                         if (longClickListener != null) {
-                            longClickListener.onItemLongClick(view, h(), articles.get(h()));
+                            longClickListener.onItemLongClick(view, getAdapterPosition(), articles.get(getAdapterPosition()));
                         }
                         // Returning true consumes the long press even with no listener set, so a
                         // click does not also fire.

@@ -15,11 +15,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.e_2;
-import c.f;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Lists commission records page by page with pull-to-refresh and load-more. This copy requests
  * tg_flows=0; apart from that value it matches F46Fragment.
  */
-public class F45Fragment extends BaseFragment implements BGARefreshLayout.i {
+public class F45Fragment extends BaseFragment implements BGARefreshLayout.BGARefreshLayoutDelegate {
 
     BGARefreshLayout refreshLayout;
     RecyclerView recyclerView;
@@ -83,7 +83,7 @@ public class F45Fragment extends BaseFragment implements BGARefreshLayout.i {
 
     //加载更多
     @Override
-    public boolean b(BGARefreshLayout refreshLayout) {
+    public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
         // Without a next page no request is sent. Message 2 ends load-more after 1000 ms, so the
         // no-more text stays visible briefly.
         if (!hasNextPage) {
@@ -102,7 +102,7 @@ public class F45Fragment extends BaseFragment implements BGARefreshLayout.i {
     //创建视图
     @Nullable
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // bindViews must run first because it sets refreshLayout. initRefreshLayout sets context,
         // which setupRecyclerView needs for the adapter and layout manager.
         View view = inflater.inflate(R.layout.fragment_f41, container, false);
@@ -120,9 +120,9 @@ public class F45Fragment extends BaseFragment implements BGARefreshLayout.i {
     }
 
     public void initRefreshLayout() {
-        context = a();
+        context = getActivity();
         /* —————————————————————————— 下拉刷新控件 —————————————————————————— */
-        refreshViewHolder = new DefineBAGRefreshWithLoadView(a(), true, true);
+        refreshViewHolder = new DefineBAGRefreshWithLoadView(getActivity(), true, true);
         refreshLayout.setRefreshViewHolder(refreshViewHolder);
         refreshViewHolder.updateLoadingMoreText("加载中...");
 
@@ -143,25 +143,25 @@ public class F45Fragment extends BaseFragment implements BGARefreshLayout.i {
                             // A pull-refresh replaces the list and a load-more appends to it, so
                             // an empty page in refresh mode leaves the list empty.
                             incomeList.clear();
-                            refreshLayout.d();
+                            refreshLayout.endRefreshing();
                         } else {
-                            refreshLayout.c();
+                            refreshLayout.endLoadingMore();
                         }
                         // Always a List<IncomeRecord> built in loadIncome, possibly empty.
                         List<IncomeRecord> incomes = (List<IncomeRecord>) msg.obj;
                         incomeList.addAll(incomes);
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         break;
                     case 1:
                         //控件结束
                         if (refreshMode == 1) {
-                            refreshLayout.d();
+                            refreshLayout.endRefreshing();
                         } else {
-                            refreshLayout.c();
+                            refreshLayout.endLoadingMore();
                         }
                         break;
                     case 2:
-                        refreshLayout.c();
+                        refreshLayout.endLoadingMore();
                         break;
                     case 3://显示提示
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
@@ -170,7 +170,7 @@ public class F45Fragment extends BaseFragment implements BGARefreshLayout.i {
             }
         };
 
-        refreshLayout.b();//第一次加载
+        refreshLayout.beginRefreshing();//第一次加载
     }
 
     public void initExtra() {
@@ -187,7 +187,7 @@ public class F45Fragment extends BaseFragment implements BGARefreshLayout.i {
 
     //下拉刷新
     @Override
-    public void a(BGARefreshLayout refreshLayout) {
+    public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
         refreshViewHolder.updateLoadingMoreText("加载中...");
         refreshViewHolder.showLoadingMoreImg();
         //修改相关参数
@@ -201,16 +201,16 @@ public class F45Fragment extends BaseFragment implements BGARefreshLayout.i {
         // Read on every request, so the user id stored at that moment is used.
         userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
         String url = "https://api.example/V2/User/commission?user_id=" + userId + "&tg_flows=0" + "&p=" + page;
-        y mOkHttpClient = new y();
-        b0 request = new b0.b_2()
-                .b(url)
-                .c()
-                .a();
+        OkHttpClient mOkHttpClient = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
         Log.i("url", url);
-        e_2 call = mOkHttpClient.a(request);
-        call.a(new f() {
+        Call call = mOkHttpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 //控件结束
                 handler.sendEmptyMessage(1);
                 // Message 1 is queued ahead of the toast, so loading ends before the error text
@@ -219,16 +219,16 @@ public class F45Fragment extends BaseFragment implements BGARefreshLayout.i {
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 //控件结束
                 handler.sendEmptyMessage(1);
-                // Only when response.e() is 200 is the reply parsed. Any other value shows
-                // response.E() as a toast.
-                if (response.e() == 200) {
+                // Only when response.code() is 200 is the reply parsed. Any other value shows
+                // response.message() as a toast.
+                if (response.code() == 200) {
                     try {
                         // Decoded as UTF-8 before parsing. Malformed JSON lands in the
                         // JSONException branch and shows its message.
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
 
                         int code = jsonObject.optInt("code");
                         String message = jsonObject.optString("msg");
@@ -281,14 +281,14 @@ public class F45Fragment extends BaseFragment implements BGARefreshLayout.i {
                         handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
                     }
                 } else {//服务器错误
-                    handler.sendMessage(handler.obtainMessage(3, response.E()));
+                    handler.sendMessage(handler.obtainMessage(3, response.message()));
                 }
             }
         });
     }
 
     /* —————————————————————————— 适配器 —————————————————————————— */
-    public static class MyAdapter extends RecyclerView.g<MyAdapter.ViewHolder> {
+    public static class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
         Context context;
         List<IncomeRecord> items;
 
@@ -299,14 +299,14 @@ public class F45Fragment extends BaseFragment implements BGARefreshLayout.i {
 
         //创建ViewHolder
         @Override
-        public ViewHolder b(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.list_4_3, parent, false);
             return new ViewHolder(view);
         }
 
         //绑定数据
         @Override
-        public void b(ViewHolder holder, int position) {
+        public void onBindViewHolder(ViewHolder holder, int position) {
             holder.descText.setText(items.get(position).getTgCentent());
             holder.typeText.setText(items.get(position).getTgFlowsDesc());
             holder.paymentText.setText(items.get(position).getTgTime());
@@ -321,7 +321,7 @@ public class F45Fragment extends BaseFragment implements BGARefreshLayout.i {
 
         //条目数量
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -345,7 +345,7 @@ public class F45Fragment extends BaseFragment implements BGARefreshLayout.i {
             this.itemLongClickListener = itemLongClickListener;
         }
 
-        public class ViewHolder extends RecyclerView.z {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             TextView descText;
             TextView typeText;
             TextView paymentText;
@@ -362,7 +362,7 @@ public class F45Fragment extends BaseFragment implements BGARefreshLayout.i {
                     @Override
                     public void onClick(View v) {
                         if (itemClickListener != null) {
-                            itemClickListener.onItemClick(v, ViewHolder.this.h(), items.get(ViewHolder.this.h()));
+                            itemClickListener.onItemClick(v, ViewHolder.this.getAdapterPosition(), items.get(ViewHolder.this.getAdapterPosition()));
                         }
                     }
                 });
@@ -371,7 +371,7 @@ public class F45Fragment extends BaseFragment implements BGARefreshLayout.i {
                     @Override
                     public boolean onLongClick(View v) {
                         if (itemLongClickListener != null) {
-                            itemLongClickListener.onItemLongClick(v, ViewHolder.this.h(), items.get(ViewHolder.this.h()));
+                            itemLongClickListener.onItemLongClick(v, ViewHolder.this.getAdapterPosition(), items.get(ViewHolder.this.getAdapterPosition()));
                         }
                         // Returning true consumes the long press, so no ordinary click follows it.
                         return true;

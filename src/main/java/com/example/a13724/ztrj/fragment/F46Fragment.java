@@ -15,11 +15,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.e_2;
-import c.f;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
@@ -41,7 +41,7 @@ import org.json.JSONObject;
 /**
  * Same paging screen as F45Fragment except that requests carry tg_flows=1.
  */
-public class F46Fragment extends BaseFragment implements BGARefreshLayout.i {
+public class F46Fragment extends BaseFragment implements BGARefreshLayout.BGARefreshLayoutDelegate {
 
     BGARefreshLayout refreshLayout;
     RecyclerView recyclerView;
@@ -78,7 +78,7 @@ public class F46Fragment extends BaseFragment implements BGARefreshLayout.i {
 
     //加载更多
     @Override
-    public boolean b(BGARefreshLayout refreshLayout) {
+    public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
         // No request when there is no next page. Load-more is ended through message 2 after a 1000
         // ms delay.
         if (!hasNextPage) {
@@ -97,7 +97,7 @@ public class F46Fragment extends BaseFragment implements BGARefreshLayout.i {
     //创建视图
     @Nullable
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Order matters: refreshLayout comes from bindViews, and context, set in
         // initRefreshLayout, is used by setupRecyclerView.
         View view = inflater.inflate(R.layout.fragment_f41, container, false);
@@ -115,9 +115,9 @@ public class F46Fragment extends BaseFragment implements BGARefreshLayout.i {
     }
 
     public void initRefreshLayout() {
-        context = a();
+        context = getActivity();
         /* —————————————————————————— 下拉刷新控件 —————————————————————————— */
-        refreshViewHolder = new DefineBAGRefreshWithLoadView(a(), true, true);
+        refreshViewHolder = new DefineBAGRefreshWithLoadView(getActivity(), true, true);
         refreshLayout.setRefreshViewHolder(refreshViewHolder);
         refreshViewHolder.updateLoadingMoreText("加载中...");
 
@@ -138,24 +138,24 @@ public class F46Fragment extends BaseFragment implements BGARefreshLayout.i {
                             // Refresh mode replaces the contents. Load-more mode appends the new
                             // page after the existing rows.
                             incomeList.clear();
-                            refreshLayout.d();
+                            refreshLayout.endRefreshing();
                         } else {
-                            refreshLayout.c();
+                            refreshLayout.endLoadingMore();
                         }
                         List<IncomeRecord> incomes = (List<IncomeRecord>) msg.obj;
                         incomeList.addAll(incomes);
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         break;
                     case 1:
                         //控件结束
                         if (refreshMode == 1) {
-                            refreshLayout.d();
+                            refreshLayout.endRefreshing();
                         } else {
-                            refreshLayout.c();
+                            refreshLayout.endLoadingMore();
                         }
                         break;
                     case 2:
-                        refreshLayout.c();
+                        refreshLayout.endLoadingMore();
                         break;
                     case 3://显示提示
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
@@ -164,7 +164,7 @@ public class F46Fragment extends BaseFragment implements BGARefreshLayout.i {
             }
         };
 
-        refreshLayout.b();//第一次加载
+        refreshLayout.beginRefreshing();//第一次加载
     }
 
     public void initExtra() {
@@ -181,7 +181,7 @@ public class F46Fragment extends BaseFragment implements BGARefreshLayout.i {
 
     //下拉刷新
     @Override
-    public void a(BGARefreshLayout refreshLayout) {
+    public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
         refreshViewHolder.updateLoadingMoreText("加载中...");
         refreshViewHolder.showLoadingMoreImg();
         //修改相关参数
@@ -195,16 +195,16 @@ public class F46Fragment extends BaseFragment implements BGARefreshLayout.i {
         // Taken from preferences on each call, so the current stored user is used for every page.
         userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
         String url = "https://api.example/V2/User/commission?user_id=" + userId + "&tg_flows=1" + "&p=" + page;
-        y mOkHttpClient = new y();
-        b0 request = new b0.b_2()
-                .b(url)
-                .c()
-                .a();
+        OkHttpClient mOkHttpClient = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
         Log.i("url", url);
-        e_2 call = mOkHttpClient.a(request);
-        call.a(new f() {
+        Call call = mOkHttpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 //控件结束
                 handler.sendEmptyMessage(1);
                 // Loading is ended through message 1 before the failure text is toasted.
@@ -212,13 +212,13 @@ public class F46Fragment extends BaseFragment implements BGARefreshLayout.i {
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 //控件结束
                 handler.sendEmptyMessage(1);
-                // A response.e() value other than 200 skips parsing and toasts response.E().
-                if (response.e() == 200) {
+                // A response.code() value other than 200 skips parsing and toasts response.message().
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
 
                         int code = jsonObject.optInt("code");
                         String message = jsonObject.optString("msg");
@@ -267,14 +267,14 @@ public class F46Fragment extends BaseFragment implements BGARefreshLayout.i {
                         handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
                     }
                 } else {//服务器错误
-                    handler.sendMessage(handler.obtainMessage(3, response.E()));
+                    handler.sendMessage(handler.obtainMessage(3, response.message()));
                 }
             }
         });
     }
 
     /* —————————————————————————— 适配器 —————————————————————————— */
-    public static class MyAdapter extends RecyclerView.g<MyAdapter.ViewHolder> {
+    public static class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
         Context context;
         List<IncomeRecord> items;
 
@@ -285,14 +285,14 @@ public class F46Fragment extends BaseFragment implements BGARefreshLayout.i {
 
         //创建ViewHolder
         @Override
-        public ViewHolder b(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.list_4_3, parent, false);
             return new ViewHolder(view);
         }
 
         //绑定数据
         @Override
-        public void b(ViewHolder holder, int position) {
+        public void onBindViewHolder(ViewHolder holder, int position) {
             holder.descText.setText(items.get(position).getTgCentent());
             holder.typeText.setText(items.get(position).getTgFlowsDesc());
             holder.paymentText.setText(items.get(position).getTgTime());
@@ -308,7 +308,7 @@ public class F46Fragment extends BaseFragment implements BGARefreshLayout.i {
 
         //条目数量
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -332,7 +332,7 @@ public class F46Fragment extends BaseFragment implements BGARefreshLayout.i {
             this.itemLongClickListener = itemLongClickListener;
         }
 
-        public class ViewHolder extends RecyclerView.z {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             TextView descText;
             TextView typeText;
             TextView paymentText;
@@ -349,7 +349,7 @@ public class F46Fragment extends BaseFragment implements BGARefreshLayout.i {
                     @Override
                     public void onClick(View v) {
                         if (itemClickListener != null) {
-                            itemClickListener.onItemClick(v, ViewHolder.this.h(), items.get(ViewHolder.this.h()));
+                            itemClickListener.onItemClick(v, ViewHolder.this.getAdapterPosition(), items.get(ViewHolder.this.getAdapterPosition()));
                         }
                     }
                 });
@@ -358,7 +358,7 @@ public class F46Fragment extends BaseFragment implements BGARefreshLayout.i {
                     @Override
                     public boolean onLongClick(View v) {
                         if (itemLongClickListener != null) {
-                            itemLongClickListener.onItemLongClick(v, ViewHolder.this.h(), items.get(ViewHolder.this.h()));
+                            itemLongClickListener.onItemLongClick(v, ViewHolder.this.getAdapterPosition(), items.get(ViewHolder.this.getAdapterPosition()));
                         }
                         // Consumes the long press so it is not followed by a normal click.
                         return true;

@@ -15,9 +15,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
@@ -93,26 +95,26 @@ public class F47Fragment extends BaseFragment implements BGARefreshLayout.BGARef
         // The user id is read again on every request and defaults to an empty string.
         userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
         String urlPath = "https://api.service.example/V2/User/commission?user_id=" + userId + "&tg_flows=2&p=" + page;
-        y client = new y();
-        b0.b_2 builder = new b0.b_2();
-        b0 request = builder.b(urlPath).c().a();
+        OkHttpClient client = new OkHttpClient();
+        Request.Builder builder = new Request.Builder();
+        Request request = builder.url(urlPath).get().build();
         Log.i("url", urlPath);
-        client.a(request).a(new c.f() {
+        client.newCall(request).enqueue(new Callback() {
             //请求失败执行
             @Override
-            public void a(c.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
             }
 
             //请求成功执行
             @Override
-            public void a(c.e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.e() == 200) {
+                if (response.code() == 200) {
                     try {
                         // The body is decoded as UTF-8.
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -156,7 +158,7 @@ public class F47Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(3, response.E()));
+                    handler.sendMessage(handler.obtainMessage(3, response.message()));
                 }
             }
         });
@@ -259,7 +261,7 @@ public class F47Fragment extends BaseFragment implements BGARefreshLayout.BGARef
     }
 
     public void initRefresh() {
-        context = a();
+        context = getActivity();
         loadView = new DefineBAGRefreshWithLoadView(context, true, true);
         refreshLayout.setRefreshViewHolder(loadView);
         loadView.updateLoadingMoreText("加载中...");
@@ -275,23 +277,23 @@ public class F47Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         if (refreshMode == 1) {
                             // Only a refresh clears the list; load more appends.
                             incomeList.clear();
-                            refreshLayout.d();
+                            refreshLayout.endRefreshing();
                         } else {
-                            refreshLayout.c();
+                            refreshLayout.endLoadingMore();
                         }
                         List<IncomeRecord> list = (List<IncomeRecord>) msg.obj;
                         incomeList.addAll(list);
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         break;
                     case 1:
                         if (refreshMode == 1) {
-                            refreshLayout.d();
+                            refreshLayout.endRefreshing();
                         } else {
-                            refreshLayout.c();
+                            refreshLayout.endLoadingMore();
                         }
                         break;
                     case 2:
-                        refreshLayout.c();
+                        refreshLayout.endLoadingMore();
                         break;
                     case 3:
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
@@ -299,7 +301,7 @@ public class F47Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                 }
             }
         };
-        refreshLayout.b();
+        refreshLayout.beginRefreshing();
     }
 
     @Override

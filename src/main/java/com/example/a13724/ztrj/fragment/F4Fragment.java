@@ -24,9 +24,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
@@ -90,7 +92,7 @@ public class F4Fragment extends BaseFragment{
      * 初始化handler和receiver
      */
     public void initReceiverAndHandler(){
-        context = a();
+        context = getActivity();
         //广播接收者
         profileReceiver = new ProfileReceiver();
         // Senders must broadcast exactly the action "F4Fragment" for the header to refresh.
@@ -126,7 +128,7 @@ public class F4Fragment extends BaseFragment{
                         // position is an int extra here. The collect rows below pass strings, so
                         // each target must read the extra with the matching type.
                         intent2.putExtra("position",4);
-                        a(intent2);
+                        startActivity(intent2);
                         break;
                 }
             }
@@ -204,7 +206,7 @@ public class F4Fragment extends BaseFragment{
             @Override
             public void onClick(View v) {
                 // The share sheet is inflated fresh on every tap, with a null parent, and its
-                // listeners are attached before bottomSheet.a(linearLayout) receives it.
+                // listeners are attached before bottomSheet.showWithSheetView(linearLayout) receives it.
                 LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.dialog_1_2, null);
                 RelativeLayout relativeLayout1 = linearLayout.findViewById(R.id.relativeLayout1);
                 RelativeLayout relativeLayout2 = linearLayout.findViewById(R.id.relativeLayout2);
@@ -245,16 +247,16 @@ public class F4Fragment extends BaseFragment{
                         ClipData clipData = ClipData.newPlainText("APP应用宝下载地址", shareUrl);
                         clipboardManager.setPrimaryClip(clipData);
                         Toast.makeText(context, "链接已复制", Toast.LENGTH_SHORT).show();
-                        bottomSheet.a();
+                        bottomSheet.dismissSheet();
                     }
                 });
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        bottomSheet.a();
+                        bottomSheet.dismissSheet();
                     }
                 });
-                bottomSheet.a(linearLayout);
+                bottomSheet.showWithSheetView(linearLayout);
             }
         });
         //退出登录
@@ -271,7 +273,7 @@ public class F4Fragment extends BaseFragment{
                 Intent intent = new Intent(context, UrlActivity.class);
                 intent.putExtra("title", "隐私政策");
                 intent.putExtra("url","https://app.training.example/Policy");
-                a(intent);
+                startActivity(intent);
             }
         });
     }
@@ -286,15 +288,15 @@ public class F4Fragment extends BaseFragment{
         // If no user_id is stored, the parameter is sent with an empty value.
         String url = "https://app.training.example/V2/UcWy/logout?user_id=" + AppSharePreferenceMgr.get(context, "user_id", "");
         Log.i("url", url);
-        y okHttpClient = new y();
-        b0 request = new b0.b_2()
-                .b(url)
-                .c()
-                .a();
-        c.e_2 call = okHttpClient.a(request);
-        call.a(new c.f() {
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(c.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 // On a request failure the loading view is hidden and the exception message is
                 // toasted; the local session is not cleared.
@@ -302,13 +304,13 @@ public class F4Fragment extends BaseFragment{
             }
 
             @Override
-            public void a(c.e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
                 // When this value is 200 the body is parsed. Otherwise message 2 only shows a
                 // toast, and the stored user data is kept.
-                if (response.e() == 200){
+                if (response.code() == 200){
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(),"UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(),"UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -323,7 +325,7 @@ public class F4Fragment extends BaseFragment{
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 }else {
-                    handler.sendMessage(handler.obtainMessage(2, response.E()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -348,9 +350,9 @@ public class F4Fragment extends BaseFragment{
             @Override
             public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
                 Log.i("qq",platform.getName()+" "+i+" "+hashMap);
-                // Only a completed share calls bottomSheet.a(); errors and cancels are only
+                // Only a completed share calls bottomSheet.dismissSheet(); errors and cancels are only
                 // logged, so the sheet is left as it was.
-                bottomSheet.a();
+                bottomSheet.dismissSheet();
             }
 
             @Override
@@ -383,7 +385,7 @@ public class F4Fragment extends BaseFragment{
             @Override
             public void onComplete(Platform platform, int i, HashMap hashMap) {
                 Log.i("qzone",platform.getName()+" "+i+" "+hashMap);
-                bottomSheet.a();
+                bottomSheet.dismissSheet();
             }
 
             @Override
@@ -410,15 +412,15 @@ public class F4Fragment extends BaseFragment{
         wechat.setTitle("启航学堂培训");
         wechat.setText("启航学堂-为您提供专业学习资源");
         wechat.setUrl(shareUrl);
-        // The bitmap is decoded from resources on each share, obtained through y().
-        wechat.setImageData(BitmapFactory.decodeResource(y(), R.drawable.fenx));
+        // The bitmap is decoded from resources on each share, obtained through getResources().
+        wechat.setImageData(BitmapFactory.decodeResource(getResources(), R.drawable.fenx));
 
         Platform platform = ShareSDK.getPlatform(Wechat.NAME);
         platform.setPlatformActionListener(new PlatformActionListener() {
             @Override
             public void onComplete(Platform platform, int i, HashMap hashMap) {
                 Log.i("wechat",platform.getName()+" "+i+" " +hashMap);
-                bottomSheet.a();
+                bottomSheet.dismissSheet();
             }
 
             @Override
@@ -442,14 +444,14 @@ public class F4Fragment extends BaseFragment{
         sp.setTitle("启航学堂培训");
         sp.setShareType(Platform.SHARE_WEBPAGE);
         sp.setUrl(shareUrl);
-        sp.setImageData(BitmapFactory.decodeResource(y(), R.drawable.fenx));
+        sp.setImageData(BitmapFactory.decodeResource(getResources(), R.drawable.fenx));
 
                 Platform wechatMoments = ShareSDK.getPlatform(WechatMoments.NAME);
         wechatMoments.setPlatformActionListener(new PlatformActionListener() {
             @Override
             public void onComplete(Platform platform, int i, HashMap hashMap) {
                 Log.i("wechat",platform.getName()+" "+i+" "+hashMap);
-                bottomSheet.a();
+                bottomSheet.dismissSheet();
             }
 
             @Override
@@ -466,10 +468,10 @@ public class F4Fragment extends BaseFragment{
     }
 
     @Override
-    public void Z() {
+    public void onDestroy() {
         // Pairs with registerReceiver in initReceiverAndHandler. Unregistering a receiver that is
         // not registered throws IllegalArgumentException, so the two calls must stay one to one.
-        super.Z();
+        super.onDestroy();
         //注销广播
         context.unregisterReceiver(profileReceiver);
     }
@@ -553,7 +555,7 @@ public class F4Fragment extends BaseFragment{
             // The cast throws ClassCastException unless head_img, name and phone are stored as
             // strings.
             String avatar = (String)AppSharePreferenceMgr.get(context, "head_img", "");
-            avatarView.c(R.drawable.white).d(R.drawable.white).setImageUrls(avatar);
+            avatarView.setErrPicResID(R.drawable.white).setLoadingResID(R.drawable.white).setImageUrls(avatar);
             nameText.setText((String)AppSharePreferenceMgr.get(context,"name",""));
             phoneText.setText("账号:" + (String)AppSharePreferenceMgr.get(context,"phone",""));
         }

@@ -1,0 +1,11 @@
+/*
+ * Plain stand-in for ShareSDK (see Platform): the platforms by name.
+ */
+package cn.sharesdk.framework;
+
+public class ShareSDK {
+
+    public static Platform getPlatform(String name) {
+        return new Platform(name);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Plain stand-in for ShareSDK (see framework/Platform): the name of the QQ platform.
+ */
+package cn.sharesdk.tencent.qq;
+
+public class QQ {
+    public static final String NAME = "QQ";
+}

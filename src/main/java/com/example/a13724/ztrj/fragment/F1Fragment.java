@@ -18,11 +18,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.d0;
-import c.e_2;
-import c.f;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import com.bumptech.glide.Glide;
 import com.donkingliang.banner.CustomBanner;
@@ -109,15 +109,15 @@ public class F1Fragment extends BaseFragment {
         uiHandler.sendEmptyMessage(0);
         String url = "https://api.example/V2/Index/index";
         Log.i("url", url);
-        y client = new y();
-        b0 request = new b0.b_2().b(url).c().a();
-        e_2 newCall = client.a(request);
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(url).get().build();
+        Call newCall = client.newCall(request);
 
         // The callback taking an IOException handles a failed call. The other callback handles a
         // returned response.
-        newCall.a(new f() {
+        newCall.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // Both callbacks send 1 before anything else, so progress is hidden on every
                 // outcome before any error toast appears.
                 uiHandler.sendEmptyMessage(1);
@@ -125,13 +125,13 @@ public class F1Fragment extends BaseFragment {
             }
 
             @Override
-            public void a(e_2 call, d0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 uiHandler.sendEmptyMessage(1);
-                if (response.e() == 200) {
+                if (response.code() == 200) {
                     try {
                         // A body that is not a JSON object throws here. The catch below turns that
                         // into a type-2 toast.
-                        JSONObject jsonObject = new JSONObject(new String(response.a().b(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         // optInt returns 0 when "code" is missing, so a body without it falls to
                         // the else branch and toasts msg.
                         int code = jsonObject.optInt("code");
@@ -258,7 +258,7 @@ public class F1Fragment extends BaseFragment {
                 } else {
                     // This path is taken when the value checked above is not 200. It is separate
                     // from the body's own "code" field.
-                    uiHandler.sendMessage(uiHandler.obtainMessage(2, response.E()));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -347,7 +347,7 @@ public class F1Fragment extends BaseFragment {
     }
 
     public void initViews() {
-        context = a();
+        context = getActivity();
         // The cast requires the banner's parent to be a LinearLayout. Otherwise it throws
         // ClassCastException. The height is then fixed from code with DensityUtil.dip2px(context,
         // 150).
@@ -363,10 +363,10 @@ public class F1Fragment extends BaseFragment {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 0:
-                        showProgress();
+                        showLoading();
                         break;
                     case 1:
-                        hideProgress();
+                        hideLoading();
                         break;
                     case 2:
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
@@ -404,7 +404,7 @@ public class F1Fragment extends BaseFragment {
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            holder.image.c(R.drawable.white).d(R.drawable.white).setImageUrls(items.get(position).getKcPLogo());
+            holder.image.setErrPicResID(R.drawable.white).setLoadingResID(R.drawable.white).setImageUrls(items.get(position).getKcPLogo());
             holder.name.setText(items.get(position).getKcEnglish());
         }
 
@@ -435,9 +435,9 @@ public class F1Fragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         if (clickListener != null) {
-                            // The index from h() is used directly into items. Nothing happens when
+                            // The index from getAdapterPosition() is used directly into items. Nothing happens when
                             // no click listener is set.
-                            clickListener.onItemClick(view, h(), items.get(h()));
+                            clickListener.onItemClick(view, getAdapterPosition(), items.get(getAdapterPosition()));
                         }
                     }
                 });
@@ -446,7 +446,7 @@ public class F1Fragment extends BaseFragment {
                     @Override
                     public boolean onLongClick(View view) {
                         if (longClickListener != null) {
-                            longClickListener.onItemLongClick(view, h(), items.get(h()));
+                            longClickListener.onItemLongClick(view, getAdapterPosition(), items.get(getAdapterPosition()));
                         }
                         // This returns true even when no listener is set. The long press is always
                         // consumed, so a click never follows it.
@@ -534,7 +534,7 @@ public class F1Fragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         if (clickListener != null) {
-                            clickListener.onItemClick(view, h(), items.get(h()));
+                            clickListener.onItemClick(view, getAdapterPosition(), items.get(getAdapterPosition()));
                         }
                     }
                 });
@@ -543,7 +543,7 @@ public class F1Fragment extends BaseFragment {
                     @Override
                     public boolean onLongClick(View view) {
                         if (longClickListener != null) {
-                            longClickListener.onItemLongClick(view, h(), items.get(h()));
+                            longClickListener.onItemLongClick(view, getAdapterPosition(), items.get(getAdapterPosition()));
                         }
                         return true;
                     }
@@ -618,7 +618,7 @@ public class F1Fragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         if (clickListener != null) {
-                            clickListener.onItemClick(view, h(), items.get(h()));
+                            clickListener.onItemClick(view, getAdapterPosition(), items.get(getAdapterPosition()));
                         }
                     }
                 });
@@ -627,7 +627,7 @@ public class F1Fragment extends BaseFragment {
                     @Override
                     public boolean onLongClick(View view) {
                         if (longClickListener != null) {
-                            longClickListener.onItemLongClick(view, h(), items.get(h()));
+                            longClickListener.onItemLongClick(view, getAdapterPosition(), items.get(getAdapterPosition()));
                         }
                         return true;
                     }

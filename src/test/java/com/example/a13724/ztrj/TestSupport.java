@@ -17,7 +17,6 @@ import com.example.a13724.ztrj.utils.AppSharePreferenceMgr;
 
 import org.json.JSONObject;
 
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -51,20 +50,6 @@ public class TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
     }
 
-    public static void awaitBackend() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            try (Socket ignored = new Socket("127.0.0.1", 443)) {
-                return;
-            } catch (Exception e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
-
     public static String newPhone() {
         return "139" + String.format("%08d", random.nextInt(100000000));
     }
@@ -83,7 +68,6 @@ public class TestSupport {
 
     /** A request straight to the stand-in: GET, or POST of the name/value pairs given. */
     public static JSONObject call(String url, String... form) throws Exception {
-        awaitBackend();
         Request.Builder request = new Request.Builder().url(url);
         if (form.length > 0) {
             FormBody.Builder body = new FormBody.Builder();

@@ -63,8 +63,8 @@ public class AgreementActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                // Only 200 from e() is parsed. Any other value is toasted through message 2 with
-                // E().
+                // Only 200 from code() is parsed. Any other value is toasted through message 2 with
+                // message().
                 if (response.code() == 200) {
                     try {
                         JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));

@@ -442,7 +442,7 @@ public class VideoList1Activity extends BaseActivity implements BGARefreshLayout
     int totalCount;
     /**
      * -1 until the first refresh or load-more. 1 means refresh and 2 means load-more; the message
-     * handler uses it to choose between refreshLayout.endRefreshing() and c().
+     * handler uses it to choose between refreshLayout.endRefreshing() and endLoadingMore().
      */
     int loadType =-1;
 }

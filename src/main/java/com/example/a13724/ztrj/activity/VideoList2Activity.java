@@ -65,11 +65,12 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
     int pageSize = 10;
     int page = 1;
     /**
-     * Written on the network callback thread and read on the main thread in b.
+     * Written on the network callback thread and read on the main thread in onBGARefreshLayoutBeginLoadingMore.
      */
     int totalCount;
     /**
-     * Stays -1 until the first a or b call. The handler treats any value other than 1, including
+     * Stays -1 until the first onBGARefreshLayoutBeginRefreshing or
+     * onBGARefreshLayoutBeginLoadingMore call. The handler treats any value other than 1, including
      * -1, as a load-more result.
      */
     int loadType = -1;

@@ -114,7 +114,7 @@ public class F22Fragment extends BaseFragment {
     }
 
     public void initReceiver() {
-        // context serves the listeners, the loads and the unregister call in Z. It must be the
+        // context serves the listeners, the loads and the unregister call in onDestroy. It must be the
         // same object used for registerReceiver here.
         context = getActivity();
         receiver = new DataReceiver();

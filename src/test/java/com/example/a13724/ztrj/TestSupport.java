@@ -102,6 +102,11 @@ public class TestSupport {
         return data;
     }
 
+    /** The activity created, started and resumed with the given intent. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+    }
+
     public static int count(RecyclerView list) {
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }

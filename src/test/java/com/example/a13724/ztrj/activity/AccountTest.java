@@ -7,6 +7,7 @@ import static com.example.a13724.ztrj.TestSupport.findByText;
 import static com.example.a13724.ztrj.TestSupport.newUser;
 import static com.example.a13724.ztrj.TestSupport.next;
 import static com.example.a13724.ztrj.TestSupport.signIn;
+import static com.example.a13724.ztrj.TestSupport.start;
 import static com.example.a13724.ztrj.TestSupport.smsCode;
 import static com.example.a13724.ztrj.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -53,10 +54,6 @@ import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
 
     private static void text(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);

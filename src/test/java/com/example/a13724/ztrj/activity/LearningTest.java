@@ -10,6 +10,7 @@ import static com.example.a13724.ztrj.TestSupport.next;
 import static com.example.a13724.ztrj.TestSupport.row;
 import static com.example.a13724.ztrj.TestSupport.settle;
 import static com.example.a13724.ztrj.TestSupport.signIn;
+import static com.example.a13724.ztrj.TestSupport.start;
 import static com.example.a13724.ztrj.TestSupport.text;
 import static com.example.a13724.ztrj.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -55,10 +56,6 @@ public class LearningTest {
     @Before
     public void signInNewUser() throws Exception {
         user = signIn(app, newUser());
-    }
-
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** F2Fragment in an activity, as MainActivity hosts it; returns its page of the given type. */

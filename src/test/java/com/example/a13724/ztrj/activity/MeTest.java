@@ -8,6 +8,7 @@ import static com.example.a13724.ztrj.TestSupport.newUser;
 import static com.example.a13724.ztrj.TestSupport.next;
 import static com.example.a13724.ztrj.TestSupport.row;
 import static com.example.a13724.ztrj.TestSupport.signIn;
+import static com.example.a13724.ztrj.TestSupport.start;
 import static com.example.a13724.ztrj.TestSupport.text;
 import static com.example.a13724.ztrj.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -51,10 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MeTest {
     private static final String[] SEEDED = {"13800000001", "123456"};
     private final Application app = RuntimeEnvironment.getApplication();
-
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
 
     private View meTab(FragmentActivity host) {
         F4Fragment me = new F4Fragment();

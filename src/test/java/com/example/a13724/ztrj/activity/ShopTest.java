@@ -10,6 +10,7 @@ import static com.example.a13724.ztrj.TestSupport.next;
 import static com.example.a13724.ztrj.TestSupport.row;
 import static com.example.a13724.ztrj.TestSupport.settle;
 import static com.example.a13724.ztrj.TestSupport.signIn;
+import static com.example.a13724.ztrj.TestSupport.start;
 import static com.example.a13724.ztrj.TestSupport.text;
 import static com.example.a13724.ztrj.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -54,10 +55,6 @@ import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
 
     private static View root(Activity activity) {
         return activity.getWindow().getDecorView();

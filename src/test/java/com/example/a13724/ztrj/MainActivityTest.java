@@ -9,6 +9,7 @@ import static com.example.a13724.ztrj.TestSupport.row;
 import static com.example.a13724.ztrj.TestSupport.signIn;
 import static com.example.a13724.ztrj.TestSupport.text;
 import static com.example.a13724.ztrj.TestSupport.waitFor;
+import static com.example.a13724.ztrj.TestSupport.waitForCalls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +41,7 @@ import com.example.a13724.ztrj.fragment.F4Fragment;
 import com.example.a13724.ztrj.utils.PrefsHelper;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +56,12 @@ import java.security.Permission;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Each test ends only once the calls it started have answered, so no reply lands in the next one. */
+    @After
+    public void endsOnceAnswered() throws Exception {
+        waitForCalls();
+    }
 
     /** MainActivity started the way the launcher starts the app. */
     private MainActivity launch() {

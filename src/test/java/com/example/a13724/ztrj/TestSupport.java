@@ -45,6 +45,36 @@ public class TestSupport {
         fail("timed out waiting for " + what);
     }
 
+    /**
+     * Whether a call the app made is on its way: OkHttp names the thread that runs a call "OkHttp " and the call's
+     * URL, and a dispatcher thread that is not waiting in its pool is starting or ending one.
+     */
+    public static boolean calling() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("OkHttp http")
+                    || thread.getName().equals("OkHttp Dispatcher") && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Waits, without running the main looper, until the app's calls have answered; what they post stays queued. */
+    public static void waitForReplies() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (calling()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for the app's calls");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the app's calls have answered and the main looper has handled what they posted. */
+    public static void waitForCalls() throws Exception {
+        waitFor("the app's calls", () -> !calling() && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
     /** Lets half a second pass on the main looper, as a user pauses between gestures. */
     public static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));

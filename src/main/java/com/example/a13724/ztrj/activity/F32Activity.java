@@ -254,6 +254,10 @@ public class F32Activity extends BaseActivity {
                         Toast.makeText(context,(String)msg.obj,Toast.LENGTH_SHORT).show();
                         break;
                     case 3:
+                        // The reply's rows replace the shown list here, on the main thread, so a
+                        // layout pass never meets a list that changed without a notify.
+                        cartItems.clear();
+                        cartItems.addAll((List<CartItem>)msg.obj);
                         adapter.notifyDataSetChanged();
                         break;
                     case 4:
@@ -364,7 +368,7 @@ public class F32Activity extends BaseActivity {
                         final String msg = jsonObject.optString("msg");
                         Log.i("jsonObject",jsonObject.toString());
                         if(code == 200){
-                            cartItems.clear();
+                            List<CartItem> rows = new ArrayList<>();
                             JSONObject dataObj = jsonObject.optJSONObject("data");
                             if(dataObj != null){
                                 JSONArray cartArray = dataObj.optJSONArray("cart_list");
@@ -383,11 +387,11 @@ public class F32Activity extends BaseActivity {
                                         // Fresh rows start unselected, which matches the cleared
                                         // selectedPositions.
                                         cartItem.setSelected(0);
-                                        cartItems.add(cartItem);
+                                        rows.add(cartItem);
                                     }
-                                    handler.sendEmptyMessage(3);
                                 }
                             }
+                            handler.sendMessage(handler.obtainMessage(3,rows));
                         }else{
                             handler.sendMessage(handler.obtainMessage(2,msg));
                         }

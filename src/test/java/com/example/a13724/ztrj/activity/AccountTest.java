@@ -10,6 +10,7 @@ import static com.example.a13724.ztrj.TestSupport.signIn;
 import static com.example.a13724.ztrj.TestSupport.start;
 import static com.example.a13724.ztrj.TestSupport.smsCode;
 import static com.example.a13724.ztrj.TestSupport.waitFor;
+import static com.example.a13724.ztrj.TestSupport.waitForCalls;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,6 +36,7 @@ import com.example.a13724.ztrj.linearlayout.VerficationCodeInput;
 import com.example.a13724.ztrj.utils.AppSharePreferenceMgr;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +56,12 @@ import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Each test ends only once the calls it started have answered, so no reply lands in the next one. */
+    @After
+    public void endsOnceAnswered() throws Exception {
+        waitForCalls();
+    }
 
     private static void text(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);

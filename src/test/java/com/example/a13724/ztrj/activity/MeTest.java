@@ -11,6 +11,7 @@ import static com.example.a13724.ztrj.TestSupport.signIn;
 import static com.example.a13724.ztrj.TestSupport.start;
 import static com.example.a13724.ztrj.TestSupport.text;
 import static com.example.a13724.ztrj.TestSupport.waitFor;
+import static com.example.a13724.ztrj.TestSupport.waitForCalls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +38,7 @@ import com.example.a13724.ztrj.utils.AppSharePreferenceMgr;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +54,12 @@ import org.robolectric.shadows.ShadowToast;
 public class MeTest {
     private static final String[] SEEDED = {"13800000001", "123456"};
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Each test ends only once the calls it started have answered, so no reply lands in the next one. */
+    @After
+    public void endsOnceAnswered() throws Exception {
+        waitForCalls();
+    }
 
     private View meTab(FragmentActivity host) {
         F4Fragment me = new F4Fragment();

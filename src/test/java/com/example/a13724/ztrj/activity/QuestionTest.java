@@ -8,6 +8,7 @@ import static com.example.a13724.ztrj.TestSupport.row;
 import static com.example.a13724.ztrj.TestSupport.signIn;
 import static com.example.a13724.ztrj.TestSupport.text;
 import static com.example.a13724.ztrj.TestSupport.waitFor;
+import static com.example.a13724.ztrj.TestSupport.waitForCalls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import com.example.a13724.ztrj.imageview.ShowImagesDialog;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class QuestionTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Each test ends only once the calls it started have answered, so no reply lands in the next one. */
+    @After
+    public void endsOnceAnswered() throws Exception {
+        waitForCalls();
+    }
     private JSONObject user;
     private DTActivity dt;
 

@@ -1,6 +1,8 @@
 package com.example.a13724.ztrj.activity;
 
+import static android.os.Looper.getMainLooper;
 import static com.example.a13724.ztrj.TestSupport.call;
+import static com.example.a13724.ztrj.TestSupport.calling;
 import static com.example.a13724.ztrj.TestSupport.count;
 import static com.example.a13724.ztrj.TestSupport.findByText;
 import static com.example.a13724.ztrj.TestSupport.fragment;
@@ -13,6 +15,8 @@ import static com.example.a13724.ztrj.TestSupport.signIn;
 import static com.example.a13724.ztrj.TestSupport.start;
 import static com.example.a13724.ztrj.TestSupport.text;
 import static com.example.a13724.ztrj.TestSupport.waitFor;
+import static com.example.a13724.ztrj.TestSupport.waitForCalls;
+import static com.example.a13724.ztrj.TestSupport.waitForReplies;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +44,7 @@ import com.example.a13724.ztrj.utils.AppSharePreferenceMgr;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuLayout;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +60,12 @@ import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Each test ends only once the calls it started have answered, so no reply lands in the next one. */
+    @After
+    public void endsOnceAnswered() throws Exception {
+        waitForCalls();
+    }
 
     private static View root(Activity activity) {
         return activity.getWindow().getDecorView();
@@ -157,8 +168,17 @@ public class ShopTest {
             return swiped.isRightMenuOpen();
         });
         ((View) findByText(swiped, "删除").getParent()).performClick();
+        waitForReplies();
+        // The main looper runs a task at a time until the list's reload is on its way, then holds its reply.
+        for (int task = 0; task < 50 && !calling(); task++) {
+            shadowOf(getMainLooper()).runOneTask();
+        }
+        waitForReplies();
+        // The list still holds the three rows shown, so a tap on one works.
+        swiped.findViewById(R.id.linearLayout).performClick();
         toast("删除成功");
-        waitFor("two rows left", () -> count(rows) == 2);
+        waitForCalls();
+        assertEquals(2, count(rows));
         row(rows, 1).findViewById(R.id.linearLayout).performClick();
         cart.findViewById(R.id.textView2).performClick();
         Intent order = next(cart, F33Activity.class);
@@ -171,7 +191,7 @@ public class ShopTest {
         JSONObject user = signIn(app, newUser());
         F31Activity detail = start(F31Activity.class, new Intent().putExtra("kc_id", "101"));
         RecyclerView courses = detail.findViewById(R.id.recyclerView1);
-        waitFor("detail", () -> count(courses) == 3);
+        waitFor("detail", () -> "一级建造师精讲班".equals(text(root(detail), R.id.textView3)));
         row(courses, 1).performClick();
         row(courses, 2).performClick();
         layout(detail);

@@ -385,8 +385,6 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
         OnItemClickListener itemClickListener;
         OnItemLongClickListener itemLongClickListener;
 
-        RecyclerView subRecyclerView;
-
         MyAdapter2 subAdapter;
 
         public MyAdapter(Context context, List<IncomeRecord> orders) {
@@ -419,6 +417,8 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
             TextView titleView;
             TextView statusView;
             TextView totalView;
+
+            RecyclerView subRecyclerView;
 
             Button payButton;
 
@@ -533,14 +533,14 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
             List<IncomeRecord> subList = orders.get(position).getItemList();
 
-            setupSubList(subList);
+            setupSubList(viewHolder.subRecyclerView, subList);
         }
 
         /**
-         * A new MyAdapter2 wrapping list is built on every call. The view cache size is taken from
-         * the list at that moment.
+         * A new MyAdapter2 wrapping list is built on every call and set on the bound row's own inner
+         * list. The view cache size is taken from the list at that moment.
          */
-        public void setupSubList(List<IncomeRecord> list) {
+        public void setupSubList(RecyclerView subRecyclerView, List<IncomeRecord> list) {
             subAdapter = new MyAdapter2(context, list);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
             subRecyclerView.setLayoutManager(layoutManager);

@@ -366,8 +366,6 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
         MyAdapter2 adapter2;
 
-        RecyclerView recyclerView;
-
         public MyAdapter(Context context, List<IncomeRecord> orders) {
             this.context = context;
             this.orders = orders;
@@ -388,6 +386,7 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.BGARef
             TextView totalView;
             TextView statusView;
             TextView tagView;
+            RecyclerView recyclerView;
             Button payButton;
             View dividerView;
 
@@ -399,10 +398,7 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                 statusView=itemView.findViewById(R.id.textView3);
                 tagView=itemView.findViewById(R.id.textView4);
                 totalView=itemView.findViewById(R.id.textView5);
-                // The adapter has a single recyclerView field. Each new holder overwrites it with
-                // its own inner list, and setupInnerRecyclerView fills whichever one was written
-                // last.
-                MyAdapter.this.recyclerView=itemView.findViewById(R.id.recyclerView);
+                recyclerView=itemView.findViewById(R.id.recyclerView);
                 payButton=itemView.findViewById(R.id.button);
                 dividerView=itemView.findViewById(R.id.view);
 
@@ -486,10 +482,10 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                 holder.dividerView.setVisibility(View.VISIBLE);
             }
 
-            setupInnerRecyclerView(orders.get(position).getItemList());
+            setupInnerRecyclerView(holder.recyclerView, orders.get(position).getItemList());
         }
 
-        public void setupInnerRecyclerView(List<IncomeRecord> orderdetails){
+        public void setupInnerRecyclerView(RecyclerView recyclerView, List<IncomeRecord> orderdetails){
 
             adapter2=new MyAdapter2(context,orderdetails);
             LinearLayoutManager layoutManager=new LinearLayoutManager(context);

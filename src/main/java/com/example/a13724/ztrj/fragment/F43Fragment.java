@@ -89,7 +89,6 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
         Context context;
         List<IncomeRecord> items;
-        RecyclerView innerRecyclerView;
         MyAdapter2 innerAdapter;
 
         ItemClickListener itemClickListener;
@@ -120,6 +119,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
             TextView nameText;
             TextView statusText;
             TextView totalText;
+            RecyclerView innerRecyclerView;
             Button actionButton;
             View dividerView;
 
@@ -227,7 +227,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
             // loadOrders always stores a list here, possibly empty, so the inner adapter never
             // gets null from parsed orders.
-            setupInnerRecycler(items.get(position).getItemList());
+            setupInnerRecycler(holder.innerRecyclerView, items.get(position).getItemList());
         }
 
         @Override
@@ -236,7 +236,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
         }
 
         //setup inner recycler view
-        public void setupInnerRecycler(List<IncomeRecord> items2){
+        public void setupInnerRecycler(RecyclerView innerRecyclerView, List<IncomeRecord> items2){
             innerAdapter = new MyAdapter2(context,items2);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
             innerRecyclerView.setLayoutManager(linearLayoutManager);

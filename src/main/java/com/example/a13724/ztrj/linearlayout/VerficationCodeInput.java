@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 /**
- * 验证码输入框：一排6个格子，每格一个字符，输入后跳到下一格，6格都填好时回调onComplete
+ * 验证码输入框：一排6个格子，每格一个字符，输入后跳到下一格，每次内容变化都把已填的内容回调给onComplete
  */
 public class VerficationCodeInput extends LinearLayout {
     private static final int BOX_COUNT = 6;
@@ -45,7 +45,7 @@ public class VerficationCodeInput extends LinearLayout {
                     if (s.length() == 1 && index < BOX_COUNT - 1) {
                         boxes[index + 1].requestFocus();
                     }
-                    checkComplete();
+                    reportContent();
                 }
             });
             boxes[i] = box;
@@ -57,12 +57,9 @@ public class VerficationCodeInput extends LinearLayout {
         this.listener = listener;
     }
 
-    private void checkComplete() {
+    private void reportContent() {
         StringBuilder content = new StringBuilder();
         for (EditText box : boxes) {
-            if (box.getText().length() == 0) {
-                return;
-            }
             content.append(box.getText());
         }
         if (listener != null) {

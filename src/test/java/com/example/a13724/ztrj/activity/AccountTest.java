@@ -22,6 +22,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,6 +92,12 @@ public class AccountTest {
         for (int i = 0; i < 6; i++) {
             ((EditText) boxes.getChildAt(i)).setText(code.substring(i, i + 1));
         }
+        ((EditText) boxes.getChildAt(5)).setText("");
+        assertEquals(activity.getResources().getColor(R.color.app_grey_2),
+                ((ColorDrawable) activity.findViewById(R.id.button).getBackground()).getColor());
+        activity.findViewById(R.id.button).performClick();
+        assertEquals("请输入6位数验证码", ShadowToast.getTextOfLatestToast());
+        ((EditText) boxes.getChildAt(5)).setText(code.substring(5));
         activity.findViewById(R.id.button).performClick();
         return next(activity, expected);
     }

@@ -31,6 +31,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.example.a13724.ztrj.R;
 import com.example.a13724.ztrj.fragment.F3Fragment;
@@ -77,6 +78,18 @@ public class ShopTest {
 
     private static JSONObject order(JSONObject user, String query) throws Exception {
         return call("https://app.store.example/V2/Order/store?" + query + "&user_id=" + user.getString("user_id")).getJSONObject("data");
+    }
+
+    /** A new one-course order, then the page pulled to refresh: each of its first rows shows its own order's courses. */
+    private static void refreshShowsEachOrdersCourses(JSONObject user, View page, int... courses) throws Exception {
+        order(user, "cou_id[]=1002");
+        RecyclerView list = page.findViewById(R.id.recyclerView);
+        String newest = text(row(list, 0), R.id.textView2);
+        ((BGARefreshLayout) page.findViewById(R.id.bgaRefreshLayout)).beginRefreshing();
+        waitFor("refreshed", () -> !newest.equals(text(row(list, 0), R.id.textView2)));
+        for (int i = 0; i < courses.length; i++) {
+            assertEquals(courses[i], count((RecyclerView) row(list, i).findViewById(R.id.recyclerView)));
+        }
     }
 
     @Test
@@ -247,8 +260,11 @@ public class ShopTest {
         assertEquals("订单号：" + order.getString("or_number"), text(root(pay), R.id.textView1));
         waitFor("deduction", () -> "94.00".equals(text(root(pay), R.id.textView4)));
         assertEquals("5.0", text(root(pay), R.id.textView3));
+        ImageView integralCheck = pay.findViewById(R.id.imageView1);
+        assertEquals(R.drawable.ztrj_3_5, shadowOf(integralCheck.getDrawable()).getCreatedFromResId());
         pay.findViewById(R.id.linearLayout1).performClick();
         assertEquals("99.0", text(root(pay), R.id.textView4));
+        assertEquals(R.drawable.ztrj_3_8, shadowOf(integralCheck.getDrawable()).getCreatedFromResId());
         pay.findViewById(R.id.linearLayout1).performClick();
         assertEquals("94.00", text(root(pay), R.id.textView4));
 
@@ -295,6 +311,7 @@ public class ShopTest {
         assertEquals("待支付", text(unpaid, R.id.textView3));
         assertEquals("总金额：298.0元", text(unpaid, R.id.textView5));
         assertEquals(2, count((RecyclerView) unpaid.findViewById(R.id.recyclerView)));
+        refreshShowsEachOrdersCourses(user, fragment(centre, F41Fragment.class).getView(), 1, 1, 2);
 
         EnhanceTabLayout tabs = centre.findViewById(R.id.tabLayout);
         tabs.getTabLayout().getTabAt(1).select();
@@ -305,8 +322,9 @@ public class ShopTest {
         layout(centre);
         RecyclerView uncompleted = fragment(centre, F43Fragment.class).getView().findViewById(R.id.recyclerView);
         waitFor("uncompleted orders", () -> count(uncompleted) == 10);
+        refreshShowsEachOrdersCourses(user, fragment(centre, F43Fragment.class).getView(), 1, 1, 2);
 
-        row(uncompleted, 0).findViewById(R.id.button).performClick();
+        row(uncompleted, 2).findViewById(R.id.button).performClick();
         Intent pay = next(centre, F35Activity.class);
         assertEquals(298.0, pay.getDoubleExtra("c", 0), 0);
         waitFor("centre closed", centre::isFinishing);

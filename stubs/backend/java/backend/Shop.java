@@ -206,7 +206,9 @@ class Shop {
             }
             String number = order.getString("or_number");
             Object payInfo;
-            if (r.get("pay_type").equals("1")) {
+            if (payable <= 0) {
+                payInfo = JSONObject.NULL;
+            } else if (r.get("pay_type").equals("1")) {
                 payInfo = "app_id=2021000000000000&method=alipay.trade.app.pay&charset=utf-8&out_trade_no=" + number
                         + "&total_amount=" + String.format("%.2f", payable) + "&subject=" + number;
             } else {

@@ -139,6 +139,11 @@ public class CollectActivity extends BaseActivity implements BGARefreshLayout.BG
                         refreshLayout.endLoadingMore();
                         break;
                     case 3:
+                        // Every failed request ends here, so a failed load-more asks for the same page
+                        // again next time.
+                        if (loadMode == 2) {
+                            page--;
+                        }
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -248,6 +253,7 @@ public class CollectActivity extends BaseActivity implements BGARefreshLayout.BG
                         handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
                     }
                 } else {
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(3, response.message()));
                 }
 
@@ -369,7 +375,7 @@ public class CollectActivity extends BaseActivity implements BGARefreshLayout.BG
                         // The listener is read at click time, so one set after the holders exist
                         // still applies.
                         OnItemClickListener listener = outerAdapter().itemClickListener;
-                        if (listener != null) {
+                        if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                             listener.onItemClick(view, getAdapterPosition(), outerAdapter().items.get(getAdapterPosition()));
                         }
                     }

@@ -231,13 +231,11 @@ public class DTActivity extends BaseActivity {
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
                         if (code == 200) {
-                            // All per-question state is cleared before parsing, including the
-                            // adapter's selections, so nothing from the previous question carries
-                            // over. The adapter's userAnswers is refilled only inside the posted
-                            // block below.
-                            options.clear();
-                            optionsAdapter.selectedAnswers.clear();
-                            optionsAdapter.userAnswers.clear();
+                            // All per-question state is cleared before parsing, so nothing from
+                            // the previous question carries over. The options are parsed into a
+                            // list of their own; the lists the adapter reads are cleared and
+                            // refilled only inside the posted block below.
+                            final List<String> parsedOptions = new ArrayList<>();
                             rightKeys.clear();
                             userAnswers.clear();
                             JSONObject resObject = jsonObject.optJSONObject("res");
@@ -304,34 +302,34 @@ public class DTActivity extends BaseActivity {
                                 optionsAdapter.showImage = 1;
                             } else {
                                 optionsAdapter.showImage = 0;
-                                options.add(answer1);
+                                parsedOptions.add(answer1);
                             }
                             if (!TextUtils.isEmpty(answer2) && !answer2.equals("null")) {
-                                options.add(answer2);
+                                parsedOptions.add(answer2);
                             }
                             if (!TextUtils.isEmpty(answer3) && !answer3.equals("null")) {
-                                options.add(answer3);
+                                parsedOptions.add(answer3);
                             }
                             if (!TextUtils.isEmpty(answer4) && !answer4.equals("null")) {
-                                options.add(answer4);
+                                parsedOptions.add(answer4);
                             }
                             if (!TextUtils.isEmpty(answer5) && !answer5.equals("null")) {
-                                options.add(answer5);
+                                parsedOptions.add(answer5);
                             }
                             if (!TextUtils.isEmpty(image_answer1) && !image_answer1.equals("null")) {
-                                options.add(image_answer1);
+                                parsedOptions.add(image_answer1);
                             }
                             if (!TextUtils.isEmpty(image_answer2) && !image_answer2.equals("null")) {
-                                options.add(image_answer2);
+                                parsedOptions.add(image_answer2);
                             }
                             if (!TextUtils.isEmpty(image_answer3) && !image_answer3.equals("null")) {
-                                options.add(image_answer3);
+                                parsedOptions.add(image_answer3);
                             }
                             if (!TextUtils.isEmpty(image_answer4) && !image_answer4.equals("null")) {
-                                options.add(image_answer4);
+                                parsedOptions.add(image_answer4);
                             }
                             if (!TextUtils.isEmpty(image_answer5) && !image_answer5.equals("null")) {
-                                options.add(image_answer5);
+                                parsedOptions.add(image_answer5);
                             }
                             // View changes are posted to handler, which initData creates during
                             // onCreate, so they run on that thread rather than in this callback.
@@ -414,6 +412,10 @@ public class DTActivity extends BaseActivity {
                                     // selectedAnswers untouched.
                                     optionsAdapter.checkedPosition = -1;
                                     optionsAdapter.mode = 1;
+                                    options.clear();
+                                    options.addAll(parsedOptions);
+                                    optionsAdapter.selectedAnswers.clear();
+                                    optionsAdapter.userAnswers.clear();
                                     optionsAdapter.userAnswers.addAll(userAnswers);
                                     optionsAdapter.notifyDataSetChanged();
                                 }
@@ -439,6 +441,7 @@ public class DTActivity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
@@ -781,6 +784,7 @@ public class DTActivity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
@@ -851,6 +855,7 @@ public class DTActivity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
@@ -976,6 +981,7 @@ public class DTActivity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
@@ -1040,6 +1046,7 @@ public class DTActivity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }

@@ -368,10 +368,11 @@ public class F31Activity extends BaseActivity {
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
                         if (code == 200) {
-                            // Both lists are cleared before the data check, so a success reply
-                            // without a data object leaves them empty.
-                            courseList.clear();
-                            catalogList.clear();
+                            // The reply is parsed into lists of its own, which replace the
+                            // adapters' lists on the main thread; a success reply without a data
+                            // object leaves them as they were.
+                            final List<CartItem> courses = new ArrayList<>();
+                            final List<CartItem> catalogs = new ArrayList<>();
                             JSONObject data = jsonObject.optJSONObject("data");
                             if (data != null) {
                                 data.optString("kc_id");
@@ -396,7 +397,7 @@ public class F31Activity extends BaseActivity {
                                             }
                                         }
                                         cartItem2.setSubTitles(subTitle);
-                                        catalogList.add(cartItem2);
+                                        catalogs.add(cartItem2);
                                     }
                                 }
 
@@ -415,8 +416,8 @@ public class F31Activity extends BaseActivity {
                                         cartItem1.setImage(imageUrl);
                                         cartItem1.setTitle(course.optString("abbreviation"));
                                         cartItem1.setCouMoney(course.optDouble("cou_money"));
-                                        cartItem1.setTxtId(catalogList.get(i).getTxtId());
-                                        courseList.add(cartItem1);
+                                        cartItem1.setTxtId(catalogs.get(i).getTxtId());
+                                        courses.add(cartItem1);
                                     }
                                 }
 
@@ -434,6 +435,10 @@ public class F31Activity extends BaseActivity {
 
                                         nameText.setText(courseName);
                                         priceText.setText(priceRange);
+                                        courseList.clear();
+                                        courseList.addAll(courses);
+                                        catalogList.clear();
+                                        catalogList.addAll(catalogs);
                                         courseAdapter.notifyDataSetChanged();
 
                                         detailWebView.getSettings().setJavaScriptEnabled(true);
@@ -451,6 +456,7 @@ public class F31Activity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
@@ -509,6 +515,7 @@ public class F31Activity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
@@ -602,6 +609,7 @@ public class F31Activity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
@@ -682,6 +690,7 @@ public class F31Activity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
@@ -735,10 +744,12 @@ public class F31Activity extends BaseActivity {
             holder.titleText.setText(courses.get(position).getAbbreviation());
             holder.priceText.setText(courses.get(position).getMoney() + "");
 
-            // Only the clicked position changes state on a rebind. Every other holder keeps the
-            // checkbox state it already has, so the checkbox is the record of selection, and
-            // selectedIds must be kept in step with it here.
+            // Only the clicked position changes state, on the bind that follows the click, and
+            // the click is then spent, so a later rebind of that row toggles nothing. Every other
+            // holder keeps the checkbox state it already has, so the checkbox is the record of
+            // selection, and selectedIds must be kept in step with it here.
             if (selectedPosition == position) {
+                selectedPosition = -1;
                 if (holder.checkBox.isChecked()) {
                     holder.checkBox.setChecked(false);
                     holder.itemLayout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.layout_white_2));
@@ -852,8 +863,9 @@ public class F31Activity extends BaseActivity {
         public void onBindViewHolder(final MyAdapter2.ViewHolder holder, final int position) {
             holder.titleText.setText(items.get(position).getTitle());
 
-            // Rows are appended to tagsLayout, and only the first subtitle gets the grey
+            // A rebind starts from an empty tagsLayout, and only the first subtitle gets the grey
             // background.
+            holder.tagsLayout.removeAllViews();
             for (int i = 0; i < items.get(position).getSubTitles().size(); i++) {
                 TextView textView = new TextView(context);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(context, 30));

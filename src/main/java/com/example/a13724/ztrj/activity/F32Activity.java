@@ -400,6 +400,7 @@ public class F32Activity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2,e1.getMessage()));
                     }
                 }else{
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2,response.message()));
                 }
             }
@@ -483,6 +484,7 @@ public class F32Activity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2,e1.getMessage()));
                     }
                 }else{
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2,response.message()));
                 }
             }
@@ -586,6 +588,7 @@ public class F32Activity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2,e.getMessage()));
                     }
                 }else{
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2,response.message()));
                 }
             }

@@ -303,6 +303,7 @@ public class F33Activity extends BaseActivity {
                     }
                 } else {
                     // 请求失败
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2,response.message()));
                 }
             }
@@ -434,7 +435,14 @@ public class F33Activity extends BaseActivity {
                         String msg = resObj.optString("msg");
                         Log.i("jsonObject",resObj.toString());
                         if (code == 0) {
-                            goodsList.clear();
+                            // The adapter reads goodsList, so it is cleared on the main thread.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    goodsList.clear();
+                                    adapter.notifyDataSetChanged();
+                                }
+                            });
                             JSONObject data = resObj.optJSONObject("data");
                             if (data != null) {
                                 // Stored before code 3 is sent, so the handler sees them when it
@@ -447,7 +455,7 @@ public class F33Activity extends BaseActivity {
                                 String use_dk = data.optString("use_dk");
 
                                 JSONArray pay_type = data.optJSONArray("pay_type");
-                                if (pay_type.length() != 0) {
+                                if (pay_type != null && pay_type.length() != 0) {
                                     for (int i = 0; i < pay_type.length(); i++) {
                                         CartItem cartItem = new CartItem();
                                         JSONObject item = pay_type.optJSONObject(i);
@@ -472,6 +480,7 @@ public class F33Activity extends BaseActivity {
                     }
                 } else {
                     // 请求失败
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2,response.message()));
                 }
             }

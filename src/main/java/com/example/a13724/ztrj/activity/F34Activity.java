@@ -200,6 +200,7 @@ public class F34Activity extends BaseActivity {
                     }
                 }else{
                     //服务器异常
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2,response.message()));
                 }
             }

@@ -337,6 +337,7 @@ public class F35Activity extends BaseActivity {
 					}
 				}
 				else {
+					response.close();
 					messageHandler.sendMessage(messageHandler.obtainMessage(2, response.message()));
 				}
 			}
@@ -382,7 +383,9 @@ public class F35Activity extends BaseActivity {
 										if (data != null) {
 											if (payType == 1) {
 												payInfo = data.optString("pay_info");
-												if (!payInfo.equals("null")) {
+												// An order that the points cover in full has no pay_info;
+												// message 4 then opens the order page.
+												if (!payInfo.equals("null") || payable == 0) {
 													messageHandler.sendEmptyMessage(4);
 												}
 											}
@@ -412,6 +415,7 @@ public class F35Activity extends BaseActivity {
 							}
 						}
 						else {
+							response.close();
 							messageHandler.sendMessage(messageHandler.obtainMessage(2, response.message()));
 						}
 					}

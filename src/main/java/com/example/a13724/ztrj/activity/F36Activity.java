@@ -147,6 +147,7 @@ public class F36Activity extends BaseActivity {
 					}
 				}
 				else {
+					response.close();
 					messageHandler.sendMessage(messageHandler.obtainMessage(2, response.message()));
 				}
 			}

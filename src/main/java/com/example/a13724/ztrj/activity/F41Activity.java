@@ -178,9 +178,9 @@ public class F41Activity extends BaseActivity {
                             // A label 120 px wide gives a tab 140 px wide.
                             int width = mTextView.getWidth()+20;
 
-                            if (width == 0 ) {
+                            if (mTextView.getWidth() == 0 ) {
                                 mTextView.measure(0,0);
-                                width = mTextView.getMeasuredWidth();
+                                width = mTextView.getMeasuredWidth()+20;
                             }
 
                             // 根据TextView宽度调整Tab的大小

@@ -189,6 +189,11 @@ public class F43Activity extends BaseActivity implements BGARefreshLayout.BGARef
                         break;
 
                     case 3: //提示
+                        // Every failed request ends here, so a failed load-more asks for the same page
+                        // again next time.
+                        if(loadType == 2){
+                            page--;
+                        }
                         Toast.makeText(context, (String)msg.obj, Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -296,6 +301,7 @@ public class F43Activity extends BaseActivity implements BGARefreshLayout.BGARef
                     }
 
                 } else {
+                    response.close();
                     messageHandler.sendMessage(messageHandler.obtainMessage(3, response.message()));
                 }
             }

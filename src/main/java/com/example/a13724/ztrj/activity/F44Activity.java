@@ -193,6 +193,11 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
                         refreshLayout.endLoadingMore();
                         break;
                     case 3:
+                        // Every failed request ends here, so a failed load-more asks for the same page
+                        // again next time.
+                        if (loadMode == 2) {
+                            page--;
+                        }
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -362,6 +367,7 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
                         handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
                     }
                 } else {
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(3, response.message()));
                 }
             }
@@ -467,7 +473,7 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (itemClickListener != null) {
+                        if (itemClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                             itemClickListener.onItemClick(v, getAdapterPosition(), items.get(getAdapterPosition()));
                         }
                     }

@@ -159,9 +159,9 @@ public class F45Activity extends BaseActivity {
 
                             // Text width plus 20 px of room; a 100 px text gives a 120 px tab.
                             int width = mTextView.getWidth() + 20;
-                            if (width == 0) {
+                            if (mTextView.getWidth() == 0) {
                                 mTextView.measure(0, 0);
-                                width = mTextView.getMeasuredWidth();
+                                width = mTextView.getMeasuredWidth() + 20;
                             }
                             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) child.getLayoutParams();
                             params.width = width;

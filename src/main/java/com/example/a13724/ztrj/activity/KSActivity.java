@@ -102,17 +102,6 @@ public class KSActivity extends BaseActivity{
 		
 		txtId =  getIntent().getStringExtra("txt_id");
 		
-		// Only an fy of 1 selects the mock exam. A missing extra gives 0, which falls into the
-		// chapter branch with 2.
-		int fy = getIntent().getIntExtra("fy", 0);
-		if (fy == 1) {		// - fy（1模拟考试，2章节考试） -
-			titleView.setText("模拟考试");
-			loadQuestions(1);
-		}else {
-			titleView.setText("章节考试");
-			loadQuestions(2);
-		}
-		
 		// Message codes: 0 shows loading, 1 hides it, 2 toasts the String in obj. The handler is
 		// created on the main thread in onCreate, so network callbacks post here to reach the
 		// views.
@@ -135,6 +124,17 @@ public class KSActivity extends BaseActivity{
 				}
 			}
 		};
+		
+		// Only an fy of 1 selects the mock exam. A missing extra gives 0, which falls into the
+		// chapter branch with 2.
+		int fy = getIntent().getIntExtra("fy", 0);
+		if (fy == 1) {		// - fy（1模拟考试，2章节考试） -
+			titleView.setText("模拟考试");
+			loadQuestions(1);
+		}else {
+			titleView.setText("章节考试");
+			loadQuestions(2);
+		}
 	}
 	
 	public void initListeners() {
@@ -217,9 +217,9 @@ public class KSActivity extends BaseActivity{
 						// shown, login opens with position 1, this screen closes and all stored
 						// preferences are cleared.
 						if (code == 200) {
-							// The list is cleared before filling so a reload replaces the
-							// questions instead of appending to them.
-							questionList.clear();
+							// The reply is parsed into a list of its own, which replaces the
+							// questions on the main thread instead of being appended to them.
+							final List<AnswerSheetItem> rows = new ArrayList<>();
 							JSONArray jsonArray = jsonObject.optJSONArray("data");
 							if (jsonArray != null && jsonArray.length() > 0) {
 								for (int i = 0; i < jsonArray.length(); i++) {
@@ -252,7 +252,7 @@ public class KSActivity extends BaseActivity{
 										displayItem.setTitle(subTitle);
 									}
 									
-									questionList.add(displayItem);
+									rows.add(displayItem);
 								}
 							}
 							
@@ -261,6 +261,8 @@ public class KSActivity extends BaseActivity{
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
+									questionList.clear();
+									questionList.addAll(rows);
 									adapter.notifyDataSetChanged();
 								}
 							});
@@ -282,6 +284,7 @@ public class KSActivity extends BaseActivity{
 						handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
 					}
 				} else {
+					response.close();
 					handler.sendMessage(handler.obtainMessage(2, response.message()));
 				}
 			}
@@ -381,6 +384,9 @@ public class KSActivity extends BaseActivity{
 		public void onBindViewHolder(final ViewHolder holder, final int position /*position 代表当前item 显示的数据是第几个*/ ) {
 			
 			holder.titleView.setText(items.get(position).getTitle());
+			// A holder may come back for another item, so each bind starts collapsed.
+			holder.arrowView.setImageResource(R.drawable.ztrj_2_12);
+			holder.detailPanel.setVisibility(View.GONE);
 			holder.expandArea.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -181,6 +181,11 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
 						refreshLayout.endLoadingMore();		// 结束加载状态
 						break;
 					case 3:
+						// Every failed request ends here, so a failed load-more asks for the same page
+						// again next time.
+						if (loadMode == 2) {
+							pageIndex--;
+						}
 						Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
 						break;
 					
@@ -297,6 +302,7 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
 						handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
 					}
 				} else {
+					response.close();
 					handler.sendMessage(handler.obtainMessage(3, response.message()));
 				}
 			}
@@ -385,7 +391,7 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
 					public void onClick(View v) {
 						// The listener is read at click time, so the one set in initRecyclerView
 						// applies to every holder.
-						if (itemClickListener != null) {
+						if (itemClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
 							itemClickListener.onItemClick(v, getAdapterPosition(), items.get(getAdapterPosition()));
 						}
 					}

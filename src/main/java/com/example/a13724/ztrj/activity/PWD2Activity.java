@@ -109,7 +109,7 @@ public class PWD2Activity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if(newPwdToggleCount % 2 == 0){
-                    newPwdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_NORMAL|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    newPwdEdit.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
                 else{
                     newPwdEdit.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -124,7 +124,7 @@ public class PWD2Activity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if(confirmPwdToggleCount % 2 == 0){
-                    confirmPwdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_NORMAL|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    confirmPwdEdit.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
                 else{
                     confirmPwdEdit.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -243,6 +243,7 @@ public class PWD2Activity extends BaseActivity {
                     }
                 }
                 else{
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }

@@ -57,7 +57,10 @@ public class VideoList1Activity extends BaseActivity implements BGARefreshLayout
     // Converts a timestamp in seconds to a yyyy-MM-dd date string.
     public static String formatDate(String date){
         // Appending "000" turns seconds into milliseconds, so "1500000000" becomes 1500000000000.
-        // Text that is not numeric throws NumberFormatException while the row is bound.
+        // A time the server sends as null, read as the text "null", shows no date.
+        if (date.equals("null")) {
+            return "";
+        }
         long num = Long.parseLong(date + "000");
         // The date is formatted in the device's default time zone.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
@@ -207,7 +210,7 @@ public class VideoList1Activity extends BaseActivity implements BGARefreshLayout
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if(itemClickListener!=null){
+                        if(itemClickListener!=null&&getAdapterPosition()!=RecyclerView.NO_POSITION){
                             itemClickListener.onItemClick(view,getAdapterPosition(),items.get(getAdapterPosition()));
                         }
                     }
@@ -300,6 +303,11 @@ public class VideoList1Activity extends BaseActivity implements BGARefreshLayout
                         refreshLayout.endLoadingMore();
                         break;
                     case 3:
+                        // Every failed request ends here, so a failed load-more asks for the same page
+                        // again next time.
+                        if(loadType==2){
+                            page--;
+                        }
                         Toast.makeText(context, (String)msg.obj, Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -373,8 +381,8 @@ public class VideoList1Activity extends BaseActivity implements BGARefreshLayout
                                     totalCount = jsonObject.optInt("count");
                                     List<AnswerSheetItem> items = new ArrayList<>();
                                     JSONArray jsonArray = jsonObject.optJSONArray("data");
-                                    // An empty or missing data array sends no message 0, so the
-                                    // list keeps what it had.
+                                    // An empty or missing data array sends message 0 with no
+                                    // items, so a refresh clears the list.
                                     if(jsonArray!=null && jsonArray.length()>0){
                                         for(int i=0;i<jsonArray.length();i++){
                                             AnswerSheetItem item = new AnswerSheetItem();
@@ -392,8 +400,8 @@ public class VideoList1Activity extends BaseActivity implements BGARefreshLayout
                                             item.setTime(time);
                                             items.add(item);
                                         }
-                                        messageHandler.sendMessage(messageHandler.obtainMessage(0,items));
                                     }
+                                    messageHandler.sendMessage(messageHandler.obtainMessage(0,items));
                                 }
                                 else {
                                     messageHandler.sendMessage(messageHandler.obtainMessage(3,msg));
@@ -416,6 +424,7 @@ public class VideoList1Activity extends BaseActivity implements BGARefreshLayout
                         }else {
                             // For anything other than 200 from response.code(), the toast shows
                             // response.message() and the list is left unchanged.
+                            response.close();
                             messageHandler.sendMessage(messageHandler.obtainMessage(3,response.message()));
                         }
                     }

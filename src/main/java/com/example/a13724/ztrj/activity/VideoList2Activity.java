@@ -102,8 +102,8 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
             handler.sendEmptyMessageDelayed(2,1000);
             return true;
         }else {
-            // Incremented before the request because the URL reads it. A failed request leaves the
-            // page already advanced.
+            // Incremented before the request because the URL reads it. A failed request steps it
+            // back in message 3.
             page++;
             loadVideoList();
             loadType = 2;
@@ -210,6 +210,11 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
                         refreshLayout.endLoadingMore();
                         break;
                     case 3:
+                        // Every failed request ends here, so a failed load-more asks for the same page
+                        // again next time.
+                        if (loadType == 2) {
+                            page--;
+                        }
                         Toast.makeText(context,(String)msg.obj,Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -319,6 +324,7 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
                         handler.sendMessage(handler.obtainMessage(3,e.getMessage()));
                     }
                 }else {
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(3,response.message()));
                 }
             }
@@ -439,7 +445,7 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
                     @Override
                     public void onClick(View view) {
                         OnItemClickListener listener = outerAdapter().itemClickListener;
-                        if (listener!=null){
+                        if (listener!=null&&getAdapterPosition()!=RecyclerView.NO_POSITION){
                             listener.onItemClick(view,getAdapterPosition(),videos.get(getAdapterPosition()));
                         }
                     }

@@ -258,6 +258,7 @@ public class F1Fragment extends BaseFragment {
                 } else {
                     // This path is taken when the value checked above is not 200. It is separate
                     // from the body's own "code" field.
+                    response.close();
                     uiHandler.sendMessage(uiHandler.obtainMessage(2, response.message()));
                 }
             }

@@ -77,8 +77,11 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
     }
     public static String formatDate(String data) {
         // Appending "000" turns seconds into milliseconds, so "1700000000" becomes 1700000000000.
-        // Input that is not all digits, such as "null", makes parseLong throw
-        // NumberFormatException. The date is written in the device's default time zone.
+        // A time the server sends as null, read as the text "null", shows no date. The date is
+        // written in the device's default time zone.
+        if (data.equals("null")) {
+            return "";
+        }
         String sd = data + "000";
         long ld = Long.parseLong(sd);
         SimpleDateFormat fm = new SimpleDateFormat("yyyy-MM-dd");
@@ -142,7 +145,8 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
         receiver = new RefreshReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("F21Fragment");
-        // This registration has to be matched by the unregisterReceiver call in onDestroy.
+        // This registration has to be matched by the unregisterReceiver call in onDestroyView, as
+        // each new view registers a receiver of its own.
         context.registerReceiver(receiver, intentFilter);
         Glide.with(context).load(R.drawable.ztrj_2_16).into(bannerImage);
         loadingView = new DefineBAGRefreshWithLoadView(context, true, true);
@@ -174,6 +178,11 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         break;
 
                     case 3: //提示错误信息
+                        // Every failed request ends here, so a failed load-more asks for the same page
+                        // again next time.
+                        if (refreshMode == 2) {
+                            pageIndex--;
+                        }
                         String json2 = (String) msg.obj;
                         Toast toast2 = Toast.makeText(context, json2, Toast.LENGTH_SHORT);
                         toast2.show();
@@ -233,8 +242,8 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                             totalCount = jsonObject.optInt("count");
                             List<AnswerSheetItem> dataList = new ArrayList<>();
                             JSONArray array = jsonObject.optJSONArray("res");
-                            // A missing or empty "res" array sends no message 0. On
-                            // pull-to-refresh the old rows then stay in sortList.
+                            // A missing or empty "res" array sends message 0 with no rows, so a
+                            // pull-to-refresh clears the old rows.
                             if (array != null && array.length() > 0) {
                                 for (int i = 0; i < array.length(); i++) {
                                     AnswerSheetItem item = new AnswerSheetItem();
@@ -253,9 +262,9 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                                     item.setVTime(v_time);
                                     dataList.add(item);
                                 }
-                                Message msg2 = handler.obtainMessage(0, dataList);
-                                handler.sendMessage(msg2);
                             }
+                            Message msg2 = handler.obtainMessage(0, dataList);
+                            handler.sendMessage(msg2);
                             JSONObject object = jsonObject.optJSONObject("record");
                             if (object != null) {
                                 String k_id = object.optString("k_id");
@@ -273,7 +282,8 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                                 public void run() {
                                     Intent intent = new Intent(context, LoginActivity.class);
                                     intent.putExtra("position", 2);
-                                    startActivity(intent);
+                                    // Through the activity, since the fragment may be gone by now.
+                                    context.startActivity(intent);
                                 }
                             });
                         }
@@ -284,6 +294,7 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                     }
                 } else {
                     // A non-200 HTTP status only shows a toast, and the list is left as it was.
+                    response.close();
                     Message msg5 = handler.obtainMessage(3, response.message());
                     handler.sendMessage(msg5);
                 }
@@ -311,8 +322,8 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         context.unregisterReceiver(receiver);
     }
     public static class Adapter extends RecyclerView.Adapter<Adapter.ViewHolder> {
@@ -377,7 +388,7 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (itemClickListener != null) {
+                        if (itemClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                             itemClickListener.onItemClick(v, getAdapterPosition(), sortList.get(getAdapterPosition()));
                         }
                     }

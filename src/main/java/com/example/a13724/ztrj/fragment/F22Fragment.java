@@ -163,12 +163,15 @@ public class F22Fragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         // Confirming copies the highlighted row back and fetches counts for it.
-                        // Closing the dialog any other way keeps the old chapter.
-                        selectedIndex = adapter.selectedPosition;
-                        txtId = topics.get(selectedIndex).getTxtId();
-                        chapterTitle = topics.get(selectedIndex).getTxtTitle();
-                        loadTestIndex();
-                        titleView.setText(chapterTitle);
+                        // Closing the dialog any other way, or confirming while the list has no
+                        // such row, keeps the old chapter.
+                        if (adapter.selectedPosition < topics.size()) {
+                            selectedIndex = adapter.selectedPosition;
+                            txtId = topics.get(selectedIndex).getTxtId();
+                            chapterTitle = topics.get(selectedIndex).getTxtTitle();
+                            loadTestIndex();
+                            titleView.setText(chapterTitle);
+                        }
                         dialog.dismiss();
                     }
                 });
@@ -273,10 +276,11 @@ public class F22Fragment extends BaseFragment {
                         String msg = object.optString("msg");
                         Log.i("jsonObject", object.toString());
                         if (code == 200) {
-                            // Both lists are cleared only on code 200, so a 404 or any other code
-                            // leaves the previous chapters in place.
-                            categories.clear();
-                            topics.clear();
+                            // Both lists are replaced only on code 200, so a 404 or any other code
+                            // leaves the previous chapters in place. The reply is parsed into lists
+                            // of its own, which replace them on the main thread.
+                            final List<AnswerSheetItem> sorts = new ArrayList<>();
+                            final List<AnswerSheetItem> chapters = new ArrayList<>();
                             JSONArray array1 = object.optJSONArray("data");
                             if (array1 != null && array1.length() > 0) {
                                 int length = array1.length();
@@ -314,8 +318,8 @@ public class F22Fragment extends BaseFragment {
                                     item.setSortId(sortId);
                                     item.setSectionTitle(sortAlias);
                                     item.setChildren(items);
-                                    categories.add(item);
-                                    topics.addAll(items);
+                                    sorts.add(item);
+                                    chapters.addAll(items);
                                 }
                             }
                             // Views are changed only inside handler.post, so the update runs on
@@ -323,6 +327,10 @@ public class F22Fragment extends BaseFragment {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    categories.clear();
+                                    categories.addAll(sorts);
+                                    topics.clear();
+                                    topics.addAll(chapters);
                                     // An empty result leaves txtId, the title and the button state
                                     // as they were.
                                     if (topics.isEmpty()) {
@@ -330,6 +338,7 @@ public class F22Fragment extends BaseFragment {
                                     }
                                     // After each successful load the first chapter becomes current
                                     // and its counts are fetched.
+                                    selectedIndex = 0;
                                     txtId = topics.get(0).getTxtId();
                                     titleView.setText(topics.get(0).getTxtTitle());
                                     chapterButton.setClickable(true);
@@ -355,6 +364,7 @@ public class F22Fragment extends BaseFragment {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
@@ -423,6 +433,7 @@ public class F22Fragment extends BaseFragment {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }

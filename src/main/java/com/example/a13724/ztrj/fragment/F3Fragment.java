@@ -136,9 +136,14 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                         Toast.makeText(context,(String)msg.obj,Toast.LENGTH_SHORT).show();
                         break;
                     case 3:
-                        // Needs selectedIndex to be inside sortList. Message 3 is sent only after
-                        // at least one sort was parsed, but the index comes from the broadcast
-                        // extra, and no bound check is made against the list size.
+                        // Carries the parsed sorts, which replace sortList here on the main thread.
+                        // Message 3 is sent only after at least one sort was parsed, and an index
+                        // from the broadcast extra that is past the list selects the first sort.
+                        sortList.clear();
+                        sortList.addAll((List<CartItem>) msg.obj);
+                        if (selectedIndex >= sortList.size()) {
+                            selectedIndex = 0;
+                        }
                         sortAdapter.selectedPosition = selectedIndex;
                         sortAdapter.notifyDataSetChanged();
                         sortId = sortList.get(selectedIndex).getId();
@@ -281,10 +286,9 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                         // Two checks must pass: the HTTP status is 200, and the body's "code" is
                         // 200. A missing "code" reads as 0 and is reported through "msg".
                         if (code == 200){
-                            // The list is cleared before parsing. If "data" is missing or empty,
-                            // it stays empty and no message 3 is sent, so the adapter is not
-                            // notified.
-                            sortList.clear();
+                            // The sorts are parsed into a list of their own. If "data" is missing
+                            // or empty, no message 3 is sent and sortList stays as it was.
+                            List<CartItem> sorts = new ArrayList<>();
 
                             JSONArray dataArray = jsonObject.optJSONArray("data");
                             if (dataArray != null){
@@ -297,10 +301,10 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                                         // server field exactly.
                                         temp.setEnglishName(temp1.optString("englishi"));
 
-                                        sortList.add(temp);
+                                        sorts.add(temp);
                                     }
 
-                                    handler.sendEmptyMessage(3);
+                                    handler.sendMessage(handler.obtainMessage(3, sorts));
                                 }
                             }
                         } else {
@@ -312,6 +316,7 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
@@ -365,12 +370,11 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                                             tt.setKdTotal(temp1.optString("kc_kdtotal"));
                                             temp.add(tt);
                                         }
-                                        // An empty or missing classes array sends no 4, so
-                                        // courseList stays as it was. This holds after a refresh
-                                        // too.
-                                        handler.sendMessage(handler.obtainMessage(4, temp));
                                     }
                                 }
+                                // An empty or missing classes array sends 4 with no courses, so a
+                                // refresh clears the previous sort's courses.
+                                handler.sendMessage(handler.obtainMessage(4, temp));
 
                                 JSONObject pagination = jsonObject2.optJSONObject("pagination");
                                 if (pagination != null){
@@ -390,6 +394,7 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
@@ -545,7 +550,7 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (clickListener != null){
+                        if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION){
                             clickListener.onItemClick(v,getAdapterPosition(),items.get(getAdapterPosition()));
                         }
                     }

@@ -156,6 +156,11 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         refreshLayout.endLoadingMore();
                         break;
                     case 3:
+                        // Every failed request ends here, so a failed load-more asks for the same page
+                        // again next time.
+                        if (refreshAction == 2) {
+                            pageNumber--;
+                        }
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -327,6 +332,7 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         handler.sendMessage(message);
                     }
                 } else {
+                    response.close();
                     Message message = handler.obtainMessage(3, response.message());
                     handler.sendMessage(message);
                 }

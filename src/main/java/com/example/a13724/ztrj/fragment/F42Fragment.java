@@ -148,6 +148,11 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         refreshLayout.endLoadingMore();
                         break;
                     case 3:
+                        // Every failed request ends here, so a failed load-more asks for the same page
+                        // again next time.
+                        if(refreshMode==2){
+                            pageIndex--;
+                        }
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -342,6 +347,7 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                 }else{
                     // Any HTTP status other than 200 skips parsing entirely and only posts a
                     // toast.
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(3,response.message()));
                 }
 

@@ -441,7 +441,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                                     //解析子ARRAY
                                     List<IncomeRecord> innerList = new ArrayList<>();
                                     JSONArray arrayView = jsonObject3.optJSONArray("item_list");
-                                    if (arrayView.length() != 0) {
+                                    if (arrayView != null && arrayView.length() != 0) {
                                         for (int j = 0; j < arrayView.length(); j ++) {
                                             IncomeRecord item = new IncomeRecord();
                                             JSONObject jsonObject4 = arrayView.optJSONObject(j);
@@ -489,6 +489,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
                     }
                 }else{
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(3,response.message()));
 
                 }
@@ -627,6 +628,11 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         break;
 
                     case 3:
+                        // Every failed request ends here, so a failed load-more asks for the same page
+                        // again next time.
+                        if (refreshMode == 2) {
+                            pageNumber--;
+                        }
 
                         Toast.makeText(context,(String)msg.obj,Toast.LENGTH_SHORT).show();
 

@@ -151,6 +151,7 @@ public class F44Fragment extends BaseFragment {
                     }
 
                 }else{
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2,response.message()));
                 }
 
@@ -208,8 +209,8 @@ public class F44Fragment extends BaseFragment {
 
                             JSONObject jsonObject2 = jsonObject.optJSONObject("data");
 
-                            // Without data, nothing is stored, but message 3 still runs and
-                            // refills the fields with whatever the preferences already held.
+                            // Without data, nothing is stored and message 3 does not run, so the
+                            // fields keep what the user typed.
                             if(jsonObject2 != null){
 
                                 AppSharePreferenceMgr.put(context,"name_zhens",jsonObject2.optString("name_zhens"));
@@ -222,7 +223,9 @@ public class F44Fragment extends BaseFragment {
                             // processes them in that order.
                             handler.sendMessage(handler.obtainMessage(2,"修改成功"));
 
-                            handler.sendEmptyMessage(3);
+                            if(jsonObject2 != null){
+                                handler.sendEmptyMessage(3);
+                            }
                         }else{
                             handler.sendMessage(handler.obtainMessage(2,msg));
                         }
@@ -231,6 +234,7 @@ public class F44Fragment extends BaseFragment {
                         handler.sendMessage(handler.obtainMessage(2,e.getMessage()));
                     }
                 }else{
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2,response.message()));
                 }
 

@@ -164,6 +164,11 @@ public class F45Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         refreshLayout.endLoadingMore();
                         break;
                     case 3://显示提示
+                        // Every failed request ends here, so a failed load-more asks for the same page
+                        // again next time.
+                        if (refreshMode == 2) {
+                            page--;
+                        }
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -281,6 +286,7 @@ public class F45Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
                     }
                 } else {//服务器错误
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(3, response.message()));
                 }
             }

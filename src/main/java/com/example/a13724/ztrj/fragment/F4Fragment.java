@@ -325,6 +325,7 @@ public class F4Fragment extends BaseFragment{
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 }else {
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }

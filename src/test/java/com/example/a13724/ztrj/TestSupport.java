@@ -186,6 +186,24 @@ public class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * A load-more of the list under root that the stand-in refuses, as it does while the prefs hold an unknown user,
+     * then one that goes through: it has to bring the page that failed, up to the expected number of rows.
+     */
+    public static void loadMoreAfterAFailure(View root, int expected) throws Exception {
+        RecyclerView list = root.findViewById(R.id.recyclerView);
+        cn.bingoogolapple.refreshlayout.BGARefreshLayout refresh = root.findViewById(R.id.bgaRefreshLayout);
+        Object userId = AppSharePreferenceMgr.get(root.getContext(), "user_id", "");
+        AppSharePreferenceMgr.put(root.getContext(), "user_id", "none");
+        settle();
+        refresh.beginLoadingMore();
+        waitForCalls();
+        AppSharePreferenceMgr.put(root.getContext(), "user_id", userId);
+        settle();
+        refresh.beginLoadingMore();
+        waitFor(expected + " rows", () -> count(list) == expected);
+    }
+
     /** The activity's fragment of the given type, looked for among its fragments and theirs. */
     public static <T extends android.support.v4.app.Fragment> T fragment(android.support.v4.app.FragmentActivity activity, Class<T> type) {
         java.util.List<android.support.v4.app.Fragment> all = new java.util.ArrayList<>(activity.getSupportFragmentManager().getFragments());

@@ -1,6 +1,8 @@
 package com.example.a13724.ztrj.activity;
 
+import static android.os.Looper.getMainLooper;
 import static com.example.a13724.ztrj.TestSupport.call;
+import static com.example.a13724.ztrj.TestSupport.calling;
 import static com.example.a13724.ztrj.TestSupport.count;
 import static com.example.a13724.ztrj.TestSupport.findByText;
 import static com.example.a13724.ztrj.TestSupport.fragment;
@@ -14,6 +16,7 @@ import static com.example.a13724.ztrj.TestSupport.start;
 import static com.example.a13724.ztrj.TestSupport.text;
 import static com.example.a13724.ztrj.TestSupport.waitFor;
 import static com.example.a13724.ztrj.TestSupport.waitForCalls;
+import static com.example.a13724.ztrj.TestSupport.waitForReplies;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,6 +28,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RadioButton;
@@ -32,6 +36,7 @@ import android.widget.RadioButton;
 import com.easefun.polyvsdk.video.PolyvVideoView;
 import com.example.a13724.ztrj.R;
 import com.example.a13724.ztrj.blws.PolyvApplication;
+import com.example.a13724.ztrj.model.AnswerSheetItem;
 import com.example.a13724.ztrj.fragment.F21Fragment;
 import com.example.a13724.ztrj.fragment.F22Fragment;
 import com.example.a13724.ztrj.fragment.F2Fragment;
@@ -46,6 +51,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
@@ -128,6 +135,33 @@ public class LearningTest {
     }
 
     @Test
+    public void aVideoCourseWithNoTimeShowsNoDate() {
+        AnswerSheetItem course = new AnswerSheetItem();
+        course.setSortName("建设工程经济");
+        course.setSetNum("null");
+        course.setVTime("null");
+        RecyclerView list = new RecyclerView(app);
+        list.setLayoutManager(new LinearLayoutManager(app));
+        list.setAdapter(new F21Fragment.Adapter(app, Collections.singletonList(course)));
+        assertEquals("", text(row(list, 0), R.id.textView3));
+    }
+
+    @Test
+    public void aStaleTokenOnTheVideoCoursesSendsTheUserToLoginAfterTheTabIsGone() throws Exception {
+        AppSharePreferenceMgr.put(app, "token", "stale");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        learningPage(host, F21Fragment.class);
+        app.sendBroadcast(new Intent("F21Fragment"));
+        for (int task = 0; task < 50 && !calling(); task++) {
+            shadowOf(getMainLooper()).runOneTask();
+        }
+        waitForReplies();
+        Fragment tab = host.getSupportFragmentManager().getFragments().get(0);
+        host.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+        assertEquals(2, next(host, LoginActivity.class).getIntExtra("position", 0));
+    }
+
+    @Test
     public void aStaleTokenSendsTheUserToLoginWithThePrefsCleared() throws Exception {
         AppSharePreferenceMgr.put(app, "token", "stale");
         VideoList1Activity lessons = start(VideoList1Activity.class,
@@ -142,6 +176,9 @@ public class LearningTest {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         F22Fragment bank = learningPage(host, F22Fragment.class);
         View page = bank.getView();
+        // Confirming the chapter dialog before the chapters have come changes nothing.
+        page.findViewById(R.id.textView2).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.textView).performClick();
         ((RadioButton) host.findViewById(R.id.radioButton2)).performClick();
         waitFor("chapters and counts", () -> "10".equals(text(page, R.id.textView3)));
         assertEquals("建设工程经济", text(page, R.id.textView1));
@@ -177,12 +214,24 @@ public class LearningTest {
             assertEquals(fy == 1 ? "建设工程经济 模拟考试（一）" : "建设工程经济 章节练习（一）", text(exam, R.id.textView));
             exam.findViewById(R.id.linearLayout1).performClick();
             assertEquals(View.VISIBLE, exam.findViewById(R.id.linearLayout2).getVisibility());
+            // A holder bound again, as when it comes back for another item, starts collapsed.
+            list.getAdapter().bindViewHolder(list.findViewHolderForAdapterPosition(0), 0);
+            assertEquals(View.GONE, exam.findViewById(R.id.linearLayout2).getVisibility());
             exam.findViewById(R.id.button).performClick();
             Intent questions = next(exams, DTActivity.class);
             assertEquals(1, questions.getIntExtra("position", 0));
             assertEquals(fy == 1 ? "1" : "2", questions.getStringExtra("form"));
             assertEquals(fy == 1 ? "6" : "1", questions.getStringExtra("q_id"));
             assertEquals("1", questions.getStringExtra("aid"));
+
+            // "back" clears the list and reloads it; its reply fills the list only on the main thread.
+            app.sendBroadcast(new Intent("back").putExtra("fy", fy));
+            for (int task = 0; task < 50 && count(list) != 0; task++) {
+                shadowOf(getMainLooper()).runOneTask();
+            }
+            waitForReplies();
+            assertEquals(0, count(list));
+            waitFor("exam list again", () -> count(list) == 1);
         }
     }
 

@@ -4,6 +4,7 @@ import static com.example.a13724.ztrj.TestSupport.call;
 import static com.example.a13724.ztrj.TestSupport.count;
 import static com.example.a13724.ztrj.TestSupport.fragment;
 import static com.example.a13724.ztrj.TestSupport.layout;
+import static com.example.a13724.ztrj.TestSupport.loadMoreAfterAFailure;
 import static com.example.a13724.ztrj.TestSupport.newUser;
 import static com.example.a13724.ztrj.TestSupport.next;
 import static com.example.a13724.ztrj.TestSupport.row;
@@ -14,6 +15,7 @@ import static com.example.a13724.ztrj.TestSupport.waitFor;
 import static com.example.a13724.ztrj.TestSupport.waitForCalls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +55,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
     private static final String[] SEEDED = {"13800000001", "123456"};
+    /** The seeded user that the first one invited, who invited eleven and has eleven flows of each kind. */
+    private static final String[] SEEDED2 = {"13800000002", "654321"};
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** Each test ends only once the calls it started have answered, so no reply lands in the next one. */
@@ -177,6 +181,11 @@ public class MeTest {
         assertEquals("总人数：1人", text(promoted.getWindow().getDecorView(), R.id.textView));
         assertEquals("李同学", text(row(list, 0), R.id.textView1));
         assertEquals("拥有课程（2）", text(row(list, 0), R.id.textView3));
+
+        signIn(app, SEEDED2);
+        F43Activity many = start(F43Activity.class, new Intent());
+        waitFor("a page of promoted users", () -> count((RecyclerView) many.findViewById(R.id.recyclerView)) == 10);
+        loadMoreAfterAFailure(many.getWindow().getDecorView(), 11);
     }
 
     @Test
@@ -217,5 +226,33 @@ public class MeTest {
         View expense = row(expenses, 0);
         assertEquals("佣金提现", text(expense, R.id.textView1));
         assertEquals(app.getResources().getColor(R.color.app_red), ((TextView) expense.findViewById(R.id.textView4)).getCurrentTextColor());
+    }
+
+    @Test
+    public void commissionFlowsPageOnAfterAFailedLoadAndIgnoreATapDuringARefresh() throws Exception {
+        signIn(app, SEEDED2);
+        F44Activity commission = start(F44Activity.class, new Intent());
+        RecyclerView list = commission.findViewById(R.id.recyclerView);
+        waitFor("flows", () -> count(list) == 10);
+        View first = row(list, 0);
+        // The list is rebuilt and not laid out yet when the row is tapped: the tap is ignored.
+        list.getAdapter().notifyDataSetChanged();
+        first.performClick();
+        assertNull(ShadowToast.getLatestToast());
+        loadMoreAfterAFailure(commission.getWindow().getDecorView(), 20);
+
+        F45Activity flows = start(F45Activity.class, new Intent());
+        layout(flows);
+        EnhanceTabLayout tabs = flows.findViewById(R.id.tabLayout);
+        tabs.getTabLayout().getTabAt(1).select();
+        layout(flows);
+        View incomes = fragment(flows, F46Fragment.class).getView();
+        waitFor("income flows", () -> count((RecyclerView) incomes.findViewById(R.id.recyclerView)) == 10);
+        loadMoreAfterAFailure(incomes, 11);
+        tabs.getTabLayout().getTabAt(2).select();
+        layout(flows);
+        View expenses = fragment(flows, F47Fragment.class).getView();
+        waitFor("expense flows", () -> count((RecyclerView) expenses.findViewById(R.id.recyclerView)) == 10);
+        loadMoreAfterAFailure(expenses, 11);
     }
 }

@@ -9,6 +9,7 @@ import static com.example.a13724.ztrj.TestSupport.signIn;
 import static com.example.a13724.ztrj.TestSupport.text;
 import static com.example.a13724.ztrj.TestSupport.waitFor;
 import static com.example.a13724.ztrj.TestSupport.waitForCalls;
+import static com.example.a13724.ztrj.TestSupport.waitForReplies;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -114,7 +115,11 @@ public class QuestionTest {
         assertEquals("1", wrong.getJSONArray("data").getJSONObject(0).getString("q_id"));
 
         dt.findViewById(R.id.relativeLayout5).performClick();
+        // The next question's reply has come, but the options on screen change only on the main thread.
+        waitForReplies();
+        assertEquals("资金的时间价值", dt.options.get(0));
         waitNumber("02");
+        assertEquals("进度控制", dt.options.get(0));
         assertEquals(View.VISIBLE, dt.findViewById(R.id.button).getVisibility());
         dt.findViewById(R.id.button).performClick();
         assertEquals("请选择答案", ShadowToast.getTextOfLatestToast());

@@ -7,6 +7,7 @@ import static com.example.a13724.ztrj.TestSupport.count;
 import static com.example.a13724.ztrj.TestSupport.findByText;
 import static com.example.a13724.ztrj.TestSupport.fragment;
 import static com.example.a13724.ztrj.TestSupport.layout;
+import static com.example.a13724.ztrj.TestSupport.loadMoreAfterAFailure;
 import static com.example.a13724.ztrj.TestSupport.newUser;
 import static com.example.a13724.ztrj.TestSupport.next;
 import static com.example.a13724.ztrj.TestSupport.row;
@@ -29,6 +30,7 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -114,6 +116,10 @@ public class ShopTest {
         waitFor("the second sort", () -> count(courses) == 3);
         row(courses, 0).performClick();
         assertEquals("109", next(host, F31Activity.class).getStringExtra("kc_id"));
+
+        // An index past the sorts selects the first one.
+        app.sendBroadcast(new Intent("F3Fragment").putExtra("wz", 5));
+        waitFor("the first sort", () -> count(courses) == 6);
     }
 
     @Test
@@ -132,6 +138,9 @@ public class ShopTest {
         row(courses, 1).performClick();
         row(courses, 2).performClick();
         assertTrue(((CheckBox) row(courses, 2).findViewById(R.id.checkBox)).isChecked());
+        // A row bound again, as when the list scrolls it back, keeps its choice.
+        courses.getAdapter().bindViewHolder(courses.findViewHolderForAdapterPosition(2), 2);
+        assertTrue(((CheckBox) row(courses, 2).findViewById(R.id.checkBox)).isChecked());
         detail.findViewById(R.id.textView6).performClick();
         waitFor("badge", () -> "2".equals(text(root(detail), R.id.textView5)));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.textView5).getVisibility());
@@ -140,6 +149,9 @@ public class ShopTest {
         RecyclerView catalog = detail.findViewById(R.id.recyclerView2);
         assertEquals(View.VISIBLE, catalog.getVisibility());
         assertEquals("一级建造师 建设工程经济", text(row(catalog, 0), R.id.textView));
+        assertEquals(2, ((ViewGroup) row(catalog, 0).findViewById(R.id.linearLayout)).getChildCount());
+        catalog.getAdapter().bindViewHolder(catalog.findViewHolderForAdapterPosition(0), 0);
+        assertEquals(2, ((ViewGroup) row(catalog, 0).findViewById(R.id.linearLayout)).getChildCount());
     }
 
     @Test
@@ -305,8 +317,7 @@ public class ShopTest {
         View newest = row(all, 0);
         assertEquals("已完成", text(newest, R.id.textView3));
         assertEquals(View.INVISIBLE, newest.findViewById(R.id.button).getVisibility());
-        ((BGARefreshLayout) fragment(centre, F41Fragment.class).getView().findViewById(R.id.bgaRefreshLayout)).beginLoadingMore();
-        waitFor("all orders, second page", () -> count(all) == 12);
+        loadMoreAfterAFailure(fragment(centre, F41Fragment.class).getView(), 12);
         View unpaid = row(all, 1);
         assertEquals("待支付", text(unpaid, R.id.textView3));
         assertEquals("总金额：298.0元", text(unpaid, R.id.textView5));
@@ -318,10 +329,18 @@ public class ShopTest {
         layout(centre);
         RecyclerView completed = fragment(centre, F42Fragment.class).getView().findViewById(R.id.recyclerView);
         waitFor("completed orders", () -> count(completed) == 1);
+        for (int i = 0; i < 10; i++) {
+            call("https://app.mall.example/V2/Order/done", "user_id", user.getString("user_id"),
+                    "or_id", order(user, "cou_id[]=1001").getString("order_id"), "pay_type", "1", "use_dk", "0");
+        }
+        ((BGARefreshLayout) fragment(centre, F42Fragment.class).getView().findViewById(R.id.bgaRefreshLayout)).beginRefreshing();
+        waitFor("completed orders, first page", () -> count(completed) == 10);
+        loadMoreAfterAFailure(fragment(centre, F42Fragment.class).getView(), 11);
         tabs.getTabLayout().getTabAt(2).select();
         layout(centre);
         RecyclerView uncompleted = fragment(centre, F43Fragment.class).getView().findViewById(R.id.recyclerView);
         waitFor("uncompleted orders", () -> count(uncompleted) == 10);
+        loadMoreAfterAFailure(fragment(centre, F43Fragment.class).getView(), 12);
         refreshShowsEachOrdersCourses(user, fragment(centre, F43Fragment.class).getView(), 1, 1, 2);
 
         row(uncompleted, 2).findViewById(R.id.button).performClick();

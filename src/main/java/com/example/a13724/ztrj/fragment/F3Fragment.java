@@ -177,6 +177,14 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                     case 6:
                         refreshLayout.endLoadingMore();
                         break;
+                    case 7:
+                        // A failed course request: a failed load-more asks for the same page again
+                        // next time.
+                        if (refreshAction == 2){
+                            page--;
+                        }
+                        Toast.makeText(context,(String)msg.obj,Toast.LENGTH_SHORT).show();
+                        break;
                 }
             }
         };
@@ -337,7 +345,7 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
             @Override
             public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(5);
-                handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
+                handler.sendMessage(handler.obtainMessage(7, e.getMessage()));
             }
 
             @Override
@@ -386,16 +394,16 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                                 }
                             }
                         } else {
-                            handler.sendMessage(handler.obtainMessage(2, message));
+                            handler.sendMessage(handler.obtainMessage(7, message));
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
+                        handler.sendMessage(handler.obtainMessage(7, e.getMessage()));
                     }
                 } else {
                     response.close();
-                    handler.sendMessage(handler.obtainMessage(2, response.message()));
+                    handler.sendMessage(handler.obtainMessage(7, response.message()));
                 }
             }
         });

@@ -144,7 +144,7 @@ public class DTActivity extends BaseActivity {
                     bottomSheet.dismissSheet();
                 }
                 if (TextUtils.isEmpty(downId)) {
-                    Toast.makeText(context, "当前为最后一题", 0).show();
+                    Toast.makeText(context, "当前为最后一题", Toast.LENGTH_SHORT).show();
                 } else {
                     loadQuestion(downId);
                 }
@@ -157,7 +157,7 @@ public class DTActivity extends BaseActivity {
                     bottomSheet.dismissSheet();
                 }
                 if (TextUtils.isEmpty(upId)) {
-                    Toast.makeText(context, "当前为第一题", 0).show();
+                    Toast.makeText(context, "当前为第一题", Toast.LENGTH_SHORT).show();
                 } else {
                     loadQuestion(upId);
                 }
@@ -597,7 +597,7 @@ public class DTActivity extends BaseActivity {
             public void onClick(View v) {
                 // An empty selection is refused before anything is uploaded.
                 if (optionsAdapter.selectedAnswers.size() == 0) {
-                    Toast.makeText(context, "请选择答案", 0).show();
+                    Toast.makeText(context, "请选择答案", Toast.LENGTH_SHORT).show();
                 } else {
                     StringBuffer stringBuffer = new StringBuffer();
                     for (int i = 0; i < optionsAdapter.selectedAnswers.size(); i++) {
@@ -622,7 +622,7 @@ public class DTActivity extends BaseActivity {
                     bottomSheet.dismissSheet();
                 }
                 if (TextUtils.isEmpty(upId)) {
-                    Toast.makeText(context, "当前为第一题", 0).show();
+                    Toast.makeText(context, "当前为第一题", Toast.LENGTH_SHORT).show();
                 } else {
                     loadQuestion(upId);
                 }
@@ -661,7 +661,7 @@ public class DTActivity extends BaseActivity {
                     if (TextUtils.isEmpty(downId)) {
                         submitTest();
                     } else {
-                        Toast.makeText(context, "做完全部才能交卷", 0).show();
+                        Toast.makeText(context, "做完全部才能交卷", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     submitTest();
@@ -675,7 +675,7 @@ public class DTActivity extends BaseActivity {
                     bottomSheet.dismissSheet();
                 }
                 if (TextUtils.isEmpty(downId)) {
-                    Toast.makeText(context, "当前为最后一题", 0).show();
+                    Toast.makeText(context, "当前为最后一题", Toast.LENGTH_SHORT).show();
                 } else {
                     loadQuestion(downId);
                 }

@@ -702,7 +702,7 @@ public class F31Activity extends BaseActivity {
      * so older devices rely on isFinishing alone.
      */
     public static boolean isActivityDestroyed(Activity activity) {
-        if (activity == null || activity.isFinishing() || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) {
+        if (activity == null || activity.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) {
             return true;
         } else {
             return false;

@@ -27,6 +27,7 @@ import okhttp3.Callback;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 
+import com.bumptech.glide.Glide;
 import com.example.a13724.ztrj.BaseActivity;
 import com.example.a13724.ztrj.R;
 import com.example.a13724.ztrj.model.CartItem;
@@ -152,7 +153,7 @@ public class F32Activity extends BaseActivity {
             }
             holder.titleText.setText(items.get(position).getTitle());
             holder.priceText.setText(items.get(position).getTotal()+"");
-            com.bumptech.glide.Glide.with(context).load(items.get(position).getImage()).into(holder.coverImage);
+            Glide.with(context).load(items.get(position).getImage()).into(holder.coverImage);
             //判断是否隐藏分割线
             if(items.size() == position+1){
                 holder.divider.setVisibility(View.INVISIBLE);

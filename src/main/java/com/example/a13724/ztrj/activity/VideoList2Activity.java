@@ -27,6 +27,7 @@ import okhttp3.OkHttpClient;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
+import com.bumptech.glide.Glide;
 import com.example.a13724.ztrj.BaseActivity;
 import com.example.a13724.ztrj.R;
 import com.example.a13724.ztrj.bgarefresh.DefineBAGRefreshWithLoadView;
@@ -401,7 +402,7 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
 
-            com.bumptech.glide.Glide.with(context).load(videos.get(position).getVImg()).into(holder.imageView);
+            Glide.with(context).load(videos.get(position).getVImg()).into(holder.imageView);
             holder.titleView.setText(videos.get(position).getSubTitle());
             // Compares against the literal text "null", not a null reference.
             if (videos.get(position).getSetNum().equals("null")){

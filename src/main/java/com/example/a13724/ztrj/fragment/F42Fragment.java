@@ -26,6 +26,7 @@ import okhttp3.OkHttpClient;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.example.a13724.ztrj.BaseFragment;
 import com.example.a13724.ztrj.R;
@@ -603,7 +604,7 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.BGARef
             @Override
             public void onBindViewHolder(final ViewHolder holder, int position) {
 
-                com.bumptech.glide.Glide.with(context).load(orders.get(position).getCourseImage()).apply(new RequestOptions().placeholder(R.drawable.grey)).into(holder.imageView);
+                Glide.with(context).load(orders.get(position).getCourseImage()).apply(new RequestOptions().placeholder(R.drawable.grey)).into(holder.imageView);
                 holder.titleView.setText(orders.get(position).getCourseName());
 
                 holder.priceView.setText("金额："+orders.get(position).getItemMoney()+"元");

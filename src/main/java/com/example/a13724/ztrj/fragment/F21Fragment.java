@@ -39,7 +39,6 @@ import com.example.a13724.ztrj.utils.AppSharePreferenceMgr;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -82,13 +81,9 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
         if (data.equals("null")) {
             return "";
         }
-        String sd = data + "000";
-        long ld = Long.parseLong(sd);
-        SimpleDateFormat fm = new SimpleDateFormat("yyyy-MM-dd");
-        String s1 = fm.format(Long.parseLong(String.valueOf(ld)));
-        String s2 = fm.format(new Date(Long.parseLong(String.valueOf(ld))));
-        String s3 = fm.format(ld);
-        return s1;
+        long millis = Long.parseLong(data + "000");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        return format.format(millis);
     }
 
     @Nullable
@@ -172,8 +167,7 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         }
                         // Only message 0 carries an object of this type, the list built in
                         // loadVideoList.
-                        List<AnswerSheetItem> dataList2= (List<AnswerSheetItem>) msg.obj;
-                        sortList.addAll(dataList2);
+                        sortList.addAll((List<AnswerSheetItem>) msg.obj);
                         adapter.notifyDataSetChanged(); //将数据刷新到列表中
                         break;
 
@@ -183,9 +177,7 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         if (refreshMode == 2) {
                             pageIndex--;
                         }
-                        String json2 = (String) msg.obj;
-                        Toast toast2 = Toast.makeText(context, json2, Toast.LENGTH_SHORT);
-                        toast2.show();
+                        Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
                         break;
 
                     case 1:
@@ -220,7 +212,7 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
         Call call= client.newCall(request );
         call.enqueue(new Callback() {
             @Override
-            public void onFailure(Call call2, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // Message 1 goes first in both callbacks, so the indicator stops even when the
                 // reply yields no rows.
                 handler.sendEmptyMessage(1);
@@ -228,7 +220,7 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                 handler.sendMessage(msg);
             }
             @Override
-            public void onResponse(Call call1, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // On success, message 0 may follow and end the same indicator a second time.
                 handler.sendEmptyMessage(1);
                 if (response.code() == 200) {
@@ -263,8 +255,7 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                                     dataList.add(item);
                                 }
                             }
-                            Message msg2 = handler.obtainMessage(0, dataList);
-                            handler.sendMessage(msg2);
+                            handler.sendMessage(handler.obtainMessage(0, dataList));
                             JSONObject object = jsonObject.optJSONObject("record");
                             if (object != null) {
                                 String k_id = object.optString("k_id");
@@ -275,8 +266,7 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                             // Any code other than 200 shows the server's msg and then opens the
                             // login screen. Both go through the same handler, so the toast is
                             // queued before the screen change.
-                            Message msg3 = handler.obtainMessage(3, msg);
-                            handler.sendMessage(msg3);
+                            handler.sendMessage(handler.obtainMessage(3, msg));
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -289,14 +279,12 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Message msg4 = handler.obtainMessage(3, e.getMessage());
-                        handler.sendMessage(msg4);
+                        handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
                     }
                 } else {
                     // A non-200 HTTP status only shows a toast, and the list is left as it was.
                     response.close();
-                    Message msg5 = handler.obtainMessage(3, response.message());
-                    handler.sendMessage(msg5);
+                    handler.sendMessage(handler.obtainMessage(3, response.message()));
                 }
             }
         });
@@ -311,7 +299,7 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(new Adapter.OnItemClickListener() {
             @Override
-            public void onItemClick(View view, int position, AnswerSheetItem flower) {
+            public void onItemClick(View view, int position, AnswerSheetItem item) {
                 Intent intent = new Intent(context, VideoList1Activity.class);
                 intent.putExtra("sort_name", sortList.get(position).getSortName());
                 intent.putExtra("sort_id", sortList.get(position).getSortId());
@@ -343,10 +331,10 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
             this.itemLongClickListener = listener;
         }
         public interface OnItemClickListener {
-            void onItemClick(View view, int position, AnswerSheetItem flower);
+            void onItemClick(View view, int position, AnswerSheetItem item);
         }
         public interface OnItemLongClickListener {
-            void onItemLongClick(View view, int position, AnswerSheetItem AnswerSheetItem);
+            void onItemLongClick(View view, int position, AnswerSheetItem item);
         }
         @NonNull
         @Override

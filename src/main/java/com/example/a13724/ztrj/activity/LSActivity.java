@@ -34,7 +34,6 @@ import com.example.a13724.ztrj.utils.AppSharePreferenceMgr;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -71,15 +70,10 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
 	public static String formatTimestamp(String timestamp) {
 		// Appending "000" turns seconds into milliseconds, for example "1500000000" becomes
 		// 1500000000000. An empty or non-numeric value throws NumberFormatException.
-		long l = Long.parseLong(timestamp + "000");
+		long millis = Long.parseLong(timestamp + "000");
 		// Dates are formatted in the device's default time zone.
-		SimpleDateFormat dateformat1=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//给定格式
-		String date = dateformat1.format(Long.parseLong(String.valueOf(l)));
-		Date date1=new Date(Long.parseLong(String.valueOf(l)));
-		SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		date= dateformat.format(date1);
-		date = dateformat1.format(new Long(l));
-		return date;
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//给定格式
+		return dateFormat.format(millis);
 	}
 	
 //----------------------------------------------------------------------------------------------

@@ -37,7 +37,6 @@ import com.example.a13724.ztrj.utils.AppSharePreferenceMgr;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -64,11 +63,7 @@ public class VideoList1Activity extends BaseActivity implements BGARefreshLayout
         long num = Long.parseLong(date + "000");
         // The date is formatted in the device's default time zone.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        String dateStr = format.format(Long.parseLong(String.valueOf(num)));
-        Date date1 = new Date(Long.parseLong(String.valueOf(num)));
-        String datestrDetail = format.format(date1);
-        format.format(num);
-        return dateStr;
+        return format.format(num);
     }
 
     @Override

@@ -37,7 +37,6 @@ import com.example.a13724.ztrj.utils.AppSharePreferenceMgr;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -355,13 +354,7 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
         // Formats in the device's default time zone, so the same timestamp can show a different
         // day on different devices.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String date = dateFormat.format(Long.parseLong(String.valueOf(time)));
-
-        String date1 = dateFormat.format(new Date(Long.parseLong(String.valueOf(time))));
-
-        String date2 = dateFormat.format(time);
-
-        return date;
+        return dateFormat.format(time);
     }
 
 

@@ -39,7 +39,6 @@ import com.szysky.customize.siv.SImageView;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -70,12 +69,9 @@ public class F1Fragment extends BaseFragment {
         // The value is read as milliseconds and formatted in the default time zone. For example,
         // "86400000" gives "1970-01-02" when that zone is UTC. A non-numeric string throws
         // NumberFormatException.
-        long l = Long.parseLong(time);
+        long millis = Long.parseLong(time);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String d = sdf.format(Long.parseLong(String.valueOf(l)));
-        sdf.format(new Date(Long.parseLong(String.valueOf(l))));
-        sdf.format(l);
-        return d;
+        return sdf.format(millis);
     }
 
     // 设置监听器

@@ -112,7 +112,6 @@ public class DTActivity extends BaseActivity {
     List<String> userAnswers = new ArrayList<>();
     List<AnswerSheetItem> sheetItems = new ArrayList<>();
     String choices;
-    String[] choiceLabels = {"1", "2", "3", "4", "5"};
     String userAnswer;
 
     String token;
@@ -243,7 +242,6 @@ public class DTActivity extends BaseActivity {
                             final String id = resObject.optString("id");
                             final String title = resObject.optString("title");
                             final String titleImage = resObject.optString("title_img");
-                            final String pid = resObject.optString("pid");
                             choices = resObject.optString("choices");
                             final String answer1 = resObject.optString("answer1");
                             final String answer2 = resObject.optString("answer2");
@@ -267,23 +265,16 @@ public class DTActivity extends BaseActivity {
                                 }
                             }
                             parsing = resObject.optString("parsing");
-                            final String time = resObject.optString("time");
-                            final String orders = resObject.optString("orders");
                             final String distinguish = resObject.optString("distinguish");
-                            final String pids = resObject.optString("pids");
                             final String content = resObject.optString("content");
                             final String image_answer1 = resObject.optString("imganswer1");
                             final String image_answer2 = resObject.optString("imganswer2");
                             final String image_answer3 = resObject.optString("imganswer3");
                             final String image_answer4 = resObject.optString("imganswer4");
                             final String image_answer5 = resObject.optString("imganswer5");
-                            final String sub_title = resObject.optString("sub_title");
                             subId = resObject.optString("sub_id");
                             artId = resObject.optString("art_id");
                             final int number = resObject.optInt("testnum");
-                            final String userTrue = resObject.optString("userTrue");
-                            final String userState = resObject.optString("userState");
-                            final String userCollection = resObject.optString("userCollection");
                             upId = resObject.optString("up_test");
                             downId = resObject.optString("down_test");
                             // The last question is the one with no down_test. answerState "1"

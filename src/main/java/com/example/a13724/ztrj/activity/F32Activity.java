@@ -98,8 +98,6 @@ public class F32Activity extends BaseActivity {
          */
         List<String> selectedPositions = new ArrayList<>();
 
-        int mode = 0;
-
         /**
          * items is the same list object as the activity's cartItems, so the activity's changes
          * show up here without copying.

@@ -449,10 +449,6 @@ public class F33Activity extends BaseActivity {
                                 // opens F35Activity.
                                 orderId = data.optString("order_id");
                                 orderNumber = data.optString("or_number");
-                                String or_total = data.optString("or_total");
-                                String or_xiao = data.optString("or_total");
-                                String or_jiftotal = data.optString("or_jiftotal");
-                                String use_dk = data.optString("use_dk");
 
                                 JSONArray pay_type = data.optJSONArray("pay_type");
                                 if (pay_type != null && pay_type.length() != 0) {

@@ -33,7 +33,6 @@ import com.alipay.sdk.app.AuthTask;
 import com.alipay.sdk.app.PayTask;
 import com.example.a13724.ztrj.BaseActivity;
 import com.example.a13724.ztrj.R;
-import com.example.a13724.ztrj.model.CartItem;
 import com.example.a13724.ztrj.utils.AppSharePreferenceMgr;
 import com.example.a13724.ztrj.wx.WXPayUtils;
 import com.example.a13724.ztrj.zfb.AuthResult;
@@ -42,8 +41,6 @@ import com.example.a13724.ztrj.zfb.OrderInfoUtil2_0;
 import com.example.a13724.ztrj.zfb.PayResult;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -87,8 +84,6 @@ public class F35Activity extends BaseActivity {
 	String nonceStr;
 	String timestamp;
 	String sign;
-
-	List<CartItem> goodsList = new ArrayList<>();
 
 	PayDoneReceiver payDoneReceiver;
 

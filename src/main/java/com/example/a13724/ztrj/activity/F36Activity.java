@@ -125,10 +125,6 @@ public class F36Activity extends BaseActivity {
 							case 0:
 								JSONObject data = jsonObject.optJSONObject("data");
 								if (data != null) {
-									String orderId = data.optString("or_id");
-									String orderNumber = data.optString("or_number");
-									String orderState = data.optString("or_state");
-									String orderTime = data.optString("or_time");
 									payResult = data.optString("pay_result");
 									messageHandler.sendEmptyMessage(3);
 								}

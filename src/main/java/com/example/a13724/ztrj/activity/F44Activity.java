@@ -349,8 +349,6 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
 
                                 JSONObject object = obj.optJSONObject("pagination");
                                 if (object != null) {
-                                    String total = object.optString("total");//总条数
-                                    String current_page = object.optString("current_page");//当前页码
                                     hasNextPage = object.optBoolean("has_next_page");//有下一页
                                 }
                                 // Posted only when data is an object; without it, only message 1

@@ -256,12 +256,6 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                                 }
                             }
                             handler.sendMessage(handler.obtainMessage(0, dataList));
-                            JSONObject object = jsonObject.optJSONObject("record");
-                            if (object != null) {
-                                String k_id = object.optString("k_id");
-                                String k_title = object.optString("k_title");
-                                String banner = object.optString("banner");
-                            }
                         } else {
                             // Any code other than 200 shows the server's msg and then opens the
                             // login screen. Both go through the same handler, so the toast is

@@ -330,7 +330,6 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                                 // values from the previous response. Before any response these are
                                 // false and 0.
                                 if(pagination!=null){
-                                    String total=pagination.optString("total");
                                     currentPage=pagination.optInt("current_page");
                                     hasNextPage=pagination.optBoolean("has_next_page");
                                 }

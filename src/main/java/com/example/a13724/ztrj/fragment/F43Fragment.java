@@ -466,7 +466,6 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                                 // Without pagination, hasNextPage and currentPage keep their
                                 // values from the previous response.
                                 if(jsonObject5 != null){
-                                    String total = jsonObject5.optString("total");
                                     currentPage = jsonObject5.optInt("current_page");
                                     hasNextPage = jsonObject5.optBoolean("has_next_page");
                                 }

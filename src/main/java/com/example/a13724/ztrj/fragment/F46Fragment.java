@@ -256,8 +256,6 @@ public class F46Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
                                 JSONObject pagination = json.optJSONObject("pagination");
                                 if (pagination != null) {
-                                    String total = pagination.optString("total");
-                                    String current_page = pagination.optString("current_page");
                                     hasNextPage = pagination.optBoolean("has_next_page");
                                 }
 

@@ -140,8 +140,6 @@ public class F47Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                                 }
                                 JSONObject obj = dataObj.optJSONObject("pagination");
                                 if (obj != null) {
-                                    String total = obj.optString("total");
-                                    String currentPage = obj.optString("current_page");
                                     // If pagination is missing, hasNextPage keeps the previous
                                     // response's value. Before any response it is false.
                                     hasNextPage = obj.optBoolean("has_next_page");

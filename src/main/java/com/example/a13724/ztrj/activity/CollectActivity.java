@@ -90,8 +90,8 @@ public class CollectActivity extends BaseActivity implements BGARefreshLayout.BG
     public void initData() {
         context = this;
         position = getIntent().getStringExtra("position");
-        userId = ((String) AppSharePreferenceMgr.get(context, "user_id", ""));
-        token = ((String) AppSharePreferenceMgr.get(context, "token", ""));
+        userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
+        token = (String) AppSharePreferenceMgr.get(context, "token", "");
 
         if (position.equals("1")){
             titleView.setText("我的收藏");

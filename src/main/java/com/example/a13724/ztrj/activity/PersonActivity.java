@@ -350,7 +350,7 @@ public class PersonActivity extends BaseActivity {
     public void cancelAccount(){
         handler.sendEmptyMessage(0);
 
-        String url = "https://api.service.example/cancellation?user_id="+(String)AppSharePreferenceMgr.get(context,"user_id","");
+        String url = "https://api.service.example/cancellation?user_id="+AppSharePreferenceMgr.get(context,"user_id","");
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(url)

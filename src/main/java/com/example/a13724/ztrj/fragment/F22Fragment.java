@@ -245,8 +245,8 @@ public class F22Fragment extends BaseFragment {
         // Missing preferences fall back to "", which sends an empty user_id or token parameter
         // rather than skipping the request.
         String url = "https://app.exambank.example/V2/Test/testBank?user_id="
-                + (String) AppSharePreferenceMgr.get(context, "user_id", "") + "&token="
-                + (String) AppSharePreferenceMgr.get(context, "token", "");
+                + AppSharePreferenceMgr.get(context, "user_id", "") + "&token="
+                + AppSharePreferenceMgr.get(context, "token", "");
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(url)
@@ -378,8 +378,8 @@ public class F22Fragment extends BaseFragment {
     public void loadTestIndex() {
         handler.sendEmptyMessage(0);
         String url = "https://app.exambank.example/V2/Test/testIndex?user_id="
-                + (String) AppSharePreferenceMgr.get(context, "user_id", "") + "&token="
-                + (String) AppSharePreferenceMgr.get(context, "token", "") + "&txt_id=" + txtId;
+                + AppSharePreferenceMgr.get(context, "user_id", "") + "&token="
+                + AppSharePreferenceMgr.get(context, "token", "") + "&txt_id=" + txtId;
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(url)

@@ -185,7 +185,7 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
         // With no stored user_id, the default "" is used and the parameter goes out empty.
         userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
 
-        final String url = "https://api.shop.example/V2/User/order?user_id=" + userId + "&p=" + String.valueOf(pageNumber) + "&or_state=0";
+        final String url = "https://api.shop.example/V2/User/order?user_id=" + userId + "&p=" + pageNumber + "&or_state=0";
 
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).get().build();

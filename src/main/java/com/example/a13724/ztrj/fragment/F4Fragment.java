@@ -558,7 +558,7 @@ public class F4Fragment extends BaseFragment{
             String avatar = (String)AppSharePreferenceMgr.get(context, "head_img", "");
             avatarView.setErrPicResID(R.drawable.white).setLoadingResID(R.drawable.white).setImageUrls(avatar);
             nameText.setText((String)AppSharePreferenceMgr.get(context,"name",""));
-            phoneText.setText("账号:" + (String)AppSharePreferenceMgr.get(context,"phone",""));
+            phoneText.setText("账号:" + AppSharePreferenceMgr.get(context,"phone",""));
         }
     }
 }

@@ -408,10 +408,10 @@ public class F32Activity extends BaseActivity {
 
     List<CartItem> orderItems = new ArrayList<>();
 
-    public void payOrder(final String s){
+    public void payOrder(final String query){
         // This triggers a reload, so the selection is reset before the order request is answered.
         handler.sendEmptyMessage(4);
-        String url = "https://app.course-mall.example/V2/Order/pay?"+s;
+        String url = "https://app.course-mall.example/V2/Order/pay?"+query;
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(url)
@@ -463,7 +463,7 @@ public class F32Activity extends BaseActivity {
                                         Intent intent = new Intent(context, F33Activity.class);
                                         // "s" carries the same cou_id[] query string that was sent
                                         // to the server.
-                                        intent.putExtra("s",s);
+                                        intent.putExtra("s",query);
                                         // The list goes in as a Serializable extra. ArrayList is
                                         // Serializable, but the CartItem objects must be too for
                                         // the extra to be written.

@@ -375,11 +375,9 @@ public class F31Activity extends BaseActivity {
                             final List<CartItem> catalogs = new ArrayList<>();
                             JSONObject data = jsonObject.optJSONObject("data");
                             if (data != null) {
-                                data.optString("kc_id");
                                 courseName = data.optString("kc_name");
                                 imageUrl = data.optString("kc_image");
                                 detailUrl = data.optString("kc_centen");
-                                data.optString("kc_sortid");
                                 priceRange = data.optString("price_range");
 
                                 JSONArray catalogArray = data.optJSONArray("catalog");

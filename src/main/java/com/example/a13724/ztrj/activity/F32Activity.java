@@ -515,11 +515,9 @@ public class F32Activity extends BaseActivity {
             @Override
             public void onItemClick(SwipeMenuBridge menuBridge) {
                 menuBridge.closeMenu();
-                menuBridge.getDirection();
                 // The value from menuBridge.getAdapterPosition() is used as an index into cartItems, so it has to
                 // match the order the adapter shows.
                 int adapterPosition = menuBridge.getAdapterPosition();
-                menuBridge.getPosition();
                 removeCartItem(cartItems.get(adapterPosition).getShId());
             }
         });

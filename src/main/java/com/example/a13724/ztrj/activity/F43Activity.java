@@ -279,7 +279,6 @@ public class F43Activity extends BaseActivity implements BGARefreshLayout.BGARef
                                 JSONObject paginationJO = dataJSONObject.optJSONObject("pagination");
                                 if(paginationJO != null){
                                     totalCount = paginationJO.optString("total");
-                                    paginationJO.optString("current_page");
                                     // If "pagination" is absent, totalCount and hasNextPage keep
                                     // their previous values.
                                     hasNextPage = paginationJO.optBoolean("has_next_page");

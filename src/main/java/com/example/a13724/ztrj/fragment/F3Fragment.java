@@ -386,8 +386,6 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
 
                                 JSONObject pagination = jsonObject2.optJSONObject("pagination");
                                 if (pagination != null){
-                                    pagination.optString("total");
-                                    pagination.optString("current_page");
                                     // optBoolean gives false when the key is missing, which stops
                                     // further loading.
                                     hasNextPage = pagination.optBoolean("has_next_page");

@@ -309,7 +309,6 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                                     // previous values. A missing block therefore neither ends nor
                                     // resumes paging.
                                     if (pageInfo != null) {
-                                        pageInfo.optString("total");
                                         currentPage = pageInfo.optInt("current_page");
                                         hasNextPage = pageInfo.optBoolean("has_next_page");
                                     }
